@@ -1,0 +1,7 @@
+package com.evdazo;
+
+/**
+ * The terminal (device) services the Java side hands to the native engine at initialization.
+ */
+public interface IMclTerminalService {
+}

@@ -1,0 +1,7 @@
+package com.evdazo.android.common.util.device;
+
+/**
+ * The message queues of a project.
+ */
+public class MessageQueueRepository {
+}

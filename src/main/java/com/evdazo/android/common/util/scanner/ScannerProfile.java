@@ -1,0 +1,7 @@
+package com.evdazo.android.common.util.scanner;
+
+/**
+ * A scanner configuration.
+ */
+public class ScannerProfile {
+}

@@ -1,0 +1,19 @@
+package com.evdazo.util;
+
+import android.util.Log;
+
+/**
+ * Logs an uncaught exception, then hands it to the handler that was installed before.
+ */
+public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
+
+	private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable throwable) {
+		Log.e("MclDroidJava", "Uncaught exception in " + thread.getName(), throwable);
+		if (previous != null && !(previous instanceof CustomExceptionHandler)) {
+			previous.uncaughtException(thread, throwable);
+		}
+	}
+}

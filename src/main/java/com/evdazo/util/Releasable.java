@@ -1,0 +1,8 @@
+package com.evdazo.util;
+
+/**
+ * Released when the MCL application exits.
+ */
+public interface Releasable {
+	void release();
+}

@@ -1,0 +1,8 @@
+package com.evdazo.util;
+
+/**
+ * Stops a worker when the MCL application exits.
+ */
+public interface ThreadTerminator {
+	void terminate();
+}

@@ -1,0 +1,19 @@
+// Stand-in for the native engine's variant owned by Java until released.
+package com.evdazo;
+
+public class MclReleasableVariant extends MclVariant {
+
+    private boolean released;
+
+    public static MclReleasableVariant Create() {
+        return new MclReleasableVariant();
+    }
+
+    public void Release() {
+        released = true;
+    }
+
+    public boolean IsReleased() {
+        return released;
+    }
+}
