@@ -1,0 +1,52 @@
+package com.evdazo.android.common.util.crypto;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+/**
+ * MD5 digests used to notice changes.
+ */
+public class DigestUtils {
+
+	/**
+	 * @return the MD5 of no bytes, which is also the digest of an empty directory.
+	 */
+	public static String md50byte() {
+		return hex(md5().digest());
+	}
+
+	/**
+	 * @return the MD5 of the directory's listing (name, size and date of each file, by name), so
+	 * that adding, removing or rewriting a file changes it.
+	 */
+	public static String md5Dir(File dir) {
+		MessageDigest md5 = md5();
+		File[] files = dir.listFiles();
+		if (files != null) {
+			Arrays.sort(files);
+			for (File file : files) {
+				md5.update((file.getName() + ":" + file.length() + ":" + file.lastModified() + "\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return hex(md5.digest());
+	}
+
+	private static MessageDigest md5() {
+		try {
+			return MessageDigest.getInstance("MD5");
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
+	}
+}
