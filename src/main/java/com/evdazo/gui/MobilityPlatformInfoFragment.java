@@ -78,7 +78,7 @@ public class MobilityPlatformInfoFragment extends Fragment implements MstVariabl
 
     @Override
     public void onVariableUpdated(String name, final String value) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 if (name.equals("MST_EMP_LAST_CONTACT")) {
@@ -106,7 +106,7 @@ public class MobilityPlatformInfoFragment extends Fragment implements MstVariabl
                     long diff = (System.currentTimeMillis() - lastContact) / 1000;
                     String text = String.format(Locale.US, "%dm %02ds", diff / 60, diff % 60);
 
-                    Activity activity = getLifecycleActivity();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(() -> lastContactElapsedTime.setText(text));
                     }

@@ -65,7 +65,7 @@ public class RfidConnectionStatusDialog extends AppCompatDialogFragment {
             // A successful connection ends scan mode. Otherwise updateUI would keep the scan list
             // visible once the reader disconnects again.
             isBtScanMode = false;
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if( activity != null )
             {
                 activity.runOnUiThread( () -> updateUI() );
@@ -75,7 +75,7 @@ public class RfidConnectionStatusDialog extends AppCompatDialogFragment {
         @Override
         public void onDisconnect( boolean autoReconnect)
         {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if( activity != null )
             {
                 activity.runOnUiThread(() -> updateUI());
@@ -122,7 +122,7 @@ public class RfidConnectionStatusDialog extends AppCompatDialogFragment {
                 new MarginItemDecoration(4) );
         binding.buttonScanBt.setOnClickListener(b ->
         {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null)
             {
                 scanBt(activity);
@@ -410,7 +410,7 @@ public class RfidConnectionStatusDialog extends AppCompatDialogFragment {
             @Override
             public Context getContext()
             {
-                return RfidConnectionStatusDialog.this.getLifecycleActivity();
+                return RfidConnectionStatusDialog.this.getActivity();
             }
 
             @Override
