@@ -8,10 +8,11 @@ import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
- * Digital clock of the toolbar: shows the time in its format and follows the time broadcasts
- * while it is attached.
+ * Digital clock of the toolbar: shows the time in its format, in the current time zone, and
+ * follows the time broadcasts while it is attached.
  */
 public class MclClock extends TextView
 {
@@ -44,6 +45,7 @@ public class MclClock extends TextView
 
 	private void refresh()
 	{
+		format.setTimeZone(TimeZone.getDefault());
 		setText(format.format(new Date()));
 	}
 

@@ -13,7 +13,7 @@ import com.evdazo.android.common.util.R;
 
 /**
  * Wi-Fi icon of the toolbar: grey without a Wi-Fi connection, else orange or green by signal
- * level; follows the Wi-Fi broadcasts while it is attached.
+ * (-70 dBm); follows the Wi-Fi broadcasts while it is attached.
  */
 public class MclWifiIndicator extends ImageView
 {
@@ -58,8 +58,16 @@ public class MclWifiIndicator extends ImageView
 		}
 		else
 		{
-			setImageResource(WifiManager.calculateSignalLevel(rssi, 3) == 2 ? R.drawable.wifi_good : R.drawable.wifi_weak);
+			setImageResource(signalIcon(rssi));
 		}
+	}
+
+	/**
+	 * @return green from -70 dBm up, orange below
+	 */
+	static int signalIcon(int rssi)
+	{
+		return rssi >= -70 ? R.drawable.wifi_good : R.drawable.wifi_weak;
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class NetworkInfoFragment extends Fragment {
             WifiInfo wifiInfo = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
             int rssi = wifiInfo.getRssi();
             binding.signalLevelDbm.setText(rssi + " dBm");
-            binding.signalLevelIcon.setImageResource(WifiManager.calculateSignalLevel(rssi, 3) == 2 ? R.drawable.wifi_good : R.drawable.wifi_weak);
+            binding.signalLevelIcon.setImageResource(MclWifiIndicator.signalIcon(rssi));
         }
         return binding.getRoot();
     }
