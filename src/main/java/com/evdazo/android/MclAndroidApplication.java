@@ -365,6 +365,10 @@ public abstract class MclAndroidApplication extends MultiDexApplication {
 	public static void setLastPinSuccessTime()
 	{
 		lastPinSuccessTime = System.currentTimeMillis();
+		// the timer of an earlier success would expire this newer PIN
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
         timer.schedule(new TimerTask()
         {

@@ -17,6 +17,7 @@ import com.evdazo.android.cloud.CloudUtils;
 import com.evdazo.android.common.util.AbstractAppManager;
 import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.common.util.NamedVariableProvider;
+import com.evdazo.android.common.util.SharedMemoryManager;
 import com.evdazo.android.mcllauncher.ftpserver.FtpServerHelper;
 import com.evdazo.android.service.MclTerminalService;
 import com.evdazo.intent.Const;
@@ -117,6 +118,7 @@ public class BackgroundEngineApp extends MclAndroidApplication {
         FtpServerHelper.getInstance().init(this);
 
         Log.d("MclDroidJava", "SHARED_MEM - AdminSide | SharedMemoryManager.init(this)");
+        SharedMemoryManager.init(this);
 	}
 
     public boolean getSYS_MCL_ACCOUNT_ID(MclVariant variant) {

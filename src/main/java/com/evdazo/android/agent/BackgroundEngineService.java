@@ -200,6 +200,8 @@ public class BackgroundEngineService extends Service implements MclAppContext, N
 				} 
 				
 			} else {
+				// storage that was not mounted when the application started is ready now
+				((MclAndroidApplication) getApplication()).callbackSdCardReady();
             	IAppLauncherProvider.getIAppLauncher();
             	synchronized ( AbstractAppManager.getManager() ) {
 	            	

@@ -1,0 +1,98 @@
+package com.evdazo.android.mcllauncher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+
+import com.evdazo.android.agent.BackgroundEngineService;
+import com.evdazo.android.common.util.ApplicationInfoFactory;
+import com.evdazo.android.common.util.FileUtils;
+import com.evdazo.android.common.util.IApplicationInfo;
+import com.evdazo.android.mcllauncher.databinding.AppllistItemBinding;
+import com.evdazo.android.mcllauncher.databinding.LauncherBinding;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The launcher home: the grid of the installed MCL applications. It starts the background engine.
+ */
+public class DesktopActivity extends AppLauncherActivityWithMenu {
+
+	public static DesktopActivity INSTANCE;
+
+	private LauncherBinding binding;
+	private ArrayAdapter<IApplicationInfo> adapter;
+
+	/**
+	 * The grid of application tiles.
+	 */
+	public static class CustomGridView extends GridView {
+		public CustomGridView(Context context, AttributeSet attrs) {
+			super(context, attrs);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		INSTANCE = this;
+		binding = LauncherBinding.inflate(getLayoutInflater());
+		setContentView(binding.getRoot());
+		setupLayout(binding.launcherroot, binding.toolbar, binding.title, getString(R.string.launcher_title));
+
+		final int iconSize = getResources().getDimensionPixelSize(R.dimen.app_icon_size);
+		adapter = new ArrayAdapter<IApplicationInfo>(this, 0) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				AppllistItemBinding item = convertView == null
+						? AppllistItemBinding.inflate(getLayoutInflater(), parent, false)
+						: AppllistItemBinding.bind(convertView);
+				IApplicationInfo app = getItem(position);
+				item.appName.setText(app.getName());
+				item.appIcon.setImageBitmap(app.getIcon(iconSize));
+				return item.getRoot();
+			}
+		};
+		binding.gridview.setAdapter(adapter);
+		populateListModel();
+
+		startForegroundService(new Intent(this, BackgroundEngineService.class));
+	}
+
+	/**
+	 * Fills the grid with the applications installed in the apps directory, by folder name.
+	 */
+	public void populateListModel() {
+		final List<IApplicationInfo> apps = new ArrayList<>();
+		File[] dirs = FileUtils.getMclAppsDirectory().listFiles(File::isDirectory);
+		if (dirs != null) {
+			Arrays.sort(dirs);
+			for (File dir : dirs) {
+				IApplicationInfo app = ApplicationInfoFactory.build(dir);
+				if (app != null) {
+					apps.add(app);
+				}
+			}
+		}
+		runOnUiThread(() -> {
+			adapter.clear();
+			adapter.addAll(apps);
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (INSTANCE == this) {
+			INSTANCE = null;
+		}
+		super.onDestroy();
+	}
+}
