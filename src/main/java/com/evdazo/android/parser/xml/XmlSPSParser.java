@@ -306,8 +306,8 @@ public class XmlSPSParser implements SPSParser {
   public void add(String sXPath, String sNew, Character cType) {
     try {
       // This evaluates through the XPath object directly, without detaching the node or using the
-      // cache, so an absolute path here starts at the document root.
-      Element subTree = (Element) xPath.evaluate(sXPath, root, XPathConstants.NODE);
+      // cache; in a selection a leading "/" addresses the current node, as in get().
+      Element subTree = (Element) xPath.evaluate(inSelection(sXPath), root, XPathConstants.NODE);
       if (subTree == null) {
         throw new RuntimeException("Cannot find node under XPath expression '" + sXPath + "'");
       }
@@ -321,7 +321,7 @@ public class XmlSPSParser implements SPSParser {
   @Override
   public void addObject(String sXPath, String sNew, List<SPSElementDto> elements) {
     try {
-      Element parent = (Element) xPath.evaluate(sXPath, root, XPathConstants.NODE);
+      Element parent = (Element) xPath.evaluate(inSelection(sXPath), root, XPathConstants.NODE);
       if (parent == null) {
         throw new RuntimeException("Cannot find node under XPath expression '" + sXPath + "'");
       }
@@ -343,7 +343,7 @@ public class XmlSPSParser implements SPSParser {
       for (SPSElementDto element : elements) {
         {
           // Stops at the first unmatched path; values set for earlier elements stay changed.
-          Node elementNode = (Node) xPath.evaluate(element.getPath(), root, XPathConstants.NODE);
+          Node elementNode = (Node) xPath.evaluate(inSelection(element.getPath()), root, XPathConstants.NODE);
           if (elementNode == null) {
             throw new RuntimeException("Cannot find node under XPath expression '" + element.getPath() + "'");
           }
@@ -442,6 +442,14 @@ public class XmlSPSParser implements SPSParser {
     if (error) {
       env.SetError(1, "");
     }
+  }
+
+  /**
+   * In a selection the current node is the root of its paths: a leading "/" is dropped, as
+   * getXpathValue() does for the reads.
+   */
+  private String inSelection(String sXPath) {
+    return selectResult != null && sXPath.startsWith("/") ? sXPath.substring(1) : sXPath;
   }
 
   private String getXpathValue(Node context, String sXPath) {
