@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.RemoteException;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -146,6 +145,7 @@ public class FileUtils {
          */
         if(!distIniFile.exists() || enterpriseFile.lastModified() > distIniFile.lastModified()){
             try {
+                dist.mkdirs();
                 FileUtils.copyFileToDirectory(enterpriseFile, dist, true);
             } catch (IOException e) {
                 Log.e("MclDroidJava", "error on recovery for file enterprise.ini" );
@@ -248,7 +248,7 @@ public class FileUtils {
         _mclBaseDirectory = null;
         _mclAppDir = null;
         _mclInstallDir = null;
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MclAndroidApplication.getAppContext());
+        SharedPreferences sharedPreferences = MclSharedPreferences.getMclSharedPreferences();
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.remove("mcl.base.directory");
         return edit.commit();
@@ -749,6 +749,12 @@ public class FileUtils {
             return getAssetBitmap(imageName, true);
         }
 
+        // An alias name gives the matrix and the real file name, which the file is looked up by.
+        if(imageName.startsWith("<")&& imageName.endsWith(">")){
+            matrix = getMatrixFromAliasName(imageName);
+            imageName = getFilenameFromAlias(imageName);
+        }
+
         File imageFile = null;
         String imageFilePath;
         try {
@@ -757,13 +763,6 @@ public class FileUtils {
         } catch (Exception e) {
             Log.e(TAG, "", e);
             return null;
-        }
-
-        // The file was resolved from the name as given, before alias replacement. The alias name
-        // is used here only to build the matrix and to rename the asset fallback.
-        if(imageName.startsWith("<")&& imageName.endsWith(">")){
-            matrix = getMatrixFromAliasName(imageName);
-            imageName = getFilenameFromAlias(imageName);
         }
 
         // EXIF is honored unless the engine parameter disables it. A read failure leaves the
@@ -1498,7 +1497,7 @@ public class FileUtils {
                 filePath = filePath.substring(7);
             }
             if (filePath.toLowerCase().startsWith("file:/")){
-                filePath = filePath.substring(6);
+                filePath = filePath.substring(5);
             }
 
             // In the engine context the URI is requested over IPC. If the remote call fails, the
