@@ -226,6 +226,11 @@ public class CloudUtils
             }
         }
 
+        if (accountDomain == null)
+        {
+            // An ini without EnterpriseAdminDomain gives the default address too
+            accountDomain = getLsDomain();
+        }
         if (accountDomain.toLowerCase(Locale.ENGLISH).startsWith("https://"))
         {
             accountDomain = accountDomain.substring(8);

@@ -98,7 +98,7 @@ public class MclProperties {
         if (section == null) {
             return null;
         }
-        section = section.toLowerCase();
+        section = section.toLowerCase(Locale.ENGLISH);
         // The engine parameter service takes priority; local sections are used only when it is
         // absent or returns null.
         final MclParameterService parameterService = MclEngineProxy.GetParameterService();
@@ -150,7 +150,7 @@ public class MclProperties {
      */
     @SuppressWarnings("unused")
     public Collection<String> getValues(String section, String name) {
-        final Map<String, Collection<String>> values = sections.get(section.toLowerCase());
+        final Map<String, Collection<String>> values = sections.get(section.toLowerCase(Locale.ENGLISH));
         if (values != null) {
             // Returns null, not an empty set, when the section exists but the key is missing.
             return values.get(name.toLowerCase());
@@ -193,7 +193,7 @@ public class MclProperties {
             }
         }
 
-        final Map<String, Collection<String>> sectionMap = sections.get(section.toLowerCase());
+        final Map<String, Collection<String>> sectionMap = sections.get(section.toLowerCase(Locale.ENGLISH));
         if (sectionMap == null) {
             return Collections.emptySet();
         }
@@ -209,7 +209,7 @@ public class MclProperties {
      * @return keys for the given section with values.
      */
     public Map<String, Collection<String>> getMultiKeySection(String section) {
-        return sections.get(section.toLowerCase());
+        return sections.get(section.toLowerCase(Locale.ENGLISH));
     }
 
     /**
@@ -258,10 +258,10 @@ public class MclProperties {
      * @param values  The values to add
      */
     public void put(String section, String name, Collection<String> values) {
-        Map<String, Collection<String>> aSection = sections.get(section.toLowerCase());
+        Map<String, Collection<String>> aSection = sections.get(section.toLowerCase(Locale.ENGLISH));
         if (aSection == null) {
             aSection = new HashMap<String, Collection<String>>();
-            sections.put(section.toLowerCase(), aSection);
+            sections.put(section.toLowerCase(Locale.ENGLISH), aSection);
         }
         // Replaces every existing value of the key instead of appending.
         aSection.put(name.toLowerCase(), values);
@@ -290,7 +290,7 @@ public class MclProperties {
      * was removed from it, <code>false</code> if the section has no such property.
      */
     public boolean remove(String section, String name) {
-        final Map<String, Collection<String>> propSection = sections.get(section.toLowerCase());
+        final Map<String, Collection<String>> propSection = sections.get(section.toLowerCase(Locale.ENGLISH));
         if (propSection == null) {
             // A missing section returns true, the same result as a successful removal.
             return true;
