@@ -409,7 +409,7 @@ public class MclEngineProxy {
         sharedVariables.clear();
         gotoLabels.clear();
         firedEvents.clear();
-        sharedMemoryManager = null;
+        // The shared memory manager stays: the program registers it once per process.
         headsetManager = null;
         currentProfile = null;
         parameterService.clear();
