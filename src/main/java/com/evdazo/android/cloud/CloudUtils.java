@@ -142,6 +142,29 @@ public class CloudUtils
         return MclEngineProxy.GetParameterService().Get("MobilityPlatform.LsDomain", DEFAULT_ENTERPRISE_ADMIN_DOMAIN);
     }
 
+    /**
+     * The alternate HTTPS ports of the cloud hosts, tried when the default port cannot be reached:
+     * the comma-separated parameter MobilityPlatform.SecurePorts, none when it is not set.
+     */
+    public static int[] getSecurePortList()
+    {
+        String[] values = MclEngineProxy.GetParameterService().Get("MobilityPlatform.SecurePorts", "").split(",");
+        int[] ports = new int[values.length];
+        int count = 0;
+        for (String value : values)
+        {
+            try
+            {
+                ports[count] = Integer.parseInt(value.trim());
+                count++;
+            } catch (NumberFormatException e)
+            {
+                // an empty or wrong entry is skipped
+            }
+        }
+        return java.util.Arrays.copyOf(ports, count);
+    }
+
 
     public static String getCurrentAccountCode13()
     {

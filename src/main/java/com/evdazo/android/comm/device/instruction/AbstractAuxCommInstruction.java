@@ -1,0 +1,39 @@
+package com.evdazo.android.comm.device.instruction;
+
+import com.evdazo.IMclAbortable;
+import com.evdazo.MclEnvironment;
+import com.evdazo.android.comm.auxdevice.AbstractAux;
+import com.evdazo.android.common.util.AbstractInstruction;
+import com.evdazo.android.common.util.SmartCollection;
+
+/**
+ * Base of the aux device instructions: while one talks to its device, the engine's abort key
+ * aborts the device.
+ */
+public abstract class AbstractAuxCommInstruction extends AbstractInstruction {
+
+	private IMclAbortable abortable;
+
+	protected AbstractAuxCommInstruction(SmartCollection smartCollection) {
+		super(smartCollection);
+	}
+
+	protected void startComm(final AbstractAux aux, MclEnvironment environment) {
+		aux.aborted.set(false);
+		abortable = new IMclAbortable() {
+			@Override
+			public boolean Abort() {
+				aux.abort();
+				return true;
+			}
+		};
+		environment.StartPIN(abortable);
+	}
+
+	protected void endComm(MclEnvironment environment) {
+		if (abortable != null) {
+			environment.StopPIN(abortable);
+			abortable = null;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.evdazo.android.comm.instruction;
+
+import android.content.Context;
+
+import com.evdazo.MclEnvironment;
+import com.evdazo.android.common.util.AbstractInstruction;
+import com.evdazo.android.common.util.SmartCollection;
+
+/**
+ * Instruction SRB: the program names it and nothing more, so it is not available in this build.
+ */
+public class SRBInstruction extends AbstractInstruction {
+
+	public SRBInstruction(SmartCollection smartCollection) {
+		super(smartCollection);
+	}
+
+	@Override
+	public void execute(Context context, MclEnvironment environment) {
+		environment.SetError(1L, "SRB is not available in this build");
+	}
+}
