@@ -244,11 +244,11 @@ public class CNHInstruction extends AbstractNetCommInstruction {
                     Log.i("MclDroidJava CNH", "response body: binary<" + bos.size() + " bytes>");
                 } else {
                     String encoding = "UTF-8";
-                    // The charset is taken from a header named "charset", not from the
-                    // Content-Type parameter, and falls back to UTF-8.
-                    Header enc = response.getFirstHeader("charset");
-                    if (enc != null && enc.getValue().length() > 0) {
-                        encoding = enc.getValue();
+                    // The charset is taken from the Content-Type parameter and falls back to
+                    // UTF-8.
+                    Object enc = typeHeader == null ? null : new MiscHttpUtils.HeaderContent(typeHeader.getValue()).getSubElements().get("charset");
+                    if (enc != null && enc.toString().length() > 0) {
+                        encoding = enc.toString();
                     }
                     str = bos.toString(encoding);
                     this.outputVariable.Set(str);
