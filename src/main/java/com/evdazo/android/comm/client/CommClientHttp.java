@@ -288,6 +288,10 @@ public class CommClientHttp extends AbstractCommClient {
         try (MclLocationLock lock = MclEngineProxy.GetFileService().LockedLocation(localTmpFile.getAbsolutePath())) {
             try {
                 localTmpFile.getParentFile().mkdirs();
+                // In resumable mode the server is asked only for the bytes after the part file.
+                if (resumable && localTmpFile.length() > 0) {
+                    request.addHeader("Range", localTmpFile.length() + "-*");
+                }
 
                 HttpResponse response = runHttpRequest(args.getMclEnvironment(), request, "HTTP RECEIVE");
 
@@ -297,9 +301,6 @@ public class CommClientHttp extends AbstractCommClient {
                     // In resumable mode the stream appends to an existing part file, so its length
                     // includes bytes from earlier attempts.
                     try (FileOutputStream fo = MclEngineProxyHelper.FileOutputStream(localTmpFile, resumable)) {
-                        if (localTmpFile.length() > 0) {
-                            request.addHeader("Range", localTmpFile.length() + "-*");
-                        }
                         response.getEntity().writeTo(fo);
                     }
                 } finally {
@@ -433,7 +434,7 @@ public class CommClientHttp extends AbstractCommClient {
                 result += "GMT";
             }
         } else if (result.endsWith("+0:00")) {
-            result = result.substring(0, result.length() - 6);
+            result = result.substring(0, result.length() - 5);
             if (!result.endsWith("GMT")) {
                 result += "GMT";
             }
@@ -1494,7 +1495,7 @@ public class CommClientHttp extends AbstractCommClient {
     private String buildQueueUrl(String target) {
         // An empty or null target addresses the queue root; otherwise exactly one '/' separates it
         // from "/queue".
-        return (secure ? "https://" : "http://") + host + "/queue" + (target == null || target.length() == 0 ? "" : (target.startsWith("/") ? "" : "/") + target);
+        return (secure ? "https://" : "http://") + host + "/queue" + (target == null || target.length() == 0 ? "" : (target.startsWith("/") ? "" : "/") + Uri.encode(target, "/"));
     }
 
 
@@ -1588,7 +1589,7 @@ public class CommClientHttp extends AbstractCommClient {
         }
 
         for (int i = 1; (i + 2) < args.size(); i += 3) {
-            if (args.getChar(i) == 'O') {
+            if (Character.toUpperCase(args.getChar(i)) == 'O') {
                 String name = args.getString(i + 1).toLowerCase(Locale.ROOT);
                 if (variables.containsKey(name)) {
                     args.getMclFunctionParams().GetParamAsIMclVariable(i + 2).Set(variables.get(name));
@@ -1607,7 +1608,7 @@ public class CommClientHttp extends AbstractCommClient {
         File targetDir = null;
         // Looks for the first triplet of type 'S'; its second value is the variable for the file
         // list and its third is the target directory.
-        for (int i = 0; (i + 2) < args.size(); i += 3) {
+        for (int i = 1; (i + 2) < args.size(); i += 3) {
             if (Character.toUpperCase(args.getChar(i)) == 'S') {
                 filesVar = args.getMclFunctionParams().GetParamAsIMclVariable(i + 1);
                 targetDir = MclEngineProxyHelper.File(args.getMclFunctionParams().GetParamAsFilename(i + 2, false, "<Default>"));
@@ -1827,7 +1828,8 @@ public class CommClientHttp extends AbstractCommClient {
                 safeSetValue(args.getMclFunctionParams().GetParamAsIMclVariable(i+1), fileSize);
             } else if (args.getString(i).equals("DATE")) {
                 String fileDate = safeGetHeader(response, "Last-Modified");
-                String fileEpochDate = new SimpleDateFormat("yyyyMMddHHmmss").format(DateUtils.parseDate(fileDate));
+                Date parsedDate = DateUtils.parseDate(fileDate);
+                String fileEpochDate = parsedDate == null ? "" : new SimpleDateFormat("yyyyMMddHHmmss").format(parsedDate);
                 safeSetValue(args.getMclFunctionParams().GetParamAsIMclVariable(i+1), fileEpochDate);
             } else {
                 String hashValue = safeGetHeader(response, "File-" + args.getString(i));
