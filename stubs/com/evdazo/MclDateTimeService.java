@@ -1,6 +1,7 @@
 // Stand-in for the native engine's date-time service: the device's hour format and the engine's
 // date patterns (%Y year, %y two-digit year, %M month, %b month name, %D day, %H hour, %g 12-hour
-// hour, %N minute, %S second, %P AM/PM, %LONG% the long date; a '%' may close a code).
+// hour, %N minute, %S second, %P AM/PM, %LONG% the long date; a '%' that starts no other code
+// closes one).
 package com.evdazo;
 
 import android.content.Context;
@@ -58,7 +59,9 @@ public class MclDateTimeService {
                 out.append(new SimpleDateFormat(java, Locale.getDefault()).format(date.getTime()));
             }
             i += 2;
-            if (i < mclPattern.length() && mclPattern.charAt(i) == '%') {
+            // a '%' closes the code unless it starts the next one
+            if (i < mclPattern.length() && mclPattern.charAt(i) == '%'
+                    && (i + 1 >= mclPattern.length() || "YyMbDHgNSPL".indexOf(mclPattern.charAt(i + 1)) < 0)) {
                 i++;
             }
         }

@@ -18,72 +18,65 @@ import java.util.TimeZone;
  */
 public class DateUtil {
 
-	/**
-	 * Builds a formatter from an MCL date pattern: %Y year, %y two-digit year, %M month, %b month
-	 * name, %D day, %H hour, %g 12-hour hour, %N minute, %S second, %P AM/PM; a '%' may close a
-	 * code ("%H%:%N"); any other character is kept as it is.
-	 */
-	public static DateFormat buildDateFormatFromMclMDFPattern(String mclPattern) {
-		StringBuilder java = new StringBuilder();
-		StringBuilder literal = new StringBuilder();
-		int i = 0;
-		while (i < mclPattern.length()) {
-			char c = mclPattern.charAt(i);
-			String code = null;
-			if (c == '%' && i + 1 < mclPattern.length()) {
-				switch (mclPattern.charAt(i + 1)) {
-					case 'Y': code = "yyyy"; break;
-					case 'y': code = "yy"; break;
-					case 'M': code = "MM"; break;
-					case 'b': code = "MMM"; break;
-					case 'D': code = "dd"; break;
-					case 'H': code = "HH"; break;
-					case 'g': code = "h"; break;
-					case 'N': code = "mm"; break;
-					case 'S': code = "ss"; break;
-					case 'P': code = "a"; break;
-					default: break;
-				}
-			}
-			if (code == null) {
-				literal.append(c);
-				i++;
-				continue;
-			}
-			appendLiteral(java, literal);
-			java.append(code);
-			i += 2;
-			if (i < mclPattern.length() && mclPattern.charAt(i) == '%') {
-				i++;
-			}
-		}
-		appendLiteral(java, literal);
-		return new SimpleDateFormat(java.toString(), Locale.getDefault());
-	}
+    /**
+     * Turns an MCL date pattern into a date format: %Y year, %y two-digit year, %M month, %b month
+     * name, %D day, %H hour (0-23), %g hour (1-12), %N minutes, %S seconds, %P AM/PM; a '%' right
+     * after a field that starts no other field closes it; any other character is kept as it is. "%Y%M%D%H%N%S" gives
+     * "yyyyMMddHHmmss".
+     */
+    public static DateFormat buildDateFormatFromMclMDFPattern(String mclPattern) {
+        final StringBuilder pattern = new StringBuilder();
+        for (int i = 0; i < mclPattern.length(); i++) {
+            final char c = mclPattern.charAt(i);
+            final String field = c == '%' && i + 1 < mclPattern.length() ? field(mclPattern.charAt(i + 1)) : null;
+            if (field != null) {
+                pattern.append(field);
+                i++;
+                if (i + 1 < mclPattern.length() && mclPattern.charAt(i + 1) == '%'
+                        && (i + 2 >= mclPattern.length() || field(mclPattern.charAt(i + 2)) == null)) {
+                    i++;
+                }
+            } else if (Character.isLetter(c) || c == '\'') {
+                pattern.append('\'').append(c == '\'' ? "''" : String.valueOf(c)).append('\'');
+            } else {
+                pattern.append(c);
+            }
+        }
+        return new SimpleDateFormat(pattern.toString());
+    }
 
-	private static void appendLiteral(StringBuilder java, StringBuilder literal) {
-		if (literal.length() > 0) {
-			java.append('\'').append(literal.toString().replace("'", "''")).append('\'');
-			literal.setLength(0);
-		}
-	}
+    private static String field(char c) {
+        switch (c) {
+            case 'Y': return "yyyy";
+            case 'y': return "yy";
+            case 'M': return "MM";
+            case 'b': return "MMM";
+            case 'D': return "dd";
+            case 'H': return "HH";
+            case 'g': return "h";
+            case 'N': return "mm";
+            case 'S': return "ss";
+            case 'P': return "a";
+            default: return null;
+        }
+    }
 
-	/**
-	 * Sets the device clock: the engine app hands the call to the agent's background engine,
-	 * which has the permission; the agent sets it through its app manager.
-	 */
-	public static void SetDeviceDateTime(Context context, Date date) {
-		if (Const.isEngineContext() && IBackgroundEngineProvider.getIBackgroundEngine(context) != null) {
-			SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-			try {
-				if (IBackgroundEngineProvider.getIBackgroundEngine(context).setDeviceDateTime(utc.format(date))) {
-					return;
-				}
-			} catch (Exception e) {
-				Log.e("MclDroidJava", "Remote setDeviceDateTime failed", e);
-			}
-		}
-		AbstractAppManager.getManager().setDeviceTime(date);
-	}
+    /**
+     * Sets the device clock: the engine app hands the call to the agent's background engine,
+     * which has the permission; the agent sets it through its app manager.
+     */
+    public static void SetDeviceDateTime(Context context, Date date) {
+        if (Const.isEngineContext() && IBackgroundEngineProvider.getIBackgroundEngine(context) != null) {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            try {
+                if (IBackgroundEngineProvider.getIBackgroundEngine(context).setDeviceDateTime(utc.format(date))) {
+                    return;
+                }
+            } catch (Exception e) {
+                Log.e("MclDroidJava", "Remote setDeviceDateTime failed", e);
+            }
+        }
+        AbstractAppManager.getManager().setDeviceTime(date);
+    }
 }
