@@ -202,6 +202,10 @@ public class BackgroundEngineService extends Service implements MclAppContext, N
 			} else {
 				// storage that was not mounted when the application started is ready now
 				((MclAndroidApplication) getApplication()).callbackSdCardReady();
+				if (!MclEngineProxy.isInitialized()) {
+					// the application skipped the engine's start: the device is shutting down
+					return;
+				}
             	IAppLauncherProvider.getIAppLauncher();
             	synchronized ( AbstractAppManager.getManager() ) {
 	            	

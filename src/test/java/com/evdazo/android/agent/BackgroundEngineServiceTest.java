@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.evdazo.MclEngineProxy;
+import com.evdazo.MclEngineProxyHelper;
 import com.evdazo.android.common.util.FileUtils;
 
 import org.junit.Before;
@@ -39,8 +40,17 @@ public class BackgroundEngineServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         FileUtils.clearSavedLocation();
+        // a new process: a new engine and engine helper
+        MclEngineProxy.Reset();
+        Field helper = MclEngineProxyHelper.class.getDeclaredField("INSTANCE");
+        helper.setAccessible(true);
+        helper.set(null, null);
         adminScripts = new File(FileUtils.getMCLRootDirectory(), "admin/scripts");
-        // a new process starts the engine again
+        allowEngineStart();
+    }
+
+    /** A service of a new process starts the engine again. */
+    private static void allowEngineStart() throws Exception {
         Field started = BackgroundEngineHelper.class.getDeclaredField("ENGINE_STARTED");
         started.setAccessible(true);
         ((AtomicBoolean) started.get(null)).set(false);
@@ -66,7 +76,19 @@ public class BackgroundEngineServiceTest {
         assertEquals("startup.mcl", MclEngineProxy.GetStartupFile());
         assertEquals("AUTO", MclEngineProxy.GetLaunchedInstruction());
         assertNotNull("the runtime controller plugin is registered", MclEngineProxy.GetRegisteredFunction("ZRT"));
+        assertNotNull("the comm plugin is registered", MclEngineProxy.GetRegisteredFunction("CNH"));
         assertTrue(BackgroundEngineApp.APK_INSTALL_DIR.isDirectory());
+    }
+
+    @Test
+    public void aShutdownBeforeTheStorageIsReadyKeepsTheEngineDown() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        startService();
+
+        assertFalse(MclEngineProxy.isInitialized());
+        assertEquals(null, MclEngineProxy.GetProjectDirectory());
     }
 
     @Test
@@ -75,12 +97,12 @@ public class BackgroundEngineServiceTest {
         File startup = new File(adminScripts, "startup.mcl");
         Files.write(startup.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
 
-        setUp();
+        allowEngineStart();
         startService();
         assertEquals("changed", new String(Files.readAllBytes(startup.toPath()), StandardCharsets.UTF_8));
 
         Files.write(new File(adminScripts, "_.inf").toPath(), "[INFO]\nversion=0\n".getBytes(StandardCharsets.UTF_8));
-        setUp();
+        allowEngineStart();
         startService();
         assertFalse("changed".equals(new String(Files.readAllBytes(startup.toPath()), StandardCharsets.UTF_8)));
     }
