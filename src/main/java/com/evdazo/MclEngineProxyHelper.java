@@ -11,6 +11,7 @@ import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.common.util.NamedVariableProvider;
 import com.evdazo.android.common.util.PluginLoader;
 import com.evdazo.android.common.util.mst.MstNamedVariableProvider;
+import com.evdazo.location.LocationNamedVariableProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -181,6 +182,7 @@ public class MclEngineProxyHelper {
 				return;
 			// Activate the NamedVariableProvider
 			NamedVariableProvider.getInstance().performRegistration();
+			LocationNamedVariableProvider.getInstance().performRegistration();
 
 			// Setup the PluginLoader
 			PluginLoader.performRegistration(context);

@@ -749,6 +749,15 @@ public class LocationNamedVariableProvider implements Releasable {
     }
 
     /**
+     * Getter for MCL named variable LOCATION_AGE_THRESHOLD.
+     * 
+     * @return long
+     */
+    public long getLocationAgeThreshold() {
+        return locationAgeThreshold;
+    }
+
+    /**
      * Getter for MCL named variable LOCATION_ACCURACY_THRESHOLD.
      * 
      * @return long
@@ -1060,6 +1069,10 @@ public class LocationNamedVariableProvider implements Releasable {
         return true;
     }
 
+    public String getLocationSources() {
+        return locationSources;
+    }
+
     public void setLocationProvider(String locationProvider) {
         this.locationProvider = locationProvider;
     }
@@ -1074,6 +1087,10 @@ public class LocationNamedVariableProvider implements Releasable {
     public boolean isNetworkAllowed() {
         return (null != locationSources && locationSources.toLowerCase(Locale.US).contains(
                 LocationManager.NETWORK_PROVIDER));
+    }
+
+    public boolean isGpsEnabled() {
+        return gpsEnabled;
     }
 
     public long getGpsLocationRefreshRate() {

@@ -84,12 +84,13 @@ class LocationProviderBinder(
 
     /**
      *  Create a multiplexed location listener which forwards locations to the given remote
-     *  location listener.
+     *  location listener, as its last location (GPS variables) and its best location.
      */
     private fun createMultiplexedLocationListener(listener: ILocationListener) =
         object : LocationListenerMultiplexer.OutputListener {
             override fun onLocationChanged(location: Location) {
-                listener.onLocationChanged(location)
+                listener.onLastLocationUpdate(location)
+                listener.onBestLocationUpdate(location)
             }
         }
 

@@ -2,6 +2,7 @@ package com.evdazo.android.common.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.location.Location;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
@@ -9,12 +10,14 @@ import android.util.Log;
 import com.evdazo.MclEngineProxy;
 import com.evdazo.MclVariant;
 import com.evdazo.android.MclAndroidApplication;
+import com.evdazo.location.LocationNamedVariableProvider;
 
 import java.util.Locale;
 
 /**
  * Device and operator named variables of the engine: SYS_* (device identity), MCL_PLATFORM and
- * the operator's USR_NAME and USR_ID.
+ * the operator's USR_NAME and USR_ID. Its location members hand on to
+ * LocationNamedVariableProvider, which holds and registers the GPS_* and LOCATION_* variables.
  */
 public class NamedVariableProvider {
 
@@ -202,6 +205,137 @@ public class NamedVariableProvider {
 	public static String buildMCL_PLATFORM(Context ctx) {
 		String manufacturer = Build.MANUFACTURER.replace(" ", "").toUpperCase(Locale.ENGLISH);
 		return manufacturer.substring(0, Math.min(3, manufacturer.length())) + "_" + Build.MODEL.replace(" ", "").toUpperCase(Locale.ENGLISH);
+	}
+
+	private static LocationNamedVariableProvider location() {
+		return LocationNamedVariableProvider.getInstance();
+	}
+
+	public long getLocationAgeThreshold() {
+		return location().getLocationAgeThreshold();
+	}
+
+	public long getLocationAccuracyThreshold() {
+		return location().getLocationAccuracyThreshold();
+	}
+
+	public long getNetLocationRefreshRate() {
+		return location().getNetLocationRefreshRate();
+	}
+
+	public long getNetLocationRefreshMinimalDistanceChange() {
+		return location().getNetLocationRefreshMinimalDistanceChange();
+	}
+
+	public long getGPSLocationRefreshRate() {
+		return location().getGPSLocationRefreshRate();
+	}
+
+	public long getGPSLocationRefreshMinimalDistanceChange() {
+		return location().getGPSLocationRefreshMinimalDistanceChange();
+	}
+
+	public String getLocationSources() {
+		return location().getLocationSources();
+	}
+
+	public boolean isNetworkAllowed() {
+		return location().isNetworkAllowed();
+	}
+
+	public boolean isGpsAllowed() {
+		return location().isGpsAllowed();
+	}
+
+	public boolean isGpsEnabled() {
+		return location().isGpsEnabled();
+	}
+
+	public void setLocationAccuracy(String value) {
+		location().setLocationAccuracy(value);
+	}
+
+	public void setLocationLongitude(String value) {
+		location().setLocationLongitude(value);
+	}
+
+	public void setLocationLatitude(String value) {
+		location().setLocationLatitude(value);
+	}
+
+	public void setLocationAltitude(String value) {
+		location().setLocationAltitude(value);
+	}
+
+	public void setLocationProvider(String value) {
+		location().setLocationProvider(value);
+	}
+
+	public void setGpsAccuracy(String value) {
+		location().setGpsAccuracy(value);
+	}
+
+	public void setGpsLongitude(String value) {
+		location().setGpsLongitude(value);
+	}
+
+	public void setGpsLatitude(String value) {
+		location().setGpsLatitude(value);
+	}
+
+	public void setGpsAltitude(String value) {
+		location().setGpsAltitude(value);
+	}
+
+	public void setGpsMagVar(String value) {
+		location().setGpsMagVar(value);
+	}
+
+	public void setGpsDirection(String value) {
+		location().setGpsDirection(value);
+	}
+
+	public void setGpsCompass(String value) {
+		location().setGpsCompass(value);
+	}
+
+	public void setGpsProvider(String value) {
+		location().setGpsProvider(value);
+	}
+
+	public void setGpsSpeedKnt(String value) {
+		location().setGpsSpeedKnt(value);
+	}
+
+	public void setGpsSpeedKph(String value) {
+		location().setGpsSpeedKph(value);
+	}
+
+	public void setGpsSpeedMph(String value) {
+		location().setGpsSpeedMph(value);
+	}
+
+	public void setGpsSatCountInFix(int value) {
+		location().setGpsSatCountInFix(value);
+	}
+
+	public void setGpsSatView(int value) {
+		location().setGpsSatView(value);
+	}
+
+	public void setGpsTime(String value) {
+		location().setGpsTime(value);
+	}
+
+	/**
+	 * Nothing to keep: GPS_AGE and GPS_VALID read the fix's time from the location that
+	 * setLastGpsLocation hands on.
+	 */
+	public void setGpsTimeMillis(long millis) {
+	}
+
+	public void setLastGpsLocation(Location location) {
+		location().setLastGpsLocation(location);
 	}
 
 	/**
