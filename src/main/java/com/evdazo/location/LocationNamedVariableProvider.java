@@ -417,15 +417,15 @@ public class LocationNamedVariableProvider implements Releasable {
      * @return String GPS data string
      */
     private String getGpsData(Location location) {
-        // Builds a semicolon-separated record. Fields are: validity, two empty fields, "?", an
-        // empty field, the GPS refresh rate, the UTC date, latitude, longitude, three speeds,
-        // bearing, compass point, magnetic value, satellites in fix, and the satellite count from
-        // the service. Missing values leave their fields empty, so the field positions stay fixed.
+        // Builds a semicolon-separated record of 16 fields: validity, two empty fields, "?", the
+        // GPS refresh rate, the UTC date, latitude, longitude, three speeds, bearing, compass
+        // point, magnetic value, satellites in fix, and the satellite count from the service.
+        // Missing values leave their fields empty, so the field positions stay fixed.
         StringBuilder sb = new StringBuilder();
         if (null == location) {
             // With no fix, the record is "N" followed by the same run of separators, so consumers
             // can still split it into the same positions.
-            sb.append("N;;;?;;;;;;;;;;;;;;;");
+            sb.append("N;;;?;;;;;;;;;;;;");
         } else {
             sb.append((isTooOld(location, locationAgeThreshold)) ? "N" : "Y").append(";;;?;");
             sb.append(getGpsLocationRefreshRate()).append(";");
@@ -438,7 +438,7 @@ public class LocationNamedVariableProvider implements Releasable {
                 // This converts meters per second to kilometers per hour. For example, 10 m/s
                 // becomes "36.00".
                 sb.append(GPS_SPEED_FORMAT.format((location.getSpeed() * 3.6))).append(";");
-                sb.append(GPS_SPEED_FORMAT.format((location.getSpeed() * 0.621371))).append(";");
+                sb.append(GPS_SPEED_FORMAT.format((location.getSpeed() * 3.6 * 0.621371))).append(";");
             } else {
                 sb.append(";;;");
             }
@@ -1148,10 +1148,10 @@ public class LocationNamedVariableProvider implements Releasable {
                 gpsEnabled = false;
                 return false;
             }
-        } else {
+        } else if (gpsEnabled) {
             gpsEnabled = false;
-            // Disabling always unbinds, even if no bind succeeded earlier. The binder reference
-            // itself is cleared only by onServiceDisconnected or release.
+            // Only a bound service is unbound. The binder reference itself is cleared only by
+            // onServiceDisconnected or release.
             MclAndroidApplication.applicationContext.unbindService(connection);
         }
         return true;
@@ -1266,14 +1266,14 @@ public class LocationNamedVariableProvider implements Releasable {
                 : bearToDirection(location.getBearing()));
         setGpsProvider((isTooOld) ? "?" : location.getProvider());
         setGpsSpeedKnt((isTooOld || !location.hasSpeed()) ? "?"
-                : ("" + String.format(Locale.US, "%2f",
+                : ("" + String.format(Locale.US, "%.2f",
                         (location.getSpeed() * 1.943844f))));
         setGpsSpeedKph((isTooOld || !location.hasSpeed()) ? "?"
-                : ("" + String.format(Locale.US, "%2f",
+                : ("" + String.format(Locale.US, "%.2f",
                         (location.getSpeed() * 3.6f))));
         setGpsSpeedMph((isTooOld || !location.hasSpeed()) ? "?"
-                : ("" + String.format(Locale.US, "%2f",
-                        (location.getSpeed() * 0.621371f))));
+                : ("" + String.format(Locale.US, "%.2f",
+                        (location.getSpeed() * 3.6f * 0.621371f))));
         // The in-fix satellite count is only updated from a fresh fix carrying extras. Otherwise
         // the earlier count is kept, and a missing key yields 0.
         if (!isTooOld && null != location.getExtras()) {
@@ -1310,17 +1310,14 @@ public class LocationNamedVariableProvider implements Releasable {
     }
 
     /**
-     * Maps a bearing in degrees to one of eight compass points. Dividing by 22.5 and rounding
-     * gives 0 to 16, and halving gives 0 to 8. The table repeats "N" at index 8 so that bearings
-     * near 360 wrap back to north. For example, 100 gives round(4.44) = 4, then 2, which is "E".
-     * And 350 gives round(15.56) = 16, then 8, which is "N". A bearing outside 0 to 360 would
-     * index past the table.
+     * Maps a bearing in degrees to one of eight compass points, each the centre of a 45 degree
+     * sector. Dividing by 45 and rounding gives 0 to 8. The table repeats "N" at index 8 so that
+     * bearings near 360 wrap back to north. For example, 30 gives round(0.67) = 1, which is "NE".
+     * And 350 gives round(7.78) = 8, which is "N". A bearing outside 0 to 360 would index past
+     * the table.
      */
     static String bearToDirection(float bearing) {
-        // Math.round on a float returns an int here, so the integer division on the next line
-        // truncates toward zero.
-        int d = Math.round(bearing / 22.5f);
-        return dirs[d / 2];
+        return dirs[Math.round(bearing / 45f)];
     }
 
     /**
