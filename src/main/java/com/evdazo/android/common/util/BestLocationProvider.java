@@ -8,8 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.GeomagneticField;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -25,7 +24,6 @@ import com.evdazo.intent.Const;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -78,7 +76,7 @@ public class BestLocationProvider extends Service implements LocationListener {
 		// A second listener is created on every start with GPS allowed, so the one added here is
 		// replaced after the first stop.
 		myGpsListener =new MyGpsListener(); 
-		mLocationManager.addGpsStatusListener(myGpsListener);
+		mLocationManager.registerGnssStatusCallback(myGpsListener);
 		FULLDATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		FULLDATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// Created on the thread running onCreate, so the updater's reposts run on that thread's
@@ -112,7 +110,7 @@ public class BestLocationProvider extends Service implements LocationListener {
         startBestLocationProvider(false);
         // Registered after the providers start, so a config change broadcast cannot trigger a
         // restart before the first start has run.
-        registerReceiver(locationServiceConfigChange, new IntentFilter("com.evdazo.android.locationserviceconfigchange"));
+        registerReceiver(locationServiceConfigChange, new IntentFilter("com.evdazo.android.locationserviceconfigchange"), RECEIVER_EXPORTED);
         isRunning.set(true);
         return super.onStartCommand(intent, flags, startId);
     }
@@ -177,9 +175,9 @@ public class BestLocationProvider extends Service implements LocationListener {
 		NamedVariableProvider.getInstance().setGpsCompass(loc != null && loc.hasBearing() ? bearToDirection(loc.getBearing()): "?");
 		NamedVariableProvider.getInstance().setGpsProvider(loc == null ? "?" : loc.getProvider());
 		// speed is in m/s
-		NamedVariableProvider.getInstance().setGpsSpeedKnt(loc != null && loc.hasSpeed() ? ""+String.format(Locale.US, "%2f", loc.getSpeed()*1.943844f ) : "?");
-		NamedVariableProvider.getInstance().setGpsSpeedKph(loc != null && loc.hasSpeed() ? ""+String.format(Locale.US, "%2f", loc.getSpeed()*3.6f ) : "?");
-		NamedVariableProvider.getInstance().setGpsSpeedMph(loc != null && loc.hasSpeed() ? ""+String.format(Locale.US, "%2f", loc.getSpeed()*3.6f*0.621371f ) : "?");
+		NamedVariableProvider.getInstance().setGpsSpeedKnt(loc != null && loc.hasSpeed() ? ""+String.format(Locale.US, "%.2f", loc.getSpeed()*1.943844f ) : "?");
+		NamedVariableProvider.getInstance().setGpsSpeedKph(loc != null && loc.hasSpeed() ? ""+String.format(Locale.US, "%.2f", loc.getSpeed()*3.6f ) : "?");
+		NamedVariableProvider.getInstance().setGpsSpeedMph(loc != null && loc.hasSpeed() ? ""+String.format(Locale.US, "%.2f", loc.getSpeed()*3.6f*0.621371f ) : "?");
 		int sats_used_fix =  0; 
 		if (loc != null && loc.getExtras()!=null) {
 			// Satellites in fix come from the location extras only; when there are no extras the
@@ -198,12 +196,12 @@ public class BestLocationProvider extends Service implements LocationListener {
 	/** Takes an azimuth and returns the corresponding compass direction visually rounded **/
 	  private static  String[] dirs = {"N", "NE", "E", "SE", "S", "SW", "W", "NW","N"};
 	  /**
-	   * Each sector is 45 degrees; rounding to 22.5 degree steps and halving centres N on 0. For
-	   * 350, 350/22.5 rounds to 16, halved to 8, giving the trailing "N". Bearings from 0 to 360
-	   * give indices 0 to 8.
+	   * Each sector is 45 degrees, centred on its direction: rounding to 45 degree steps centres N
+	   * on 0. For 350, 350/45 rounds to 8, giving the trailing "N". Bearings from 0 to 360 give
+	   * indices 0 to 8.
 	   */
 	  static  String bearToDirection(float f){
-		  return dirs[Math.round(f / 22.5f) / 2];
+		  return dirs[Math.round(f / 45f)];
 	  }
 	  
 	  public static int getSatelliteCount(){
@@ -486,7 +484,7 @@ public class BestLocationProvider extends Service implements LocationListener {
 		stopGpsUpdater();
 		// Assumes onCreate has set mLocationManager; called from onDestroy and restart.
 		mLocationManager.removeUpdates(this);
-		mLocationManager.removeGpsStatusListener(myGpsListener);
+		mLocationManager.unregisterGnssStatusCallback(myGpsListener);
 		myGpsListener = null;
 		gpsAvailable = false;
 		gpsEnabled = false;
@@ -506,7 +504,7 @@ public class BestLocationProvider extends Service implements LocationListener {
 					this.gpsAvailable = true;
 					this.gpsEnabled = true;
 					myGpsListener =new MyGpsListener();
-					mLocationManager.addGpsStatusListener(myGpsListener);
+					mLocationManager.registerGnssStatusCallback(myGpsListener);
 					// Runs one update at once, then reschedules itself; started only when the GPS
 					// request succeeded.
 					startGpsUpdater();
@@ -597,51 +595,35 @@ public class BestLocationProvider extends Service implements LocationListener {
 
     }
     
-    private class MyGpsListener implements GpsStatus.Listener {
+    private class MyGpsListener extends GnssStatus.Callback {
 
-		private GpsStatus lastStatus;
+		private GnssStatus lastStatus;
 
 		@Override
-		public void onGpsStatusChanged(int event) {
-			// Passing the previous status lets the manager fill it in again instead of allocating
-			// a new one.
-			lastStatus = mLocationManager.getGpsStatus( lastStatus );
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			lastStatus = status;
 		}
 		
 	    public int getSatelliteCount() {
 	    	if (NamedVariableProvider.getInstance().isGpsAllowed() && NamedVariableProvider.getInstance().isGpsEnabled()) {
-	    		// Fetches the status on demand when no status event has arrived yet.
-	    		if (lastStatus==null)
-	    			lastStatus = mLocationManager.getGpsStatus(lastStatus);
+	    		// 0 until a status event has arrived.
 	    		if (lastStatus==null) {
 	    			return 0;
 	    		}
-    			int count=0;
-    			Iterable<GpsSatellite> sats= lastStatus.getSatellites();
-    			Iterator<GpsSatellite> ite= sats.iterator();
-    			while (ite.hasNext()) {
-    				GpsSatellite itGpsSatellite=ite.next();
-    				count++;
-    			}
-    			return count;
+    			return lastStatus.getSatelliteCount();
 	    	}
 	    	else
 	    		return 0;
 	    }
 	    
 	    public int getSatelliteCountInFix() {
-	    	// Unlike getSatelliteCount, this never fetches a status, so it returns 0 until an
-	    	// event has arrived.
 	    	if (lastStatus==null) {
     			return 0;
     		}
 	    	if (NamedVariableProvider.getInstance().isGpsAllowed() && NamedVariableProvider.getInstance().isGpsEnabled()) {
     			int count=0;
-    			Iterable<GpsSatellite> sats= lastStatus.getSatellites();
-    			Iterator<GpsSatellite> ite= sats.iterator();
-    			while (ite.hasNext()) {
-    				GpsSatellite itGpsSatellite=ite.next();
-    				if (!itGpsSatellite.usedInFix())
+    			for (int i = 0; i < lastStatus.getSatelliteCount(); i++) {
+    				if (!lastStatus.usedInFix(i))
     					continue;
     				count++;
     			}
