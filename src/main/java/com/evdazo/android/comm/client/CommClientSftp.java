@@ -429,6 +429,8 @@ public class CommClientSftp extends AbstractCommClient {
 					valBuilder.append(Ccurrent);
 				} else {
 					paramsMap.put(keyBuilder.toString().trim().toUpperCase(), valBuilder.toString());
+					keyBuilder.setLength(0);
+					valBuilder.setLength(0);
 					STATE = "WAITING_SEP";
 				}
 				break;
