@@ -87,6 +87,7 @@ public class MclHttpClientFactory {
                 .useSystemProperties()
                 .setRoutePlanner(new MclProxyRoutePlanner(null))
                 .setHttpProcessor(makeHttpProcessor())
+                .setRetryHandler(new MclHttpRequestRetryHandler(3, false))
                 ;
         if(shouldForceTLS12) {
             // The registry lookup is cast unchecked; if SSL setup failed, "https" is absent and
