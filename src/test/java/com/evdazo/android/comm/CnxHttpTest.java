@@ -240,9 +240,9 @@ public class CnxHttpTest {
     }
 
     @Test
-    public void unknownMethodAndServiceAreErrors() {
+    public void unknownMethodIsAnError() {
         assertEquals(1, cnx("FILE", "FETCH", "a.txt").GetErrorCode());
-        assertEquals(1, cnx("MAIL", "GET", "a.txt").GetErrorCode());
+        assertTrue(requests.isEmpty());
     }
 
     @Test

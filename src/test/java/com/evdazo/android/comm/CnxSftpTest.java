@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.evdazo.MclEngineProxy;
 import com.evdazo.MclEnvironment;
+import com.evdazo.android.common.util.PluginLoader;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.session.Session;
 import org.apache.sshd.common.session.SessionListener;
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.util.buffer.Buffer;
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -17,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -136,6 +145,40 @@ public class CnxSftpTest {
             Thread.sleep(20);
         }
         assertEquals(0, openSessions.get());
+    }
+
+    private void writeMauth(String name, String auth) throws Exception {
+        File prf = new File(MclEngineProxy.GetFileLocation("<SYS>prf"));
+        prf.mkdirs();
+        Files.write(new File(prf, name + ".mauth").toPath(), ("[auth]\nauth_type=ssh\nhost=127.0.0.1\nport=" + sshd.getPort() + "\n" + auth)
+                .getBytes(StandardCharsets.UTF_8));
+        PluginLoader.onBeforeLaunchProject(Robolectric.buildActivity(Activity.class).get());
+    }
+
+    @Test
+    public void sshSettingsOfAMauthFileLogIn() throws Exception {
+        MclEngineProxy.GetKeyChainService().DeleteKey("SFTP", "127.0.0.1:" + sshd.getPort());
+        writeMauth("depot", "user=scan\npassword=s3cret\n");
+
+        assertNoError(MclEngineProxy.RunInstruction(new MclEnvironment(5000), "CNC", target));
+        assertEquals(1, openSessions.get());
+    }
+
+    @Test
+    public void privateKeyOfTheKeyChainLogsIn() throws Exception {
+        KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        File key = new File(local, "id_rsa");
+        pair.writePrivateKey(key.getAbsolutePath());
+        byte[] blob = pair.getPublicKeyBlob();
+        sshd.setPublickeyAuthenticator((user, publicKey, session) -> {
+            Buffer buffer = new ByteArrayBuffer();
+            buffer.putRawPublicKey(publicKey);
+            return "scan".equals(user) && Arrays.equals(blob, buffer.getCompactData());
+        });
+        MclEngineProxy.GetKeyChainService().SetKey("SFTP", "127.0.0.1:" + sshd.getPort(), "keyfile:scan:" + key.getAbsolutePath());
+
+        assertNoError(MclEngineProxy.RunInstruction(new MclEnvironment(5000), "CNC", target));
+        assertEquals(1, openSessions.get());
     }
 
     @Test
