@@ -22,8 +22,8 @@ public class DateUtil {
     /**
      * Turns an MCL date pattern into a date format: %Y year, %y two-digit year, %M month, %b month
      * name, %D day, %H hour (0-23), %g hour (1-12), %N minutes, %S seconds, %P AM/PM; a '%' right
-     * after a field that starts no other field closes it; any other character is kept as it is. "%Y%M%D%H%N%S" gives
-     * "yyyyMMddHHmmss".
+     * after a field that starts no other field closes it; any other character is kept as it is.
+     * "%Y%M%D%H%N%S" gives "yyyyMMddHHmmss", "%g%:%N %P" gives "h:mm a".
      */
     public static DateFormat buildDateFormatFromMclMDFPattern(String mclPattern) {
         final StringBuilder pattern = new StringBuilder();

@@ -311,11 +311,11 @@ public class CnxHttpTest {
         });
         File target = new File(dir, "bridge");
 
-        MclEnvironment env = cnx("BRIDGE", "erp", "orders/new", "J", "I", "customer", "C1", "O", "total", "&TOTAL",
+        MclEnvironment env = cnx("BRIDGE", "erp", "orders/new one", "J", "I", "customer", "C1", "O", "total", "&TOTAL",
                 "o", "STATE", "&STATE", "S", "&FILES", target.getAbsolutePath());
 
         assertNoError(env);
-        assertEquals("POST /erp/orders/new", requests.get(0));
+        assertEquals("POST /erp/orders/new%20one", requests.get(0));
         assertEquals("{\"customer\":\"C1\"}", lastHeaders.get("mcl-variables"));
         assertEquals("42", env.GetVariableValue("TOTAL"));
         assertEquals("ok", env.GetVariableValue("STATE"));

@@ -1693,8 +1693,8 @@ public class CommClientHttp extends AbstractCommClient {
     }
 
     private String buildBridgeUrl(String bridgeName, String bridgePath) {
-        return (secure ? "https://" : "http://") + host + "/" + bridgeName
-                + (!StringUtil.isEmpty(bridgePath) ? (bridgePath.startsWith("/") ? "" : "/") + bridgePath : "");
+        return (secure ? "https://" : "http://") + host + "/" + Uri.encode(bridgeName)
+                + (!StringUtil.isEmpty(bridgePath) ? (bridgePath.startsWith("/") ? "" : "/") + Uri.encode(bridgePath, "/") : "");
     }
 
 
