@@ -111,8 +111,8 @@ public class AppDimension {
 		deviceOrientation = newDeviceOrientation;
 
 		/** When the rotation narrow below to the former, you have to inverse the width  */
-		if ( ( (newDeviceOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) && (nativeSystemWidth < nativeSystemHeight))
-				|| ( (newDeviceOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) && (nativeSystemWidth > nativeSystemHeight))){
+		if ( ( (newDeviceOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) && (nativeSystemWidth > nativeSystemHeight))
+				|| ( (newDeviceOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) && (nativeSystemWidth < nativeSystemHeight))){
 
 			int tmp = nativeSystemHeight;
 			nativeSystemHeight = nativeSystemWidth;
@@ -255,7 +255,7 @@ public class AppDimension {
 	 * @param heightPortrait size in Pt (POR) + only to be used when landscape is natural and you are in a single orientation.
 	 */
 	public int getScaledX(Integer widthLandscape, Integer heightPortrait) {
-		return getScaledValue(widthLandscape, heightPortrait, true);
+		return getScaledValue(widthLandscape, heightPortrait, true, false);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class AppDimension {
 	 * @param heightPortrait size in Pt (POR) + only to be used when landscape is natural and you are in a single orientation.
 	 */
 	public int getScaledWidth(Integer widthLandscape, Integer heightPortrait) {
-		return getScaledValue(widthLandscape, heightPortrait, false);
+		return getScaledValue(widthLandscape, heightPortrait, false, false);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class AppDimension {
 	 * @param heightPortrait size in Pt (POR) + only to be used when landscape is natural and you are in a single orientation.
 	 */
 	public int getScaledY(Integer widthLandscape, Integer heightPortrait) {
-		return getScaledValue(widthLandscape, heightPortrait, false);
+		return getScaledValue(widthLandscape, heightPortrait, true, true);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class AppDimension {
 	 * @param heightPortrait size in Pt (POR) + only to be used when landscape is natural and you are in a single orientation.
 	 */
 	public int getScaledHeight(Integer widthLandscape, Integer heightPortrait) {
-		return getScaledValue(widthLandscape, heightPortrait, false);
+		return getScaledValue(widthLandscape, heightPortrait, false, true);
 	}
 
 	/**
@@ -298,8 +298,9 @@ public class AppDimension {
 	 * @param widthLandscape size in Landscape mode
 	 * @param heightPortrait size in Pt (POR) + only to be used when landscape is natural and you are in a single orientation.
 	 * @param useMargins true to add half of the computed margin to the scaled value
+	 * @param yAxis true for a vertical value, whose margin is the one along the screen's height
 	 */
-	private int getScaledValue(Integer widthLandscape, Integer heightPortrait, boolean useMargins) {
+	private int getScaledValue(Integer widthLandscape, Integer heightPortrait, boolean useMargins, boolean yAxis) {
 		/** Now i have ('XScale': the scale of X)
 		 ** widthLandscape  = the Landscape Width.
 		 ** heightLandscape = POR Height (heightPortrait) + vertical margin
@@ -328,7 +329,7 @@ public class AppDimension {
 				final double scaledRatio = computedRatio.sameOrientationScalingFactor;
 
 				/* exception here : use the same orientation than the view ! */
-				marginValue = (deviceOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ?
+				marginValue = ((deviceOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) == yAxis ?
 						computedRatio.sameOrientationWidthMargin : computedRatio.sameOrientationHeightMargin) / 2;
 
 				// Example: value 100 with factor 1.5 gives 150; with margins on and a width margin
@@ -349,7 +350,7 @@ public class AppDimension {
 				final double scaledRatio = computedRatio.otherOrientationScalingFactor;
 
 				/* exception here : use the opposite orientation than the view ! */
-				marginValue = (deviceOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ?
+				marginValue = ((deviceOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) == yAxis ?
 						computedRatio.otherOrientationHeightMargin : computedRatio.otherOrientationWidthMargin) / 2;
 
 				/** Same as for X, for POR and the margin of the ScaledX added Y Margins **/
