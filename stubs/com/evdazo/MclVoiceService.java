@@ -1,7 +1,16 @@
 // Stand-in for the native engine's voice recognition service. Speech recognition is not rebuilt:
 // it keeps what the program hands it (key codes, calibration requests) and the string resources
-// and capture state that the host sets.
+// and capture state that the host sets. It opens the voice settings dialog as the engine does,
+// switches it to calibration on request and back to the settings when calibration ends or is
+// aborted.
 package com.evdazo;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.evdazo.gui.MclDialogManager;
+import com.evdazo.gui.MclVoiceInfoDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +24,23 @@ public class MclVoiceService {
     private volatile boolean capturing;
     private volatile int calibrationRequests;
     private volatile int preferencesClosed;
+    private volatile int calibrationAborts;
+    private volatile MclVoiceInfoDialog preferences;
+
+    /** Aborts a running calibration: the settings come back once the engine has stopped. */
+    private final IMclAbortable calibration = new IMclAbortable() {
+        @Override
+        public boolean Abort() {
+            calibrationAborts++;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    EndCalibration();
+                }
+            });
+            return true;
+        }
+    };
 
     void clear() {
         synchronized (keycodes) {
@@ -24,6 +50,8 @@ public class MclVoiceService {
         capturing = false;
         calibrationRequests = 0;
         preferencesClosed = 0;
+        calibrationAborts = 0;
+        preferences = null;
     }
 
     public void OnVoiceKeycode(String keycode) {
@@ -38,10 +66,15 @@ public class MclVoiceService {
 
     public void OnCloseUserPreferences() {
         preferencesClosed++;
+        MclDialogManager.hide(preferences);
+        preferences = null;
     }
 
     public void RequestCalibration() {
         calibrationRequests++;
+        if (preferences != null) {
+            preferences.setupCalibrationScreenLayout(calibration);
+        }
     }
 
     public String GetStringResource(String name) {
@@ -49,6 +82,36 @@ public class MclVoiceService {
     }
 
     // ---- The host's part ----
+
+    /** Opens the voice settings as the engine does, in calibration when asked. */
+    public MclVoiceInfoDialog ShowUserPreferences(Context context, boolean calibrating, String errorMessage) {
+        final MclVoiceInfoDialog dialog = new MclVoiceInfoDialog(context, calibrating, calibrating ? calibration : null, errorMessage);
+        preferences = dialog;
+        MclDialogManager.show(dialog, new Runnable() {
+            @Override
+            public void run() {
+                dialog.show();
+            }
+        });
+        return dialog;
+    }
+
+    /** Calibration progress as the engine reports it while it listens. */
+    public void CalibrationProgress(int percent, String message) {
+        preferences.setCalibrationProgress(percent);
+        preferences.setCalibrationMessage(message);
+    }
+
+    /** The engine has finished or stopped calibrating: the settings are shown again. */
+    public void EndCalibration() {
+        if (preferences != null) {
+            preferences.setupSettingsScreenLayout();
+        }
+    }
+
+    public int GetCalibrationAborts() {
+        return calibrationAborts;
+    }
 
     public List<String> GetKeycodes() {
         synchronized (keycodes) {

@@ -44,4 +44,11 @@ public class MclNetworkInfoDialog extends DialogFragment {
                 (tab, position) -> tab.setText(position == 0 ? R.string.network_tab : R.string.mobility_platform_tab)).attach();
         return binding.getRoot();
     }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // the pager's pages fill the pop-up's width only when the window has one
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
 }

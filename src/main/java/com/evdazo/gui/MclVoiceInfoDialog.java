@@ -57,14 +57,14 @@ public class MclVoiceInfoDialog extends Dialog implements MclDialog, ActivityLif
     private static final double aGrey = 0.0036474164133738604;
     private static final double bGrey = 0.26261398176291795;
 
-    private static final double ablue = 0.024175824175824177;
-    private static final double agreen = 0.04285714285714286;
-    private static final double aorange = 0.14761904761904762;
-    private static final double ared = 0.16666666666666666;
-    private static final double bblue = 0.6043956043956044;
-    private static final double bgreen = 0.5142857142857143;
-    private static final double borange = -0.8857142857142857;
-    private static final double bred = -2.0;
+    private static final double ablue = 0.010989010989010988;
+    private static final double agreen = 0.025396825396825397;
+    private static final double aorange = 0.01904761904761905;
+    private static final double ared = 0.01904761904761905;
+    private static final double bblue = 0.44615384615384615;
+    private static final double bgreen = 0.6190476190476191;
+    private static final double borange = 0.6571428571428571;
+    private static final double bred = 0.6571428571428571;
 
     private boolean isCalibrationMode;
 
@@ -91,6 +91,7 @@ public class MclVoiceInfoDialog extends Dialog implements MclDialog, ActivityLif
     private Matrix scaledMatrix = new Matrix();
     private RelativeLayout.LayoutParams energyViewLP;
     private boolean isErrorMode = false;
+    private boolean slidersReady = false;
     private boolean aborting = false;
     private int energyBarHeightPixel;
     private IMclAbortable abortable;
@@ -189,8 +190,8 @@ public class MclVoiceInfoDialog extends Dialog implements MclDialog, ActivityLif
         energyView.setImageMatrix(matrix);
 
 
-        // The slider handlers are only attached when the dialog opens in settings mode. A dialog
-        // that starts in calibration never gets them, even after switching to settings.
+        // The slider handlers are attached when the dialog opens in settings mode, else when it
+        // switches to settings.
         if (!isCalibrationMode) {
             setupButtonsAndSliders();
         }
@@ -284,6 +285,9 @@ public class MclVoiceInfoDialog extends Dialog implements MclDialog, ActivityLif
     }
 
     public void setupSettingsScreenLayout() {
+        if (!slidersReady) {
+            setupButtonsAndSliders();
+        }
         isErrorMode = false;
         isCalibrationMode = false;
         aborting = false;
@@ -386,6 +390,7 @@ public class MclVoiceInfoDialog extends Dialog implements MclDialog, ActivityLif
 
 
     private void setupButtonsAndSliders() {
+        slidersReady = true;
         final Handler sliderHandler = new Handler();
 
         // While a button is held, each runnable steps its gauge, stores the value and reposts
@@ -609,6 +614,12 @@ public class MclVoiceInfoDialog extends Dialog implements MclDialog, ActivityLif
     }
 
     @Override
+    public void onResume() {
+        // nothing to restore: a running calibration is aborted on pause, and the gauges follow the
+        // engine through OnVolumeChange and OnSpeedChange
+    }
+
+    @Override
     public void onPause() {
         // When the activity pauses during a running calibration, the task is aborted the same way
         // a back press would abort it.
@@ -657,8 +668,8 @@ public class MclVoiceInfoDialog extends Dialog implements MclDialog, ActivityLif
                         try {
                             double vuprobe = Double.valueOf(probeString);
                             // The bar height is the bar's pixel height times the band fraction.
-                            // For example, a level of 0 falls in the green band, giving 0.04286*0
-                            // + 0.51429 = 0.514; with a 70 pixel bar that is 36 pixels after
+                            // For example, a level of 0 falls in the green band, giving 0.02540*0
+                            // + 0.61905 = 0.619; with a 70 pixel bar that is 43 pixels after
                             // truncation.
                             vupct = energyBarHeightPixel * normalize(vuprobe);
                             port_y = (int)(vupct);
@@ -696,8 +707,9 @@ public class MclVoiceInfoDialog extends Dialog implements MclDialog, ActivityLif
         // piecewise linear interpolation, using the a*x+b table of the bands above.
         public double normalize(double vuprobe) {
             // Bands are tested from the lowest upper bound upward, so each comparison only needs
-            // the upper limit. Each band reaches its kview at its kmax. For grey at -25,
-            // 0.0036474*-25 + 0.26261 = 0.1714, and for red at 18, 0.16667*18 - 2 = 1.0. Levels
+            // the upper limit. Each band starts at the previous band's kview and reaches its own
+            // kview at its kmax. For grey at -25, 0.0036474*-25 + 0.26261 = 0.1714, the same as
+            // blue there, and for red at 18, 0.019048*18 + 0.65714 = 1.0. Levels
             // above 18 give a fraction over 1. Levels below -72 give a negative fraction.
             if(vuprobe < grey_kmax){
                 return aGrey *vuprobe+  bGrey;
