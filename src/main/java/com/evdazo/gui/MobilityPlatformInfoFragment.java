@@ -29,6 +29,8 @@ public class MobilityPlatformInfoFragment extends Fragment implements MstVariabl
     private TextView lastContactDate, lastContactTime, lastContactElapsedTime, mpMessage;
     private ImageView iconLastContact;
     private long lastContact = 0;
+    private Timer elapsedTimeTimer;
+    private ContentObserver mstObserver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,15 +45,15 @@ public class MobilityPlatformInfoFragment extends Fragment implements MstVariabl
         if (context != null) {
             updateMstInfos(context);
             try {
+                mstObserver = new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        super.onChange(selfChange, uri);
+                        updateMstInfos(context);
+                    }
+                };
                 context.getContentResolver().registerContentObserver(MstUtils.CONTENT_PROVIDER_URI,
-                        true,
-                        new ContentObserver(null) {
-                            @Override
-                            public void onChange(boolean selfChange, Uri uri) {
-                                super.onChange(selfChange, uri);
-                                updateMstInfos(context);
-                            }
-                        });
+                        true, mstObserver);
             } catch (SecurityException ignore) {
             }
         }
@@ -77,6 +79,21 @@ public class MobilityPlatformInfoFragment extends Fragment implements MstVariabl
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        elapsedTimeTimer.cancel();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mstObserver != null) {
+            requireContext().getContentResolver().unregisterContentObserver(mstObserver);
+            mstObserver = null;
+        }
+    }
+
+    @Override
     public void onVariableUpdated(String name, final String value) {
         Activity activity = getActivity();
         if (activity != null) {
@@ -99,7 +116,8 @@ public class MobilityPlatformInfoFragment extends Fragment implements MstVariabl
     }
 
     private void scheduleElapsedTimeUpdate() {
-        new Timer().schedule(new TimerTask() {
+        elapsedTimeTimer = new Timer();
+        elapsedTimeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (lastContact != 0) {
