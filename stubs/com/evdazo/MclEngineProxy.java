@@ -230,6 +230,14 @@ public class MclEngineProxy {
         sharedVariables.put(key, value);
     }
 
+    /**
+     * Whether the MCL licence activates a feature (e.g. "RFID"). The native engine validates its
+     * licence; the stand-in has none to validate, so it activates nothing.
+     */
+    public static boolean IsLicenseActivated(String feature) {
+        return false;
+    }
+
     public static MclParameterService GetParameterService() {
         return parameterService;
     }
