@@ -1,9 +1,11 @@
 package com.evdazo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
@@ -146,5 +150,25 @@ public class MclToolBar1Test {
         NetworkInfo disconnected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
         send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, disconnected));
         assertEquals(R.drawable.wifi_off, drawableId(wifi));
+    }
+
+    @Test
+    public void helpIconOpensTheHelpWhichInterruptsTheVoiceSettings() {
+        MclEngineProxy.SetNamedVariable("AUDIO_MIXER_VOLUME_MAXSTEP", "10");
+        MclVoiceInfoDialog voice = MclEngineProxy.GetVoiceService().ShowUserPreferences(activity, false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        toolbar.setHelpVisible(true);
+
+        child(MclHelpIndicator.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help instanceof HelpDialog);
+        assertTrue(help.isShowing());
+        assertEquals("Help", ((TextView) help.findViewById(R.id.title)).getText().toString());
+        assertFalse(voice.isShowing());
+
+        ((ViewGroup) help.findViewById(R.id.buttons)).getChildAt(0).performClick();
+        assertFalse(help.isShowing());
     }
 }
