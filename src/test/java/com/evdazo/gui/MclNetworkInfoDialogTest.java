@@ -1,6 +1,7 @@
 package com.evdazo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.evdazo.android.common.util.R;
 import com.evdazo.android.common.util.mst.MstUtils;
 import com.evdazo.android.mcllauncher.databinding.FragmentPagerBinding;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +44,10 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +124,11 @@ public class MclNetworkInfoDialogTest {
         toolbar = binding.toolbar;
     }
 
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -178,28 +187,35 @@ public class MclNetworkInfoDialogTest {
         assertEquals("Synchronised", text(dialog, R.id.mpMessage));
     }
 
-    private static int timerThreads() {
-        int count = 0;
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
-                count++;
+                timers.add(thread);
             }
         }
-        return count;
+        return timers;
     }
 
     @Test
     public void elapsedTimeTimerStopsOnPauseAndObserverGoesWithTheView() throws Exception {
         MstProvider.VALUES.put("MST_EMP_LAST_CONTACT", utc(System.currentTimeMillis()));
-        int before = timerThreads();
+        Set<Thread> before = timerThreads();
         DialogFragment dialog = openFrom(MobilityPlatformConnectionIndicator.class);
         ((ViewPager2) dialog.getDialog().findViewById(R.id.viewPager)).setCurrentItem(1, false);
         idle();
-        assertEquals(before + 1, timerThreads());
+        for (int resume = 0; resume < 2; resume++) {
+            Set<Thread> started = timerThreads();
+            started.removeAll(before);
+            assertEquals(1, started.size());
 
-        controller.pause().resume().pause();
-        Thread.sleep(200);
-        assertEquals(before, timerThreads());
+            controller.pause();
+            Thread timer = started.iterator().next();
+            timer.join(1000);
+            assertFalse(timer.isAlive());
+            controller.resume();
+            idle();
+        }
 
         controller.resume();
         dialog.dismiss();
