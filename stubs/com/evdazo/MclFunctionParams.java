@@ -60,6 +60,12 @@ public class MclFunctionParams {
         return name == null ? null : new MclVariable(name);
     }
 
+    /** The script variable of the parameter, for a reader to write later; null for a literal. */
+    public MclDynamicVariable GetParamAsDynamicVariable(long index) {
+        String name = variableName(raw(index));
+        return name == null ? null : new MclDynamicVariable(name);
+    }
+
     public String GetParamAsIMclString(long index, String defaultValue) {
         Object param = raw(index);
         if (param == null) {

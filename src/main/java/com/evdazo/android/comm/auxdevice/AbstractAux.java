@@ -292,15 +292,15 @@ public abstract class  AbstractAux {
                 final byte curReadByte = slice[i];
 
                 // Bytes before the complete start sequence are discarded. A mismatch restarts
-                // matching at the first start byte, and the start bytes themselves are never
-                // stored.
+                // matching, with the current byte tested as the first start byte, and the start
+                // bytes themselves are never stored.
                 if(!readDataStarted){
                     if(curReadByte == start[startSequenceIndex]){
                         startSequenceIndex++;
                         readDataStarted = startSequenceIndex==start.length;
                     }
                     else
-                        startSequenceIndex = 0;
+                        startSequenceIndex = curReadByte == start[0] ? 1 : 0;
                 }
                 else {
 
@@ -309,17 +309,13 @@ public abstract class  AbstractAux {
                         appendToBuffer((byte) curReadByte);
 
                         // With no end sequence, the reply is complete as soon as maxLength bytes
-                        // are collected.
+                        // are collected; the bytes after them stay for the next read.
                         if(getInternalBuffer().size() >= maxLength) {
+                            appendToBuffer(Arrays.copyOfRange(slice, i + 1, nbytes));
                             return consumeBuffer(maxLength);
                         }
                     }
                     else {
-                        //max lenght reached or eos (end of message) found
-                        if(maxLength > 0 && getInternalBuffer().size() >= maxLength){
-                            return consumeBuffer(maxLength);
-                        }
-
                         // Matched end bytes are held back rather than stored, so the returned text
                         // never contains the end sequence.
                         if(curReadByte == end[endSequenceIndex]){
@@ -335,16 +331,21 @@ public abstract class  AbstractAux {
                         }
                         else {
                             if(endSequenceIndex > 0){
-                                // A partial end match that breaks was real data. For example, with
-                                // end "\r\n", input "\rX" stores both '\r' and 'X'.
-                                byte[] chunk = new byte[endSequenceIndex+1];
-                                System.arraycopy(end,0,chunk,0,endSequenceIndex);
-                                chunk[endSequenceIndex] = (byte)curReadByte;
-                                appendToBuffer(chunk);
+                                // A partial end match that breaks was real data, and the current
+                                // byte is tested again as a new start of the end sequence. For
+                                // example, with end "\r\n", input "\r\r\n" stores one '\r'.
+                                appendToBuffer(Arrays.copyOfRange(end,0,endSequenceIndex));
+                                endSequenceIndex = 0;
+                                i--;
+                                continue;
                             }
-                            else
-                                appendToBuffer((byte)curReadByte);
-                            endSequenceIndex = 0;
+                            appendToBuffer((byte)curReadByte);
+
+                            // max length reached: the bytes after them stay for the next read
+                            if(maxLength > 0 && getInternalBuffer().size() >= maxLength){
+                                appendToBuffer(Arrays.copyOfRange(slice, i + 1, nbytes));
+                                return consumeBuffer(maxLength);
+                            }
                         }
                     }
                 }

@@ -21,6 +21,38 @@ public class AuxRepository {
 	}
 
 	/**
+	 * Makes the device of a type (a socket or a Bluetooth serial link) and keeps it under the
+	 * alias, in place of one held before.
+	 *
+	 * @return the device, or null for a type this build has no device for.
+	 */
+	public AbstractAux create(String alias, AbstractAux.AUX_TYPE type, String address, String charset) throws InvalidAuxAddress {
+		final AbstractAux aux;
+		switch (type) {
+			case SOCKET:
+				aux = new SocketAux(address, charset);
+				break;
+			case BTVCOMM:
+				aux = new BluetoothAux(address, charset);
+				break;
+			default:
+				return null;
+		}
+		aux.setAlias(alias);
+		AbstractAux previous = auxes.put(alias.toUpperCase(Locale.ENGLISH), aux);
+		if (previous != null)
+			previous.safeClose();
+		return aux;
+	}
+
+	/**
+	 * Forgets the device of the alias.
+	 */
+	public void remove(String alias) {
+		auxes.remove(alias.toUpperCase(Locale.ENGLISH));
+	}
+
+	/**
 	 * Closes every device and forgets them.
 	 */
 	public void terminate() {

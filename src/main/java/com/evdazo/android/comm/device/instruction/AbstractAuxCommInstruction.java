@@ -2,6 +2,7 @@ package com.evdazo.android.comm.device.instruction;
 
 import com.evdazo.IMclAbortable;
 import com.evdazo.MclEnvironment;
+import com.evdazo.android.comm.CommPlugin;
 import com.evdazo.android.comm.auxdevice.AbstractAux;
 import com.evdazo.android.common.util.AbstractInstruction;
 import com.evdazo.android.common.util.SmartCollection;
@@ -18,12 +19,32 @@ public abstract class AbstractAuxCommInstruction extends AbstractInstruction {
 		super(smartCollection);
 	}
 
+	/**
+	 * The environment of the running instruction, whose script variables a device expands.
+	 */
+	public MclEnvironment getEnvironment() {
+		return smartCollection.getMclEnvironment();
+	}
+
+	/**
+	 * @return the device opened under the alias, or null with the engine error set.
+	 */
+	protected AbstractAux getAux(String alias, MclEnvironment environment) {
+		AbstractAux aux = CommPlugin.getInstance().getAuxRepository().getAux(alias);
+		if (aux == null) {
+			environment.SetError(1L, "Unknown device");
+		}
+		return aux;
+	}
+
 	protected void startComm(final AbstractAux aux, MclEnvironment environment) {
 		aux.aborted.set(false);
 		abortable = new IMclAbortable() {
 			@Override
 			public boolean Abort() {
 				aux.abort();
+				// a read waiting for the device gives up at once
+				aux.wakeup();
 				return true;
 			}
 		};
