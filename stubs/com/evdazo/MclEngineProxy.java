@@ -49,6 +49,7 @@ public class MclEngineProxy {
     private static int audioSource;
     private static String audioSourceName;
     private static boolean headsetInserted;
+    private static boolean ttsAvailable = true;
 
     private static final MclFileService fileService = new MclEngineFileService();
     private static final MclParameterService parameterService = new MclParameterService();
@@ -64,6 +65,7 @@ public class MclEngineProxy {
         mclRoot = new File(mclRootPath);
         parameterService.load(new File(GetFileLocation("<SYS>")));
         dateTimeService.setContext(ctx);
+        headsetManager = new MclBtHeadsetUtils(ctx);
         initialized = true;
         return true;
     }
@@ -239,7 +241,7 @@ public class MclEngineProxy {
     }
 
     public static MclTTSService GetTTSService() {
-        return ttsService;
+        return ttsAvailable ? ttsService : null;
     }
 
     public static MclDateTimeService GetDateTimeService() {
@@ -378,6 +380,11 @@ public class MclEngineProxy {
         headsetManager = manager;
     }
 
+    /** Without text-to-speech the engine hands out no TTS service. */
+    public static void SetTTSAvailable(boolean available) {
+        ttsAvailable = available;
+    }
+
     public static void SetCurrentProfile(MclAudioProfile profile) {
         currentProfile = profile;
     }
@@ -412,6 +419,7 @@ public class MclEngineProxy {
         // The shared memory manager stays: the program registers it once per process.
         headsetManager = null;
         currentProfile = null;
+        ttsAvailable = true;
         parameterService.clear();
         voiceService.clear();
         ttsService.clear();

@@ -819,7 +819,7 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
         // drop the trailing ';'
         newValue.setLength(newValue.length() - 1);
         final String tmp = newValue.toString();
-        if (!user_variable_info.equalsIgnoreCase(tmp)) {
+        if (!tmp.equalsIgnoreCase(user_variable_info)) {
             MclEngineProxy.SetNamedVariable("USR_HEADSET_INFO", tmp);
         }
     }

@@ -51,6 +51,9 @@ public class MclEngineProxyHelper {
 		// Activate the MstNamedProvider
 		MstNamedVariableProvider.getInstance().performRegistration();
 
+		// The headset manager the engine hands out: its AUDIO_BTH_* variables and BTH trigger
+		((MclBtHeadsetUtils) MclEngineProxy.getHeadsetManager()).Register();
+
 		return true;
 	}
 

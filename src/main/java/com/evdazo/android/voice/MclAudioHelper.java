@@ -24,7 +24,7 @@ public class MclAudioHelper implements IMclAudioHelper {
 	private final int MAX_STEP = 20;
 
 	private final int STREAM_BLUETOOTH_SCO = 6;
-	private final int STREAM_VOICE_CALL = 3;
+	private final int STREAM_VOICE_CALL = AudioManager.STREAM_VOICE_CALL;
 	
 	public MclAudioHelper(Context appContext) {		
 		mAudioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);		
