@@ -1,9 +1,13 @@
 package com.evdazo.android.mcllauncher;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.Log;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -15,18 +19,24 @@ import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.common.util.IApplicationInfo;
 import com.evdazo.android.mcllauncher.databinding.AppllistItemBinding;
 import com.evdazo.android.mcllauncher.databinding.LauncherBinding;
+import com.evdazo.listener.ActivityResultListener;
+import com.evdazo.listener.ActivityResultProvider;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
- * The launcher home: the grid of the installed MCL applications. It starts the background engine.
+ * The launcher home: the grid of the installed MCL applications. It starts the background engine,
+ * and runs the external activities that instructions start (a phone call).
  */
-public class DesktopActivity extends AppLauncherActivityWithMenu {
+public class DesktopActivity extends AppLauncherActivityWithMenu implements ActivityResultProvider {
 
 	public static DesktopActivity INSTANCE;
+
+	private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<>();
 
 	private LauncherBinding binding;
 	private ArrayAdapter<IApplicationInfo> adapter;
@@ -86,6 +96,48 @@ public class DesktopActivity extends AppLauncherActivityWithMenu {
 			adapter.clear();
 			adapter.addAll(apps);
 		});
+	}
+
+	/**
+	 * Starts the activity on the main thread and hands its result to the listener; a caller on
+	 * another thread (the interpreter's) waits for it.
+	 */
+	@Override
+	public void startExternalActivityAndWaitForResult(final Intent intent, final int requestCode, final ActivityResultListener listener) {
+		final CountDownLatch done = new CountDownLatch(1);
+		runOnUiThread(() -> {
+			resultListeners.put(requestCode, (code, resultCode, data) -> {
+				listener.onActivityResult(code, resultCode, data);
+				done.countDown();
+			});
+			try {
+				startActivityForResult(intent, requestCode);
+			} catch (ActivityNotFoundException e) {
+				Log.e("MclDroidJava", "No activity for " + intent, e);
+				deliverResult(requestCode, RESULT_CANCELED, null);
+			}
+		});
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		deliverResult(requestCode, resultCode, data);
+	}
+
+	private void deliverResult(int requestCode, int resultCode, Intent data) {
+		ActivityResultListener listener = resultListeners.get(requestCode);
+		if (listener != null) {
+			resultListeners.remove(requestCode);
+			listener.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override
