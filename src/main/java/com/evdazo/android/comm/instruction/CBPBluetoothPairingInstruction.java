@@ -176,10 +176,12 @@ public class CBPBluetoothPairingInstruction extends AbstractInstruction {
         int newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
         int previousState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
         Log.d(TAG, "ACTION_BOND_STATE_CHANGED: state:" + newState + ", previous:" + previousState);
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         synchronized (WAITER) {
-          // Bond state changes are not checked against the matched device, so any device that
-          // bonds counts as paired.
-          if (newState == BluetoothDevice.BOND_BONDED) {
+          // Only a bond change of the matching device counts.
+          if (device == null || !match(device)) {
+            Log.d(TAG, "ignored: not the device to pair");
+          } else if (newState == BluetoothDevice.BOND_BONDED) {
             Log.d(TAG, "BONDED...");
             PAIRED.set(true);
             WAITER.notify();
@@ -238,7 +240,7 @@ public class CBPBluetoothPairingInstruction extends AbstractInstruction {
      * A MAC address takes precedence over the pattern; addresses are compared case-insensitively
      * with colons removed, so "aa:bb" matches "AABB".
      */
-    private boolean match(BluetoothDevice device) {
+    protected boolean match(BluetoothDevice device) {
     if(!StringUtil.isEmpty(macAdress)) {
       return macAdress.toUpperCase().replaceAll(":", "").equals(device.getAddress()
           .toUpperCase().replaceAll(":", ""));

@@ -1,22 +1,26 @@
 package com.evdazo.android.comm.instruction;
 
-import android.content.Context;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 
-import com.evdazo.MclEnvironment;
-import com.evdazo.android.common.util.AbstractInstruction;
 import com.evdazo.android.common.util.SmartCollection;
 
 /**
- * Headset pairing CHP; it is not available in this build yet.
+ * CHP pairs a headset as CBP pairs a device: the first headset found whose address (parameter 1)
+ * or name pattern (parameter 2) matches.
  */
-public class CHPHeadsetPairingInstruction extends AbstractInstruction {
+public class CHPHeadsetPairingInstruction extends CBPBluetoothPairingInstruction {
 
 	public CHPHeadsetPairingInstruction(SmartCollection smartCollection) {
 		super(smartCollection);
 	}
 
 	@Override
-	public void execute(Context context, MclEnvironment environment) {
-		environment.SetError(1L, "CHP is not available in this build");
+	protected boolean match(BluetoothDevice device) {
+		BluetoothClass bluetoothClass = device.getBluetoothClass();
+		return bluetoothClass != null
+				&& (bluetoothClass.getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
+				|| bluetoothClass.getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)
+				&& super.match(device);
 	}
 }
