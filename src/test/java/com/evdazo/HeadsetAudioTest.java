@@ -41,7 +41,8 @@ public class HeadsetAudioTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        // the audio of the context the program's app manager was made with
+        audioManager = (AudioManager) AbstractAppManager.getManager().context.getSystemService(Context.AUDIO_SERVICE);
         MclEngineProxy.GetVoiceService().SetCapturing(true);
     }
 

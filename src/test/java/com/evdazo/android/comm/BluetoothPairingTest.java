@@ -101,8 +101,12 @@ public class BluetoothPairingTest {
         found(phone);
         bonded(phone);
         interpreter.join(5000);
-        assertTrue(env.IsPINTimedOut());
         assertEquals("Device not paired", env.GetErrorMessage());
+        // the engine hears of the timeout just after the interpreter is woken
+        for (long end = System.currentTimeMillis() + 1000; !env.IsPINTimedOut() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertTrue(env.IsPINTimedOut());
     }
 
     @Test
