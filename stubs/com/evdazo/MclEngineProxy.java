@@ -49,6 +49,7 @@ public class MclEngineProxy {
     private static int audioSource;
     private static String audioSourceName;
     private static boolean headsetInserted;
+    private static boolean ttsAvailable = true;
 
     private static final MclFileService fileService = new MclEngineFileService();
     private static final MclParameterService parameterService = new MclParameterService();
@@ -64,6 +65,7 @@ public class MclEngineProxy {
         mclRoot = new File(mclRootPath);
         parameterService.load(new File(GetFileLocation("<SYS>")));
         dateTimeService.setContext(ctx);
+        headsetManager = new MclBtHeadsetUtils(ctx);
         initialized = true;
         return true;
     }
@@ -247,7 +249,7 @@ public class MclEngineProxy {
     }
 
     public static MclTTSService GetTTSService() {
-        return ttsService;
+        return ttsAvailable ? ttsService : null;
     }
 
     public static MclDateTimeService GetDateTimeService() {
@@ -386,6 +388,11 @@ public class MclEngineProxy {
         headsetManager = manager;
     }
 
+    /** Without text-to-speech the engine hands out no TTS service. */
+    public static void SetTTSAvailable(boolean available) {
+        ttsAvailable = available;
+    }
+
     public static void SetCurrentProfile(MclAudioProfile profile) {
         currentProfile = profile;
     }
@@ -420,6 +427,7 @@ public class MclEngineProxy {
         // The shared memory manager stays: the program registers it once per process.
         headsetManager = null;
         currentProfile = null;
+        ttsAvailable = true;
         parameterService.clear();
         voiceService.clear();
         ttsService.clear();
