@@ -143,11 +143,15 @@ public class RemoteScreenControlService extends Service
 			String password  = intent.getStringExtra("password");
 			String headers = intent.getStringExtra("headers");
 			// With no password extra, a fresh random PIN is made, or null when the config does not
-			// require authentication.
+			// require authentication; a given password becomes the session's PIN.
 			if (password == null)
 			{
 				setPinCodeIfRequired(null);
 				password = randomPassword;
+			}
+			else
+			{
+				randomPassword = password;
 			}
 			String url = intent.getStringExtra("url");
 			String acquisitionMode = intent.getStringExtra("acquisitionMode");
@@ -232,6 +236,14 @@ public class RemoteScreenControlService extends Service
 			// Returns "!" when the remote call fails.
 			return "!";
 		}
+	}
+
+	/**
+	 * @return the PIN a viewer of the current session must give (the desktop service checks it).
+	 */
+	static String getRemoteScreenPassword()
+	{
+		return randomPassword;
 	}
 
 	public static Intent setupRemoteScreenIntent(final boolean isRemoteScreenServer)
