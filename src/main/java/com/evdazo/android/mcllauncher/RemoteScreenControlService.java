@@ -377,7 +377,7 @@ public class RemoteScreenControlService extends Service
 	{
 		// -1 means the caller did not set this value, so the extra is left out and the remote
 		// service uses its own default.
-		if (maxDuration != null && maxDuration == -1) intent.putExtra("maxduration", maxDuration);
+		if (maxDuration != null && maxDuration != -1) intent.putExtra("maxduration", maxDuration);
 		if (rate != null && rate != -1) intent.putExtra("rate", rate);
 		if (ratio != null && ratio != -1) intent.putExtra("ratio", ratio);
 		if (minFpm != null && minFpm != -1) intent.putExtra("minFpm", minFpm);
@@ -396,7 +396,7 @@ public class RemoteScreenControlService extends Service
 		{
 			if (password != null) intent.putExtra("password", password);
 		}
-		if (keyNeeded) intent.putExtra("secure", keyNeeded);
+		intent.putExtra("secure", keyNeeded);
 		if (acquisitionMode != null) intent.putExtra("acquisitionMode", acquisitionMode);
 		if (isControlActive != null) intent.putExtra("controlEnabled", isControlActive.booleanValue());
 	}
@@ -419,11 +419,11 @@ public class RemoteScreenControlService extends Service
 	public static boolean isRemoteScreenRunning(final Intent workIntent)
 	{
 		String mode = workIntent.getStringExtra("mode");
-		// Only the exact value "CLIENT" checks the broker client. Anything else, including no
-		// mode, checks the LAN server.
-		return "CLIENT".equals(mode) ?
-				remoteScreenBrokerClientServiceConnection.isAlive() :
-				remoteScreenLANServerServiceConnection.isAlive();
+		// As at start: no mode or SERVER, ignoring case, checks the LAN server; any other mode
+		// checks the broker client.
+		return (mode == null || mode.length() == 0 || "SERVER".equalsIgnoreCase(mode)) ?
+				remoteScreenLANServerServiceConnection.isAlive() :
+				remoteScreenBrokerClientServiceConnection.isAlive();
 	}
 
 	private static class RemoteScreenLANServerServiceConnection implements ServiceConnection

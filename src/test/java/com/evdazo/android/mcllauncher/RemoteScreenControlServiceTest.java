@@ -253,6 +253,14 @@ public class RemoteScreenControlServiceTest {
     }
 
     @Test
+    public void secureNSwitchesAuthenticationOff() throws Exception {
+        MclEngineProxy.GetParameterService().Set("RemoteScreen.AuthenticationRequired", "N");
+        start(new Intent().putExtra("secure", "N"));
+
+        assertEquals(200, get("/").status);
+    }
+
+    @Test
     public void acquisitionStopStopsTheServer() throws Exception {
         start(new Intent().putExtra("password", "4711"));
         assertEquals(200, get("/?pin=4711").status);
@@ -272,6 +280,25 @@ public class RemoteScreenControlServiceTest {
         } catch (java.util.concurrent.ExecutionException e) {
             assertTrue(e.getCause() instanceof ConnectException);
         }
+    }
+
+    @Test
+    public void maxdurationStopsTheServerByItself() throws Exception {
+        Intent started = start(new Intent().putExtra("password", "4711").putExtra("maxduration", 2));
+        assertEquals(2, started.getIntExtra("maxduration", -1));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        for (Intent other = shadowOf(app).getNextStartedService(); other != null; other = shadowOf(app).getNextStartedService()) {
+            assertEquals(null, other.getAction());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+
+        Intent stop = nextStartedService();
+        assertEquals("com.evdazo.android.ACQUISITION_STOP", stop.getAction());
+        control.withIntent(stop).startCommand(0, 2);
+        assertEquals(LAN, shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        lan.destroy();
+        assertRefused();
     }
 
     @Test
@@ -343,4 +370,14 @@ public class RemoteScreenControlServiceTest {
         return line.toString();
     }
 
+    @Test
+    public void theHealthCheckAsksTheServiceOfTheStartedMode() throws Exception {
+        Intent started = start(new Intent().putExtra("mode", "client"));
+        assertEquals(BROKER, started.getComponent().getClassName());
+
+        IRemoteControlService health = IRemoteControlService.Stub.asInterface(control.get().onBind(new Intent()));
+
+        assertTrue(health.isHealthy(new Intent().putExtra("mode", "client")));
+        assertFalse(RemoteScreenControlService.isRemoteScreenLanServerRunning());
+    }
 }
