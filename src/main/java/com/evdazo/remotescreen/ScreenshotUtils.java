@@ -134,11 +134,13 @@ public class ScreenshotUtils {
                             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
                             // When the real display is taller than the decor view, for example
                             // 1344 against 1280, the bitmap is copied into a display-sized one.
-                            // The extra rows stay transparent.
+                            // The extra rows stay transparent, and later views are drawn on
+                            // the larger bitmap.
                             if (metrics.heightPixels > bitmapHeight) {
                                 Bitmap temp = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
                                 new Canvas(temp).drawBitmap(bitmap, 0, 0, bitmapPaint);
                                 bitmap = temp;
+                                canvas = new Canvas(bitmap);
                             }
                         }
                     }
@@ -319,7 +321,7 @@ public class ScreenshotUtils {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.dispatchGenericMotionEvent(motionEventUp);
+                    activity.dispatchTouchEvent(motionEventUp);
                 }
             });
         }
@@ -351,7 +353,7 @@ public class ScreenshotUtils {
         if (view != null && activity != null) {
             long downTime = SystemClock.uptimeMillis();
             long eventTime = SystemClock.uptimeMillis() + 100;
-            final MotionEvent motionEventDown = MotionEvent.obtain(eventTime, downTime, MotionEvent.ACTION_DOWN, x - tx, y - ty, 0);
+            final MotionEvent motionEventDown = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x - tx, y - ty, 0);
             // A dialog receives the event through Dialog.dispatchTouchEvent so that its own window
             // handling applies.
             if (view instanceof Dialog){

@@ -302,6 +302,50 @@ public class RemoteScreenControlServiceTest {
     }
 
     @Test
+    public void keysTapsAndSwipesReachTheCurrentActivity() throws Exception {
+        DesktopActivity home = showHome();
+        View menu = home.findViewById(R.id.menubutton);
+        List<KeyEvent> keys = new ArrayList<>();
+        menu.setFocusableInTouchMode(true);
+        menu.requestFocus();
+        menu.setOnKeyListener((v, keyCode, event) -> keys.add(event));
+        GridView grid = home.findViewById(R.id.gridview);
+        List<MotionEvent> gridTouches = new ArrayList<>();
+        grid.setOnTouchListener((v, event) -> gridTouches.add(MotionEvent.obtain(event)) && false);
+        List<MotionEvent> menuTouches = new ArrayList<>();
+        menu.setOnTouchListener((v, event) -> menuTouches.add(MotionEvent.obtain(event)) && false);
+        start(new Intent().putExtra("password", "4711").putExtra("control", "Y"));
+
+        assertEquals(200, request("/event?pin=4711", "event=KEY:65").status);
+        int[] at = center(menu, home);
+        assertEquals(200, request("/event?pin=4711", "event=CLICK:" + at[0] + ":" + at[1]).status);
+        int[] from = center(grid, home);
+        assertEquals(200, request("/event?pin=4711", "event=SWIPE:" + from[0] + ":" + from[1] + ":0:-100").status);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, keys.size());
+        assertEquals(KeyEvent.KEYCODE_A, keys.get(0).getKeyCode());
+        assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
+
+        // the tap is one gesture: its events share the down time, which comes before them
+        assertEquals(2, menuTouches.size());
+        assertEquals(MotionEvent.ACTION_DOWN, menuTouches.get(0).getAction());
+        assertEquals(menuTouches.get(0).getDownTime(), menuTouches.get(1).getDownTime());
+        assertTrue(menuTouches.get(0).getEventTime() >= menuTouches.get(0).getDownTime());
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
+
+        assertEquals(2, gridTouches.size());
+        assertEquals(MotionEvent.ACTION_UP, gridTouches.get(1).getAction());
+        assertEquals(gridTouches.get(0).getY() - 100, gridTouches.get(1).getY(), 0.5);
+    }
+
+    private static int[] center(View view, DesktopActivity home) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return new int[]{location[0] + view.getWidth() / 2, location[1] + view.getHeight() / 2};
+    }
+
+    @Test
     public void inputIsRefusedWithoutControl() throws Exception {
         showHome();
         start(new Intent().putExtra("password", "4711"));
