@@ -288,11 +288,11 @@ public class MessagingTopicListener {
                     synchronized (LISTENER_SYNC) {
                         if (ioTriggerListener == null) {
                             try {
-                                Log.d(TAG, "No listener... waiting up to 20000 seconds");
+                                Log.d(TAG, "No listener... waiting up to 20 seconds");
                                 // Waits for start() to set a listener and notify. After the
                                 // timeout, or once woken, the listener is read again and the
                                 // thread ends if it is still null.
-                                LISTENER_SYNC.wait(20000 * 1000);
+                                LISTENER_SYNC.wait(20000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
