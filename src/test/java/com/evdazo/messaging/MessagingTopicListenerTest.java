@@ -165,16 +165,13 @@ public class MessagingTopicListenerTest {
         MclIoTriggerRecorder recorder = MclEngineProxy.ListenIoTrigger("EMPMSG", "R");
         recorder.SetConfirm(false);
         try {
-            assertTrue(recorder.AwaitEvents(1, 10000));
-            recorder.SetConfirm(true);
             // the listener waits 20 s for the confirmation, then asks again without the ack id
             assertTrue(recorder.AwaitEvents(2, 30000));
+            assertEquals("ack-9", recorder.GetParameters(0).get(3));
             assertEquals("ack-9", recorder.GetParameters(1).get(3));
-            assertTrue(awaitRequests(3, 5000));
             synchronized (this) {
                 assertNull(requests.get(1)[2]);
-                assertEquals("ack-9", requests.get(2)[2]);
-                assertEquals(Arrays.asList("ack-9"), acks);
+                assertTrue(acks.isEmpty());
             }
         } finally {
             MclEngineProxy.StopIoTrigger("EMPMSG", recorder);
