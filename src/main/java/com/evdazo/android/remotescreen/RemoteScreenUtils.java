@@ -13,7 +13,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.evdazo.android.misc.utils.AcquisitionParameters;
-import com.evdazo.android.remotescreen.acquisition.AcquisitionUtils;
+import com.evdazo.android.misc.utils.AcquisitionUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,13 +1,14 @@
 package com.evdazo.android.misc.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 
 /**
- * Screen acquisition helpers of the remote screen: image compression and the key codes a browser
- * sends.
+ * Screen acquisition helpers of the remote screen: image compression, the scaling of a captured
+ * frame and the key codes a browser sends.
  */
 public class AcquisitionUtils {
 
@@ -16,6 +17,20 @@ public class AcquisitionUtils {
 	public static byte[] compressToByte(Bitmap bitmap) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * Scales a captured frame by the acquisition's scale and encodes it as JPEG at its quality.
+	 */
+	public static byte[] postProcess(Bitmap bitmap, AcquisitionParameters acquisitionParameters, Context context) {
+		Bitmap scaled = bitmap;
+		float scale = acquisitionParameters.getScale();
+		if (scale > 0 && scale != 1f) {
+			scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		scaled.compress(Bitmap.CompressFormat.JPEG, acquisitionParameters.getQuality(), out);
 		return out.toByteArray();
 	}
 
