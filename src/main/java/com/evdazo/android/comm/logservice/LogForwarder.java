@@ -12,6 +12,7 @@ import android.util.Log;
 import com.evdazo.android.remotescreen.RemoteScreenUtils;
 import com.evdazo.util.StringUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +20,9 @@ import java.util.Map;
  * A service that reads data from local TCP ports and forwards it to an URL
  */
 public class LogForwarder extends Service {
+
+    /** Its own id: the remote screen's notification (RemoteScreenUtils) is left alone. */
+    private static final int NOTIFICATION_ID = 786486323;
 
     private Map<Integer, TcpListenerThread> threads;
 
@@ -35,16 +39,16 @@ public class LogForwarder extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Q on, the foreground call also passes a service type; the same id is cancelled
             // in onDestroy.
-            this.startForeground(786486322, builder.build(), 1073741824);
+            this.startForeground(NOTIFICATION_ID, builder.build(), 1073741824);
         } else {
-            this.startForeground(786486322, builder.build());
+            this.startForeground(NOTIFICATION_ID, builder.build());
         }
     }
 
     @Override
     public void onDestroy() {
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(786486322);
+        manager.cancel(NOTIFICATION_ID);
         super.onDestroy();
     }
 
@@ -84,7 +88,7 @@ public class LogForwarder extends Service {
                 Log.d("MCLDJ-LogFW", "Init sequence before : " + initSequenceStr);
                 initSequenceStr = replaceEscapeSequences(initSequenceStr);
                 Log.d("MCLDJ-LogFW", "Init sequence after : " + initSequenceStr);
-                initSequence = initSequenceStr.getBytes();
+                initSequence = initSequenceStr.getBytes(StandardCharsets.ISO_8859_1);
             } else {
                 initSequence = "".getBytes();
             }
@@ -115,9 +119,9 @@ public class LogForwarder extends Service {
         if (retval.length() < 3) return retval;
         // Scans backwards from the last index that can still start a three-character escape, so
         // replacing a sequence never shifts the positions still to be visited; "a\41b" becomes
-        // "aAb".
+        // "aAb". A replacement shortens the string, hence the bound check.
         for (int i = retval.length() - 3; i >= 0; i--) {
-            if (retval.charAt(i) == '\\') {
+            if (retval.charAt(i) == '\\' && i + 2 < retval.length()) {
                 // Both characters after the backslash must be hex digits; otherwise the backslash
                 // is kept as is.
                 if (hexaChars.contains(Character.toString(retval.charAt(i + 1)))

@@ -159,17 +159,31 @@ public class TcpListenerThread extends Thread {
                             // interrupted read: loop again and re-check the running flag
                         } catch (IOException e) {
                             waitRetryDelay();
+                            // The socket is broken: drop it, so the next pass reconnects and
+                            // resends the init sequence.
+                            closeSocket(clientSocket);
+                            clientSocket = null;
+                            moduleInitialized = false;
                         }
                     }
                 }
             }
         } finally {
+            closeSocket(clientSocket);
             // Tells the sender to stop its looper; records already queued before this message are
             // still handled.
             if (httpSenderThreadHandler != null) {
                 httpSenderThreadHandler.obtainMessage(R.id.terminate_send_logs).sendToTarget();
             }
             Log.d(TAG, "End Tcp listener thread loop");
+        }
+    }
+
+    private void closeSocket(Socket clientSocket) {
+        try {
+            if (clientSocket != null) clientSocket.close();
+        } catch (IOException ioe) {
+            Log.v(TAG, "Close failed", ioe);
         }
     }
 
