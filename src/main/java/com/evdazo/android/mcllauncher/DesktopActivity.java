@@ -13,6 +13,7 @@ import com.evdazo.android.agent.BackgroundEngineService;
 import com.evdazo.android.common.util.ApplicationInfoFactory;
 import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.common.util.IApplicationInfo;
+import com.evdazo.android.common.util.device.permission.PermissionManager;
 import com.evdazo.android.mcllauncher.databinding.AppllistItemBinding;
 import com.evdazo.android.mcllauncher.databinding.LauncherBinding;
 
@@ -65,6 +66,7 @@ public class DesktopActivity extends AppLauncherActivityWithMenu {
 		populateListModel();
 
 		startForegroundService(new Intent(this, BackgroundEngineService.class));
+		PermissionManager.getInstance().requestRequiredPermissions(this);
 	}
 
 	/**

@@ -331,8 +331,10 @@ public class DeviceInfo extends AppLauncherActivityWithMenu {
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int screenHeight = dm.heightPixels;
 			int scrollAmount = screenHeight / 5;
-			scroll.smoothScrollBy(0,
-					event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? -scrollAmount : scrollAmount);
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				scroll.smoothScrollBy(0,
+						event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? -scrollAmount : scrollAmount);
+			}
 			return true;
 		}else{
 			return super.dispatchKeyEvent(event);

@@ -250,7 +250,8 @@ public class PermissionsInfoActivity extends AppLauncherActivityWithMenu
 
 			final int step = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? -movement : movement;
 
-			scroll.smoothScrollBy(0, step);
+			// The key's release is consumed too, without scrolling again.
+			if (event.getAction() == KeyEvent.ACTION_DOWN) scroll.smoothScrollBy(0, step);
 			return true;
 		}
 		else return super.dispatchKeyEvent(event);

@@ -82,17 +82,21 @@ public class PermissionManager {
         // Despite its name, this set holds permissions already asked for, read from shared
         // preferences; each one is requested at most once per install.
         Set<Permission> granted = getAlreadyRequestedPermissions(context);
+        Set<String> permissionUris = new HashSet<>();
         for (Permission p : Permission.getAllPermissions()) {
             if (MclEngineProxy.GetParameterService().GetAsBool(SECTION_PARAMETER_SERVICE +
                     p.getMclParameterName(), false)) {
                 // A permission is recorded as soon as it is asked for, whether or not the user
                 // grants it.
                 if (!granted.contains(p)) {
-                    // Ask for permission from activity.
-                    ActivityCompat.requestPermissions(context, p.getPermissionUris(), REQUEST_CODE);
+                    permissionUris.addAll(Arrays.asList(p.getPermissionUris()));
                     granted.add(p);
                 }
             }
+        }
+        // Ask for all of them from the activity in one request: the system shows one at a time.
+        if (!permissionUris.isEmpty()) {
+            ActivityCompat.requestPermissions(context, permissionUris.toArray(new String[0]), REQUEST_CODE);
         }
         // Persists the updated set so later launches skip permissions already requested.
         setAlreadyRequestedPermissions(context, granted);
