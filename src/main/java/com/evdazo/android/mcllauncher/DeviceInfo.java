@@ -213,7 +213,7 @@ public class DeviceInfo extends AppLauncherActivityWithMenu {
 				l.addView(getValue(progloveConnect.versionName, Color.WHITE));
 				try {
 					PackageInfo packageInfo = getPackageManager().getPackageInfo("com.evdazo.android.addon.proglove",0);
-					boolean progloveConnect140orAbove = "1.4.0".equals(progloveConnect.versionName);
+					boolean progloveConnect140orAbove = isAtLeast(progloveConnect.versionName, "1.4.0");
 					if (progloveConnect140orAbove) {
 						if (!packageInfo.versionName.contains("pgconnect")){
 							l.addView(getLabel("Proglove addon", Color.YELLOW));
@@ -257,6 +257,24 @@ public class DeviceInfo extends AppLauncherActivityWithMenu {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParam.addRule(RelativeLayout.BELOW, R.id.titleBar);
 		top.addView(scroll,layoutParam);
+	}
+
+	/**
+	 * @return true when the dotted version is the minimum or above, e.g. "1.4.1" for "1.4.0"
+	 */
+	private static boolean isAtLeast(String version, String minimum) {
+		if (version == null) {
+			return false;
+		}
+		String[] v = version.split("[.-]");
+		String[] m = minimum.split("\\.");
+		for (int i = 0; i < m.length; i++) {
+			int part = i < v.length && v[i].matches("\\d+") ? Integer.parseInt(v[i]) : 0;
+			if (part != Integer.parseInt(m[i])) {
+				return part > Integer.parseInt(m[i]);
+			}
+		}
+		return true;
 	}
 
 	public void backButtonPressed(View view) {

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -133,10 +135,19 @@ public class PermissionsInfoActivityTest {
         ScrollView scroll = scroll(screen);
         int step = screen.getResources().getDisplayMetrics().heightPixels / 5;
 
+        // a key press, while the screen is drawn
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        draw(screen, 100);
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        draw(screen, 1000);
 
         assertEquals(step, scroll.getScrollY());
+    }
+
+    /** lets the time pass, then draws the screen, which runs its animations */
+    private static void draw(PermissionsInfoActivity screen, long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        View decor = screen.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }

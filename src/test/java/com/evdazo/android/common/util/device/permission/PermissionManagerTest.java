@@ -16,6 +16,7 @@ import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.common.util.IApplicationInfo;
 import com.evdazo.android.mcllauncher.DesktopActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,13 @@ public class PermissionManagerTest {
     @Before
     public void setUp() {
         FileUtils.clearSavedLocation();
+    }
+
+    @After
+    public void tearDown() {
+        for (String p : new String[]{"camera", "microphone", "ext_storage"}) {
+            MclEngineProxy.GetParameterService().Set("Android.permission." + p, "false");
+        }
     }
 
     private static HashSet<String> set(String... names) {
