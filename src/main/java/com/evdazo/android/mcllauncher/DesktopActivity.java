@@ -16,6 +16,7 @@ import com.evdazo.android.common.util.IApplicationInfo;
 import com.evdazo.android.common.util.device.permission.PermissionManager;
 import com.evdazo.android.mcllauncher.databinding.AppllistItemBinding;
 import com.evdazo.android.mcllauncher.databinding.LauncherBinding;
+import com.evdazo.android.mcllauncher.pairing.LoaderIniWatcher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,6 +68,7 @@ public class DesktopActivity extends AppLauncherActivityWithMenu {
 
 		startForegroundService(new Intent(this, BackgroundEngineService.class));
 		PermissionManager.getInstance().requestRequiredPermissions(this);
+		new LoaderIniWatcher(this).start();
 	}
 
 	/**

@@ -216,7 +216,9 @@ public class LoaderIniWatcher extends Thread {
                         bonusBodyParams.put("group_name", groupName);
 
                         String authVersion = MclEngineProxy.GetParameterService().Get("Staging.AuthenticationVersion", "2");
-                        String my_host = protocol + "://" + userName + ".devicecloud.example/md" + authVersion + "/srv-staging/3/stage?mode=0";
+                        // The file's Address names the staging server, the account's own host when none
+                        String my_host = protocol + "://" + (StringUtil.isEmpty(address) ? userName + ".devicecloud.example" : address)
+                                + "/md" + authVersion + "/srv-staging/3/stage?mode=0";
                         ConfigurationAsyncTask.PairingResult pairingResult = ConfigurationAsyncTask.doPairing14(context.get(), my_host, userName, null, null, mode, 2, bonusBodyParams);
                         if (pairingResult.configuration_result == ConfigurationAsyncTask.CONFIGURATION_RESULT.REG_COMPLETE) {
                             displayToast("Registration complete", Toast.LENGTH_LONG);

@@ -175,9 +175,8 @@ public class Pin48CheckThreadFromProgressDialog extends Thread {
                     d.setTime(System.currentTimeMillis());
                 }
                 jws = JwtHelper.generateJwt(accountCode, d.getTime() + 300000);
-                // addHeader appends, so an older Authorization header may already be on the
-                // request alongside this one.
-                request.addHeader("Authorization", "Bearer " + jws);
+                // Replaces the expired token of an earlier round, if any.
+                request.setHeader("Authorization", "Bearer " + jws);
                 response = httpClient.execute(request);
             }
             statusCode = response.getStatusLine().getStatusCode();
