@@ -17,10 +17,12 @@ import com.evdazo.android.agent.BackgroundEngineService;
 import com.evdazo.android.common.util.ApplicationInfoFactory;
 import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.common.util.IApplicationInfo;
+import com.evdazo.android.common.util.device.permission.PermissionManager;
 import com.evdazo.android.mcllauncher.databinding.AppllistItemBinding;
 import com.evdazo.android.mcllauncher.databinding.LauncherBinding;
 import com.evdazo.listener.ActivityResultListener;
 import com.evdazo.listener.ActivityResultProvider;
+import com.evdazo.android.mcllauncher.pairing.LoaderIniWatcher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,6 +77,8 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 		populateListModel();
 
 		startForegroundService(new Intent(this, BackgroundEngineService.class));
+		PermissionManager.getInstance().requestRequiredPermissions(this);
+		new LoaderIniWatcher(this).start();
 	}
 
 	/**
