@@ -165,6 +165,8 @@ public class MclEngineProxy {
                 return new File(mclRoot, "install").getAbsolutePath();
             case "APKINSTALL":
                 return new File(mclRoot, "apkinstall").getAbsolutePath();
+            case "APPS":
+                return new File(mclRoot, "apps").getAbsolutePath();
             case "APP":
                 return projectDirectory;
             default:

@@ -37,6 +37,7 @@ import com.evdazo.android.common.util.Notifier;
 import com.evdazo.android.common.util.admin.DeviceAdminUtil;
 import com.evdazo.android.mcllauncher.ApkInstallDirObserver;
 import com.evdazo.android.mcllauncher.DesktopActivity;
+import com.evdazo.android.mcllauncher.jobscheduler.MclJobScheduler;
 import com.evdazo.android.rpc.IAppLauncherProvider;
 import com.evdazo.intent.Const;
 
@@ -224,6 +225,12 @@ public class BackgroundEngineService extends Service implements MclAppContext, N
 
 	private void startBackgroundEngine() {
 		boolean started = BackgroundEngineHelper.startBackgroundEngine(this, shouldInstallPackagedScript());
+		ApkInstallDirObserver.createAndStart(BackgroundEngineApp.APK_INSTALL_DIR).startWatching();
+		MclJobScheduler.init(this);
+		IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		packageFilter.addDataScheme("package");
+		registerReceiver(new MclJobScheduler.PackageUpgradeReceiver(), packageFilter, Context.RECEIVER_NOT_EXPORTED);
         refreshEngineInstalledStatus(null);
         if (!started) {
 			Intent notificationIntent = new Intent(this, DesktopActivity.class);

@@ -15,6 +15,8 @@ import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.common.util.IApplicationInfo;
 import com.evdazo.android.mcllauncher.databinding.AppllistItemBinding;
 import com.evdazo.android.mcllauncher.databinding.LauncherBinding;
+import com.evdazo.android.mcllauncher.observer.ConfigFileObserver;
+import com.evdazo.android.mcllauncher.observer.MclInstallDirObserver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,6 +32,8 @@ public class DesktopActivity extends AppLauncherActivityWithMenu {
 
 	private LauncherBinding binding;
 	private ArrayAdapter<IApplicationInfo> adapter;
+	MclInstallDirObserver installDirObserver;
+	private ConfigFileObserver configFileObserver;
 
 	/**
 	 * The grid of application tiles.
@@ -64,6 +68,12 @@ public class DesktopActivity extends AppLauncherActivityWithMenu {
 		binding.gridview.setAdapter(adapter);
 		populateListModel();
 
+		installDirObserver = new MclInstallDirObserver(FileUtils.getMCLInstallDirectory());
+		installDirObserver.setContext(this);
+		installDirObserver.startWatching();
+		configFileObserver = new ConfigFileObserver(this);
+		configFileObserver.start();
+
 		startForegroundService(new Intent(this, BackgroundEngineService.class));
 	}
 
@@ -86,6 +96,18 @@ public class DesktopActivity extends AppLauncherActivityWithMenu {
 			adapter.clear();
 			adapter.addAll(apps);
 		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		configFileObserver.wakeUp();
+	}
+
+	@Override
+	protected void onPause() {
+		configFileObserver.pause();
+		super.onPause();
 	}
 
 	@Override
