@@ -90,11 +90,9 @@ public class SXAInstruction extends AbstractInstruction {
     public void execute(Context context, MclEnvironment mclEnvironment) {
         try {
             Log.d(TAG, "execute SXA with: isInstall=" + isInstall + " ; isSilent="+ silentMode + " ; filePathOrPackageName=" + filePathOrPackageName + "; deleteAfter = " + deleteAfterInstall);
-            // This existence check also runs for uninstall, where filePathOrPackageName holds a
-            // package name. An uninstall therefore fails with error 1 unless a file with that
-            // exact name exists.
+            // An install needs the APK file; an uninstall holds a package name.
             File sxaFile = new File(filePathOrPackageName);
-            if (!sxaFile.exists() || !sxaFile.isFile()) {
+            if (isInstall && (!sxaFile.exists() || !sxaFile.isFile())) {
                 Log.e(TAG, filePathOrPackageName + " file not found");
                 mclEnvironment.SetError(1, filePathOrPackageName + " file not found");
                 return;
@@ -268,10 +266,10 @@ public class SXAInstruction extends AbstractInstruction {
             // let's do upgrade or installation
             if (exists) {
                 Log.d(TAG, "Try to upgrade silently using AppManager (manufacturer specific solution)");
-                sxaResponse = AbstractAppManager.getManager().upgradeApp(targetPackageFileName, deleteAfterInstall);
+                sxaResponse = AbstractAppManager.getManager().upgradeApp(targetPackageFileName, Const.isAgentContext());
             } else {
                 Log.d(TAG, "Try to install silently using AppManager (manufacturer specific solution)");
-                sxaResponse = AbstractAppManager.getManager().installApp(targetPackageFileName, deleteAfterInstall);
+                sxaResponse = AbstractAppManager.getManager().installApp(targetPackageFileName, Const.isAgentContext());
             }
 
             // if AppManager couldn't handle it, fall back to the PackageInstaller API
