@@ -62,7 +62,7 @@ public class DeployReceiver extends BroadcastReceiver {
 
 	private static boolean isPlainFileName(String name) {
 		if (name == null) {
-			return true;
+			return false;
 		}
 		return name.indexOf('/') < 0 && name.indexOf('\\') < 0
 				&& !name.equals(".") && !name.equals("..");
