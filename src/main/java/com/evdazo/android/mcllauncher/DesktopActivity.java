@@ -68,6 +68,7 @@ public class DesktopActivity extends AppLauncherActivityWithMenu {
 		binding.gridview.setAdapter(adapter);
 		populateListModel();
 
+		MclApplicationsManager.getInstance();
 		installDirObserver = new MclInstallDirObserver(FileUtils.getMCLInstallDirectory());
 		installDirObserver.setContext(this);
 		installDirObserver.startWatching();

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.evdazo.android.MclAndroidApplication;
 import com.evdazo.intent.Const;
@@ -17,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Knows which MCL applications are running, from the start and terminate broadcasts that the
- * engine sends for each application, and tells its listeners about them.
+ * engine sends for each application, and tells its listeners about them on its own thread.
  */
 public class MclApplicationsManager {
 
@@ -27,6 +29,8 @@ public class MclApplicationsManager {
 	private final List<MclAppLifecycleListener> listeners = new CopyOnWriteArrayList<>();
 
 	private MclApplicationsManager(Context context) {
+		HandlerThread thread = new HandlerThread("MclApplicationsManager");
+		thread.start();
 		IntentFilter filter = new IntentFilter(Const.MCLAPP_START);
 		filter.addAction(Const.MCLAPP_TERMINATE);
 		context.registerReceiver(new BroadcastReceiver() {
@@ -45,7 +49,7 @@ public class MclApplicationsManager {
 					}
 				}
 			}
-		}, filter, Context.RECEIVER_EXPORTED);
+		}, filter, null, new Handler(thread.getLooper()), Context.RECEIVER_EXPORTED);
 	}
 
 	public static synchronized MclApplicationsManager getInstance() {
