@@ -226,7 +226,7 @@ public class BackgroundEngineService extends Service implements MclAppContext, N
 	private void startBackgroundEngine() {
 		boolean started = BackgroundEngineHelper.startBackgroundEngine(this, shouldInstallPackagedScript());
 		ApkInstallDirObserver.createAndStart(BackgroundEngineApp.APK_INSTALL_DIR).startWatching();
-		MclJobScheduler.init(this);
+		MclJobScheduler.init(this).loadJobs(false);
 		IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		packageFilter.addDataScheme("package");
