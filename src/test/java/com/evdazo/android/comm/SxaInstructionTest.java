@@ -71,23 +71,19 @@ public class SxaInstructionTest {
         return script;
     }
 
-    private static void awaitWaiting(Thread thread) throws InterruptedException {
-        for (int i = 0; i < 500 && thread.getState() != Thread.State.TIMED_WAITING; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(Thread.State.TIMED_WAITING, thread.getState());
-    }
-
     @Test
     public void silentInstallCommitsAnInstallerSessionAndReportsItsResult() throws Exception {
         TestApk.build(apk, "com.example.demo", 3, "1.3");
         AtomicReference<MclEnvironment> env = new AtomicReference<>();
         Thread script = runSxa(env, "I", "<APKINSTALL>demo.apk", "10000", "Y", "Y");
-        awaitWaiting(script);
+        List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
+        for (int i = 0; i < 500 && (sessions.isEmpty() || script.getState() != Thread.State.TIMED_WAITING); i++) {
+            Thread.sleep(10);
+            sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
+        }
 
         // the installer answers the committed session with its status, as the system does, to
         // the receiver of the session's commit action (Robolectric's own answer carries none)
-        List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
         assertEquals(1, sessions.size());
         String commitAction = "com.evdazo.android.INTENT_PACKAGE_INSTALL_COMMIT." + sessions.get(0).getSessionId();
         BroadcastReceiver commitReceiver = shadowOf(app).getRegisteredReceivers().stream()
@@ -137,20 +133,27 @@ public class SxaInstructionTest {
 
         AtomicReference<MclEnvironment> env = new AtomicReference<>();
         Thread script = runSxa(env, "U", "com.example.old", "10000");
-        awaitWaiting(script);
-        try {
-            // the system removes the package it was asked to delete
-            shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
-        } catch (NullPointerException noObserver) {
-            // the request came without a delete observer
+        // the system removes the package once it is asked to delete it
+        for (int i = 0; i < 500 && script.isAlive() && isInstalled("com.example.old"); i++) {
+            Thread.sleep(10);
+            try {
+                shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
+            } catch (NullPointerException noObserver) {
+                // the request came without a delete observer
+            }
         }
         script.join(10000);
 
         assertEquals(env.get().GetErrorMessage(), 0, env.get().GetErrorCode());
+        assertFalse(isInstalled("com.example.old"));
+    }
+
+    private boolean isInstalled(String packageName) {
         try {
-            app.getPackageManager().getPackageInfo("com.example.old", 0);
-            throw new AssertionError("still installed");
-        } catch (PackageManager.NameNotFoundException expected) {
+            app.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 
