@@ -23,6 +23,8 @@ import com.evdazo.android.mcllauncher.databinding.LauncherBinding;
 import com.evdazo.listener.ActivityResultListener;
 import com.evdazo.listener.ActivityResultProvider;
 import com.evdazo.android.mcllauncher.pairing.LoaderIniWatcher;
+import com.evdazo.android.mcllauncher.observer.ConfigFileObserver;
+import com.evdazo.android.mcllauncher.observer.MclInstallDirObserver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,6 +44,8 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 
 	private LauncherBinding binding;
 	private ArrayAdapter<IApplicationInfo> adapter;
+	MclInstallDirObserver installDirObserver;
+	private ConfigFileObserver configFileObserver;
 
 	/**
 	 * The grid of application tiles.
@@ -75,6 +79,13 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 		};
 		binding.gridview.setAdapter(adapter);
 		populateListModel();
+
+		MclApplicationsManager.getInstance();
+		installDirObserver = new MclInstallDirObserver(FileUtils.getMCLInstallDirectory());
+		installDirObserver.setContext(this);
+		installDirObserver.startWatching();
+		configFileObserver = new ConfigFileObserver(this);
+		configFileObserver.start();
 
 		startForegroundService(new Intent(this, BackgroundEngineService.class));
 		PermissionManager.getInstance().requestRequiredPermissions(this);
@@ -142,6 +153,18 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 			resultListeners.remove(requestCode);
 			listener.onActivityResult(requestCode, resultCode, data);
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		configFileObserver.wakeUp();
+	}
+
+	@Override
+	protected void onPause() {
+		configFileObserver.pause();
+		super.onPause();
 	}
 
 	@Override
