@@ -1,8 +1,10 @@
 package com.evdazo.android.mcllauncher;
 
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -41,6 +43,13 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 	public static DesktopActivity INSTANCE;
 
 	private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<>();
+
+	private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			populateListModel();
+		}
+	};
 
 	private LauncherBinding binding;
 	private ArrayAdapter<IApplicationInfo> adapter;
@@ -86,6 +95,9 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 		installDirObserver.startWatching();
 		configFileObserver = new ConfigFileObserver(this);
 		configFileObserver.start();
+
+		// an install (SXA) or a configuration file changed the applications
+		registerReceiver(refreshReceiver, new IntentFilter("APPDESKTOP_NEED_REFRESH"), RECEIVER_EXPORTED);
 
 		startForegroundService(new Intent(this, BackgroundEngineService.class));
 		PermissionManager.getInstance().requestRequiredPermissions(this);
@@ -169,6 +181,7 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(refreshReceiver);
 		if (INSTANCE == this) {
 			INSTANCE = null;
 		}

@@ -59,11 +59,17 @@ public class DesktopActivityTest {
     }
 
     @Test
-    public void emptyAppsDirectoryGivesAnEmptyGrid() {
+    public void emptyAppsDirectoryGivesAnEmptyGridUntilARefreshIsAsked() throws Exception {
         DesktopActivity home = Robolectric.buildActivity(DesktopActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = home.findViewById(R.id.gridview);
+        assertEquals(0, grid.getAdapter().getCount());
 
-        assertEquals(0, ((GridView) home.findViewById(R.id.gridview)).getAdapter().getCount());
+        install("inventory", "Inventory");
+        home.sendBroadcast(new Intent("APPDESKTOP_NEED_REFRESH"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, grid.getAdapter().getCount());
     }
 
     @Test
