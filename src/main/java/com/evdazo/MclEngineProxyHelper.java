@@ -86,6 +86,7 @@ public class MclEngineProxyHelper {
 	public boolean startProject( String projectDirectory, Context context, String startupFile, String instruction ){
 		if (!setupProject(projectDirectory, context, startupFile, false))
 			return false;
+		PluginLoader.onBeforeLaunchProject(context);
 		return launchProject(instruction);
 	}
 

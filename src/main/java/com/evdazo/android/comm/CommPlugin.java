@@ -153,9 +153,9 @@ public class CommPlugin extends AbstractMclPlugin {
     }
 
     @Override
-    public void onBeforeLaunchProject(Activity currentActivity) {
+    public void onBeforeLaunchProject(Context context) {
         // "*" loads every .mauth file found, whatever its name.
-        MauthLoader.init(currentActivity, "*");
+        MauthLoader.init(context, "*");
     }
 
     @Override

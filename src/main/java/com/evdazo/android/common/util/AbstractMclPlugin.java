@@ -1,6 +1,5 @@
 package com.evdazo.android.common.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -48,7 +47,7 @@ public abstract class AbstractMclPlugin {
 		return false;
 	}
 
-	public void onBeforeLaunchProject(Activity activity) {
+	public void onBeforeLaunchProject(Context context) {
 	}
 
 	public boolean fireEvent(MclEventBase eventTag, MclEventParameters evtParams, String methodCall, MclEventCallback callback) {

@@ -237,17 +237,17 @@ public class PluginLoader
 	
 	/**
 	 * Call onBeforeLaunchProject() to all plugin to allow to do task before MclApplication start.
-	 * This method should call from the main activity. 
+	 * The project launch calls it with the context the project runs in.
 	 * 
-	 * @param activity the activity running
+	 * @param context the activity or service running the project
 	 */
-	public static void onBeforeLaunchProject(Activity activity)
+	public static void onBeforeLaunchProject(Context context)
 	{
 		for (final AbstractMclPlugin plugin : plugins)
 		{
 			try
 			{
-				plugin.onBeforeLaunchProject(activity);
+				plugin.onBeforeLaunchProject(context);
 			}
 			catch (Throwable t)
 			{
