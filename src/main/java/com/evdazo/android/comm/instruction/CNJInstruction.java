@@ -207,7 +207,11 @@ public class CNJInstruction extends AbstractInstruction
     private void executeInfo(MclEnvironment env)
     {
         try {
-            OpenIDManager manager = OpenIDManager.getManager(alias);
+            // An alias with no manager gives false, empty values and 0 rather than an error.
+            OpenIDManager manager = null;
+            try {
+                manager = OpenIDManager.getManager(alias);
+            } catch (IllegalStateException ignored) { }
 
             for (String key : info_map.keySet()){
                 MclVariable mclVariableInfo = info_map.get(key);

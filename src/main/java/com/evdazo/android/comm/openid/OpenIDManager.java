@@ -227,13 +227,13 @@ public class OpenIDManager implements CredentialsProvider {
             return null;
         try {
             // An ID token is a JWT: header, payload and signature joined by dots. Both leading
-            // parts must parse as JSON, otherwise null is returned. Only the decoded payload is
-            // returned, and the signature is not checked here.
+            // parts must parse as JSON, otherwise null is returned. The token itself is returned,
+            // and the signature is not checked here.
             String[] jwt = idToken.split("\\.");
             if (jwt.length > 1) {
                 parseJwtSection(jwt[0]);
                 parseJwtSection(jwt[1]);
-                return new String(Base64.decode(jwt[1], Base64.URL_SAFE));
+                return idToken;
             }
         } catch (JSONException ignored){}
         return null;
@@ -696,7 +696,7 @@ public class OpenIDManager implements CredentialsProvider {
             else if (tokenAuthMethod.equalsIgnoreCase("client_secret_post"))
                 clientAuth = new ClientSecretPost(clientSecret);
             else
-                throw new IllegalStateException(mConfiguration.getTokenEndpointAuthMethod() + "is not supported");
+                throw new IllegalStateException(mConfiguration.getTokenEndpointAuthMethod() + " is not supported");
         } else {
             clientAuth = NoClientAuthentication.INSTANCE;
         }
