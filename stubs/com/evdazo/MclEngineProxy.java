@@ -45,7 +45,6 @@ public class MclEngineProxy {
     private static final List<Object[]> firedEvents = new ArrayList<>();
     private static SharedMemoryManager sharedMemoryManager;
     private static IMclHeadsetManager headsetManager;
-    private static MclAudioProfile currentProfile;
     private static int audioSource;
     private static String audioSourceName;
     private static boolean headsetInserted;
@@ -262,8 +261,9 @@ public class MclEngineProxy {
         return keyChainService;
     }
 
+    /** The stand-in has no audio profiles. */
     public static MclAudioProfile GetCurrentProfile() {
-        return currentProfile;
+        return null;
     }
 
     public static IMclHeadsetManager getHeadsetManager() {
@@ -386,18 +386,12 @@ public class MclEngineProxy {
         return new LinkedHashMap<>(aliases);
     }
 
-    public static void SetHeadsetManager(IMclHeadsetManager manager) {
-        headsetManager = manager;
-    }
 
     /** Without text-to-speech the engine hands out no TTS service. */
     public static void SetTTSAvailable(boolean available) {
         ttsAvailable = available;
     }
 
-    public static void SetCurrentProfile(MclAudioProfile profile) {
-        currentProfile = profile;
-    }
 
     public static int GetAudioSource() {
         return audioSource;
@@ -428,7 +422,6 @@ public class MclEngineProxy {
         firedEvents.clear();
         // The shared memory manager stays: the program registers it once per process.
         headsetManager = null;
-        currentProfile = null;
         ttsAvailable = true;
         parameterService.clear();
         voiceService.clear();

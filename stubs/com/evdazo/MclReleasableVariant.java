@@ -3,17 +3,12 @@ package com.evdazo;
 
 public class MclReleasableVariant extends MclVariant {
 
-    private boolean released;
 
     public static MclReleasableVariant Create() {
         return new MclReleasableVariant();
     }
 
     public void Release() {
-        released = true;
     }
 
-    public boolean IsReleased() {
-        return released;
-    }
 }

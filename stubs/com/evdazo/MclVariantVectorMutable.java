@@ -7,7 +7,6 @@ import java.util.List;
 public class MclVariantVectorMutable {
 
     private final List<MclVariant> items = new ArrayList<>();
-    private boolean released;
 
     public static MclVariantVectorMutable Create() {
         return new MclVariantVectorMutable();
@@ -18,7 +17,6 @@ public class MclVariantVectorMutable {
     }
 
     public void Release() {
-        released = true;
     }
 
     public long Count() {
@@ -29,7 +27,4 @@ public class MclVariantVectorMutable {
         return items.get((int) index);
     }
 
-    public boolean IsReleased() {
-        return released;
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the native engine's voice recognition service. Speech recognition is not rebuilt:
-// it keeps what the program hands it (key codes, calibration requests) and the string resources
+// it keeps what the program hands it (calibration requests) and the string resources
 // and capture state that the host sets. It opens the voice settings dialog as the engine does,
 // switches it to calibration on request and back to the settings when calibration ends or is
 // aborted.
@@ -12,14 +12,11 @@ import android.os.Looper;
 import com.evdazo.gui.MclDialogManager;
 import com.evdazo.gui.MclVoiceInfoDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MclVoiceService {
 
-    private final List<String> keycodes = new ArrayList<>();
     private final Map<String, String> strings = new ConcurrentHashMap<>();
     private volatile boolean capturing;
     private volatile int calibrationRequests;
@@ -43,9 +40,6 @@ public class MclVoiceService {
     };
 
     void clear() {
-        synchronized (keycodes) {
-            keycodes.clear();
-        }
         strings.clear();
         capturing = false;
         calibrationRequests = 0;
@@ -55,9 +49,7 @@ public class MclVoiceService {
     }
 
     public void OnVoiceKeycode(String keycode) {
-        synchronized (keycodes) {
-            keycodes.add(keycode);
-        }
+        // the recognizer that would act on the key is not rebuilt
     }
 
     public boolean isAcquisitionCapturing() {
@@ -113,11 +105,6 @@ public class MclVoiceService {
         return calibrationAborts;
     }
 
-    public List<String> GetKeycodes() {
-        synchronized (keycodes) {
-            return new ArrayList<>(keycodes);
-        }
-    }
 
     public void SetStringResource(String name, String value) {
         strings.put(name, value);

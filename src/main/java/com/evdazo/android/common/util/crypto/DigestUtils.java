@@ -6,6 +6,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import org.spongycastle.util.encoders.Hex;
+
 /**
  * MD5 digests used to notice changes.
  */
@@ -15,7 +17,7 @@ public class DigestUtils {
 	 * @return the MD5 of no bytes, which is also the digest of an empty directory.
 	 */
 	public static String md50byte() {
-		return hex(md5().digest());
+		return Hex.toHexString(md5().digest());
 	}
 
 	/**
@@ -31,7 +33,7 @@ public class DigestUtils {
 				md5.update((file.getName() + ":" + file.length() + ":" + file.lastModified() + "\n").getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		return hex(md5.digest());
+		return Hex.toHexString(md5.digest());
 	}
 
 	private static MessageDigest md5() {
@@ -40,13 +42,5 @@ public class DigestUtils {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
 	}
 }
