@@ -241,8 +241,9 @@ public class MclEngineProxy {
         return false;
     }
 
+    /** Before it is initialised the engine has no parameter service. */
     public static MclParameterService GetParameterService() {
-        return parameterService;
+        return initialized ? parameterService : null;
     }
 
     public static MclVoiceService GetVoiceService() {

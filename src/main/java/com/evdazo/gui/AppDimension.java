@@ -64,8 +64,9 @@ public class AppDimension {
 		displayMetrics = pdisplayMetrics;
 		deviceDpi = pdisplayMetrics.densityDpi;
 
-		/** Set Orientation information */
-		String orientation = MclEngineProxy.GetParameterService().Get("Engine.NaturalOrientation","X").toUpperCase();
+		/** Set Orientation information (the device's default until the engine is initialised) */
+		String orientation = MclEngineProxy.GetParameterService() == null ? "X"
+				: MclEngineProxy.GetParameterService().Get("Engine.NaturalOrientation","X").toUpperCase();
 		switch (orientation.charAt(0)) {
 			case 'L':
 				isNaturalPortrait = false;

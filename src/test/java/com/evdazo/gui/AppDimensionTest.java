@@ -22,6 +22,7 @@ public class AppDimensionTest {
     public void setUp() {
         MclEngineProxy.Reset();
         MclAndroidApplication.applicationContext = RuntimeEnvironment.getApplication();
+        ((MclAndroidApplication) RuntimeEnvironment.getApplication()).callbackSdCardReady();
         MclEngineProxy.GetParameterService().Set("Engine.NaturalOrientation", "P");
         DisplayMetrics metrics = new DisplayMetrics();
         metrics.widthPixels = 1080;

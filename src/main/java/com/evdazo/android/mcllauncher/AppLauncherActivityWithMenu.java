@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.evdazo.MclEngineProxy;
 import com.evdazo.android.cloud.CloudUtils;
 import com.evdazo.gui.AppDimension;
 import com.evdazo.gui.MclToolBar1;
@@ -19,8 +20,8 @@ import com.evdazo.remotescreen.ScreenshotUtils;
 
 /**
  * Base of the launcher's screens: the toolbar, a title bar with the screen's title and a menu
- * button opening the launcher's other screens (pairing while the device is unpaired and pairing is
- * allowed). The current screen is handed to the remote screen.
+ * button opening the launcher's other screens (pairing once the engine runs, while the device is
+ * unpaired and pairing is allowed). The current screen is handed to the remote screen.
  */
 public abstract class AppLauncherActivityWithMenu extends AppCompatActivity {
 
@@ -48,7 +49,7 @@ public abstract class AppLauncherActivityWithMenu extends AppCompatActivity {
 		PopupMenu menu = new PopupMenu(this, anchor);
 		menu.getMenu().add(Menu.NONE, 1, Menu.NONE, R.string.device_info);
 		menu.getMenu().add(Menu.NONE, 2, Menu.NONE, R.string.title_activity_permission);
-		if (CloudUtils.isCloudEnabled() && CloudUtils.isPairingEnabled() && !CloudUtils.isPaired()) {
+		if (CloudUtils.isCloudEnabled() && MclEngineProxy.isInitialized() && CloudUtils.isPairingEnabled() && !CloudUtils.isPaired()) {
 			menu.getMenu().add(Menu.NONE, 3, Menu.NONE, R.string.pairing_title);
 		}
 		menu.setOnMenuItemClickListener(item -> {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -15,10 +16,14 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 
+import com.evdazo.MclEngineProxy;
 import com.evdazo.android.agent.BackgroundEngineService;
+import com.evdazo.android.common.util.AbstractAppManager;
 import com.evdazo.android.common.util.ApplicationInfoFactory;
+import com.evdazo.android.common.util.ExternalApplicationInfo;
 import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.common.util.IApplicationInfo;
+import com.evdazo.android.common.util.WebApplicationInfo;
 import com.evdazo.android.common.util.device.permission.PermissionManager;
 import com.evdazo.android.mcllauncher.databinding.AppllistItemBinding;
 import com.evdazo.android.mcllauncher.databinding.LauncherBinding;
@@ -27,6 +32,7 @@ import com.evdazo.listener.ActivityResultProvider;
 import com.evdazo.android.mcllauncher.pairing.LoaderIniWatcher;
 import com.evdazo.android.mcllauncher.observer.ConfigFileObserver;
 import com.evdazo.android.mcllauncher.observer.MclInstallDirObserver;
+import com.evdazo.intent.Const;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,8 +41,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The launcher home: the grid of the installed MCL applications. It starts the background engine,
- * and runs the external activities that instructions start (a phone call).
+ * The launcher home: the grid of the installed MCL applications, a tap starts one. It starts the
+ * background engine, and runs the external activities that instructions start (a phone call).
  */
 public class DesktopActivity extends AppLauncherActivityWithMenu implements ActivityResultProvider {
 
@@ -87,6 +93,7 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 			}
 		};
 		binding.gridview.setAdapter(adapter);
+		binding.gridview.setOnItemClickListener((parent, view, position, id) -> startApplication(adapter.getItem(position)));
 		populateListModel();
 
 		MclApplicationsManager.getInstance();
@@ -100,7 +107,6 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 		registerReceiver(refreshReceiver, new IntentFilter("APPDESKTOP_NEED_REFRESH"), RECEIVER_EXPORTED);
 
 		startForegroundService(new Intent(this, BackgroundEngineService.class));
-		PermissionManager.getInstance().requestRequiredPermissions(this);
 		new LoaderIniWatcher(this).start();
 	}
 
@@ -123,6 +129,32 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 			adapter.clear();
 			adapter.addAll(apps);
 		});
+	}
+
+	/**
+	 * Starts the tapped application: an MCL application in the engine's runtime activity, an
+	 * external application by its package, a web application on its Url.
+	 */
+	private void startApplication(IApplicationInfo app) {
+		Intent intent;
+		if (app instanceof ExternalApplicationInfo) {
+			intent = getPackageManager().getLaunchIntentForPackage(((ExternalApplicationInfo) app).getPackageName());
+		} else if (app instanceof WebApplicationInfo) {
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((WebApplicationInfo) app).getUrl()));
+		} else {
+			intent = new Intent().setClassName(Const.getEnginePackageName(), Const.JDM_MAINACTIVITY_CLASSNAME)
+					.putExtra(Const.MCL_APP_NAME_ATTRIBUTE, app.getName());
+		}
+		if (intent == null) {
+			Log.e("MclDroidJava", "Application '" + app.getName() + "' is not installed");
+			return;
+		}
+		AbstractAppManager.getManager().onBeforeStartExternalApp(intent, this);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e("MclDroidJava", "No activity for " + intent, e);
+		}
 	}
 
 	/**
@@ -170,6 +202,11 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 	@Override
 	protected void onResume() {
 		super.onResume();
+		AbstractAppManager.getManager().onDesktopResume(this);
+		// the permissions that the parameters ask for, once the engine has read them
+		if (MclEngineProxy.GetParameterService() != null) {
+			PermissionManager.getInstance().requestRequiredPermissions(this);
+		}
 		configFileObserver.wakeUp();
 	}
 

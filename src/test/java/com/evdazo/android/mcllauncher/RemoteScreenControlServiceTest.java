@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.evdazo.MclEngineProxy;
+import com.evdazo.android.MclAndroidApplication;
 import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.remotescreen.IRemoteScreenLANServerService;
 import com.evdazo.android.remotescreen.RemoteScreenBrokerClientService;
@@ -84,6 +85,7 @@ public class RemoteScreenControlServiceTest {
     public void setUp() throws Exception {
         FileUtils.clearSavedLocation();
         app = RuntimeEnvironment.getApplication();
+        ((MclAndroidApplication) app).callbackSdCardReady();
         ScreenshotUtils.setActivity(null);
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();

@@ -192,7 +192,8 @@ public class MclInstallDirObserver extends FileObserver {
 
     private boolean doExtractionJob(final File pdkFile) {
         File extractedZipFolder = null;
-        while (!MclAppsManager.INSTANCE.isUnzipping.compareAndSet(false, true)) {
+        // the aliases of the components' locations are known once the engine is initialised
+        while (!MclEngineProxy.isInitialized() || !MclAppsManager.INSTANCE.isUnzipping.compareAndSet(false, true)) {
             sleep(50);
         }
         File installDir = pdkFile.getParentFile();

@@ -146,6 +146,7 @@ public class FileUtilsTest {
 
     /** Pictures of a 480x800 application on a 960x1600 screen: twice their size. */
     private static AppDimension doubledScreen() {
+        ((MclAndroidApplication) RuntimeEnvironment.getApplication()).callbackSdCardReady();
         MclEngineProxy.GetParameterService().Set("Engine.NaturalOrientation", "P");
         DisplayMetrics metrics = new DisplayMetrics();
         metrics.widthPixels = 960;

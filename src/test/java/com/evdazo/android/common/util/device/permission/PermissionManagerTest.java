@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.evdazo.MclEngineProxy;
+import com.evdazo.android.MclAndroidApplication;
 import com.evdazo.android.common.util.ApplicationInfoFactory;
 import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.common.util.IApplicationInfo;
@@ -38,6 +39,7 @@ public class PermissionManagerTest {
     @Before
     public void setUp() {
         FileUtils.clearSavedLocation();
+        ((MclAndroidApplication) RuntimeEnvironment.getApplication()).callbackSdCardReady();
     }
 
     @After
