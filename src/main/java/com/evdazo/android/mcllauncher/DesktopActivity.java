@@ -1,15 +1,11 @@
 package com.evdazo.android.mcllauncher;
 
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.AttributeSet;
-import android.util.Log;
-import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -22,8 +18,6 @@ import com.evdazo.android.common.util.IApplicationInfo;
 import com.evdazo.android.common.util.device.permission.PermissionManager;
 import com.evdazo.android.mcllauncher.databinding.AppllistItemBinding;
 import com.evdazo.android.mcllauncher.databinding.LauncherBinding;
-import com.evdazo.listener.ActivityResultListener;
-import com.evdazo.listener.ActivityResultProvider;
 import com.evdazo.android.mcllauncher.pairing.LoaderIniWatcher;
 import com.evdazo.android.mcllauncher.observer.ConfigFileObserver;
 import com.evdazo.android.mcllauncher.observer.MclInstallDirObserver;
@@ -32,17 +26,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /**
- * The launcher home: the grid of the installed MCL applications. It starts the background engine,
- * and runs the external activities that instructions start (a phone call).
+ * The launcher home: the grid of the installed MCL applications. It starts the background engine.
  */
-public class DesktopActivity extends AppLauncherActivityWithMenu implements ActivityResultProvider {
+public class DesktopActivity extends AppLauncherActivityWithMenu {
 
 	public static DesktopActivity INSTANCE;
-
-	private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<>();
 
 	private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		@Override
@@ -123,48 +113,6 @@ public class DesktopActivity extends AppLauncherActivityWithMenu implements Acti
 			adapter.clear();
 			adapter.addAll(apps);
 		});
-	}
-
-	/**
-	 * Starts the activity on the main thread and hands its result to the listener; a caller on
-	 * another thread (the interpreter's) waits for it.
-	 */
-	@Override
-	public void startExternalActivityAndWaitForResult(final Intent intent, final int requestCode, final ActivityResultListener listener) {
-		final CountDownLatch done = new CountDownLatch(1);
-		runOnUiThread(() -> {
-			resultListeners.put(requestCode, (code, resultCode, data) -> {
-				listener.onActivityResult(code, resultCode, data);
-				done.countDown();
-			});
-			try {
-				startActivityForResult(intent, requestCode);
-			} catch (ActivityNotFoundException e) {
-				Log.e("MclDroidJava", "No activity for " + intent, e);
-				deliverResult(requestCode, RESULT_CANCELED, null);
-			}
-		});
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			try {
-				done.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		deliverResult(requestCode, resultCode, data);
-	}
-
-	private void deliverResult(int requestCode, int resultCode, Intent data) {
-		ActivityResultListener listener = resultListeners.get(requestCode);
-		if (listener != null) {
-			resultListeners.remove(requestCode);
-			listener.onActivityResult(requestCode, resultCode, data);
-		}
 	}
 
 	@Override

@@ -81,6 +81,19 @@ public class BackgroundEngineServiceTest {
     }
 
     @Test
+    public void cpdOfTheServicesPluginsCallsOrDialsTheNumberAsANewTask() {
+        startService();
+
+        assertEquals(0, MclEngineProxy.RunInstruction("CPD", "+4930123456", "Y").GetErrorCode());
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+4930123456", call.getDataString());
+        assertTrue((call.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(0, MclEngineProxy.RunInstruction("CPD", "0612345678", "N").GetErrorCode());
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void aShutdownBeforeTheStorageIsReadyKeepsTheEngineDown() {
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         shadowOf(Looper.getMainLooper()).idle();

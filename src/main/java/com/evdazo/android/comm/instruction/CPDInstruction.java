@@ -92,13 +92,16 @@ public class CPDInstruction extends AbstractInstruction implements ActivityResul
             String action = bDirectCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL;
             Intent phoneIntent = new Intent(action);
             phoneIntent.setData(Uri.parse("tel:" + this.phoneNumber));
-            // If the context is not an ActivityResultProvider, nothing is started and no error is
-            // reported.
             if (callContext instanceof ActivityResultProvider) {
                 // The cast to Activity assumes every ActivityResultProvider here is also an
                 // Activity.
                 AbstractAppManager.getManager().onBeforeStartExternalApp(phoneIntent, (Activity) callContext);
                 ((ActivityResultProvider) callContext).startExternalActivityAndWaitForResult(phoneIntent, 911, this);
+            } else {
+                // Any other context (the background engine service) starts it as a new task.
+                AbstractAppManager.getManager().onBeforeStartExternalApp(phoneIntent, null);
+                phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                callContext.startActivity(phoneIntent);
             }
         } else {
             env.SetError(1, "Phone is not available on this device because:" + message);
