@@ -47,6 +47,7 @@ public class TcpListenerThread extends Thread {
     private HttpSenderThread httpSenderThread;
     private HttpSenderThreadHandler httpSenderThreadHandler;
     private AtomicBoolean running;
+    private volatile Socket socket;
 
     byte chrSTX = 0x02;
     byte chrETX = 0x03;
@@ -69,12 +70,13 @@ public class TcpListenerThread extends Thread {
 
 
     /**
-     * The interrupt wakes a retry wait or an interruptible read so the loop can see the cleared
-     * flag.
+     * The interrupt wakes a retry wait and closing the socket ends a blocked read, so the loop
+     * sees the cleared flag and ends, even when the source never sends.
      */
     public void markAsStopped() {
         running.set(false);
         interrupt();
+        closeSocket(socket);
     }
 
 
@@ -92,7 +94,7 @@ public class TcpListenerThread extends Thread {
         try {
             Log.d(TAG, "Start Tcp listener thread loop");
             while (running.get()) {
-                if (clientSocket == null) clientSocket = createSocket();
+                if (clientSocket == null) clientSocket = socket = createSocket();
                 if (clientSocket != null) {
                     // Init the module
                     if (!moduleInitialized) moduleInitialized = (!(initSequence != null && initSequence.length != 0)) || sendInitSequence(clientSocket);

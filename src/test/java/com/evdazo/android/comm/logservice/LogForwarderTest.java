@@ -148,7 +148,7 @@ public class LogForwarderTest {
         controller.withIntent(new Intent("com.evdazo.android.TCP_FORWARD_STOP").putExtra("portNumber", source.getLocalPort()))
                 .startCommand(0, 2);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        socket.getOutputStream().write(frame("late"));
+        // the source never sends again: the stop closes its connection
         socket.setSoTimeout(5000);
         assertEquals(-1, socket.getInputStream().read());
         ShadowSystemClock.advanceBy(Duration.ofMillis(5000));
