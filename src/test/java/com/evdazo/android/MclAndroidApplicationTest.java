@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -86,6 +87,23 @@ public class MclAndroidApplicationTest {
         assertTrue(released[0]);
         assertEquals(1, received.size());
         assertTrue(received.get(0).hasExtra("APP_PID"));
+    }
+
+    @Test
+    public void theCrashHandlerReachesThePlatformsHandlerAfterEachInterpreterStart() {
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> reached = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reached.add(e));
+        try {
+            MclAndroidApplication app = (MclAndroidApplication) RuntimeEnvironment.getApplication();
+            app.OnStartInterpreterThread(1, 1, "first");
+            app.OnStartInterpreterThread(2, 1, "second");
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), reached);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
     }
 
     private static Timer currentTimer() throws Exception {
