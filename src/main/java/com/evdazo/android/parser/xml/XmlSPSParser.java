@@ -159,18 +159,20 @@ public class XmlSPSParser implements SPSParser {
   @Override
   public String getValue(String xPath) {
     try {
+      // On the whole document, the names are looked up under its element.
+      Element element = root == document ? document.getDocumentElement() : (Element) root;
       // A prefixed name such as "ns:item" is looked up directly by namespace URI and local name,
       // returning the first match's first child value. Any failure, e.g. no match or no children,
       // falls back to full XPath evaluation.
       if (xPath.indexOf(":") > 0) {
         String ns = xPath.substring(0, xPath.indexOf(":"));
         String uri = namespaceContext.getNamespaceURI(ns);
-        return ((Element) root)
+        return element
                 .getElementsByTagNameNS(uri, xPath.substring(xPath.indexOf(":") + 1))
                 .item(0).getChildNodes().item(0).getNodeValue();
       } else {
         // Without a colon, indexOf returns -1 so substring(0) keeps the whole name.
-        return ((Element) root).getElementsByTagName(
+        return element.getElementsByTagName(
                 xPath.substring(xPath.indexOf(":") + 1))
                 .item(0).getChildNodes().item(0).getNodeValue();
       }

@@ -94,6 +94,7 @@ public class XmlSPSParserTest {
         parser.getObject("/list/item[@id='2']", reads("name", "SECOND"), env);
         assertEquals("two", env.GetVariableValue("SECOND"));
         assertNull(parser.select("/list/none"));
+        assertEquals("one", parser.getValue("name"));
         assertEquals(0, env.GetErrorCode());
     }
 
@@ -158,6 +159,7 @@ public class XmlSPSParserTest {
         parsed.get(reads("/s:stock/s:count", "COUNT"), env);
         assertEquals(0, env.GetErrorCode());
         assertEquals("12", env.GetVariableValue("COUNT"));
+        assertEquals("12", parsed.getValue("s:count"));
     }
 
     @Test
