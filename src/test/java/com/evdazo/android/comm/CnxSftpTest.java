@@ -105,14 +105,15 @@ public class CnxSftpTest {
         Files.write(source.toPath(), "0042;ok".getBytes(StandardCharsets.UTF_8));
 
         assertNoError(cnx("SEND", "/up/scan.txt", source.getAbsolutePath()));
-        assertEquals("0042;ok", new String(Files.readAllBytes(root.resolve("up/scan.txt")), StandardCharsets.UTF_8));
+        assertNoError(cnx("RAPPEND", "/up/scan.txt", source.getAbsolutePath()));
+        assertEquals("0042;ok0042;ok", new String(Files.readAllBytes(root.resolve("up/scan.txt")), StandardCharsets.UTF_8));
 
         assertNoError(cnx("RENAME", "/up/done.txt", "/up/scan.txt"));
         assertFalse(Files.exists(root.resolve("up/scan.txt")));
 
         File back = new File(local, "done.txt");
         assertNoError(cnx("RECEIVE", "/up/done.txt", back.getAbsolutePath()));
-        assertEquals("0042;ok", new String(Files.readAllBytes(back.toPath()), StandardCharsets.UTF_8));
+        assertEquals("0042;ok0042;ok", new String(Files.readAllBytes(back.toPath()), StandardCharsets.UTF_8));
 
         assertNoError(cnx("DELETE", "/up/done.txt"));
         assertFalse(Files.exists(root.resolve("up/done.txt")));

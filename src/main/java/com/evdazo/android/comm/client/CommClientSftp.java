@@ -307,7 +307,8 @@ public class CommClientSftp extends AbstractCommClient {
 			try {
 				channelSftp.mkdir(remoteDir);
 			} catch (SftpException e) {
-				if (e.id== ChannelSftp.SSH_FX_FAILURE) {
+				// SSH_FX_FAILURE (OpenSSH) or 11, SSH_FX_FILE_ALREADY_EXISTS (e.g. Apache MINA SSHD)
+				if (e.id== ChannelSftp.SSH_FX_FAILURE || e.id == 11) {
 					// Folder already exists
 				} else throw e; // Bubble up any other error
 			}
