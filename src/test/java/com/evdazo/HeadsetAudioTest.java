@@ -108,9 +108,10 @@ public class HeadsetAudioTest {
         assertEquals("BTH:Mute", recorder.GetEvents().get(0));
         assertEquals(Arrays.asList("Y"), recorder.GetParameters(0));
 
-        // the volume now goes to the headset's stream
+        // the volume now goes to the headset's stream, no longer to the speech stream
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         AbstractAppManager.getManager().getAudioHelper().setVolume(100);
-        assertEquals(audioManager.getStreamMaxVolume(6), audioManager.getStreamVolume(6));
+        assertEquals(0, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
