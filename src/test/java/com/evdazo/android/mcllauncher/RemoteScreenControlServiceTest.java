@@ -14,6 +14,8 @@ import android.graphics.BitmapFactory;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,12 +23,15 @@ import android.widget.GridView;
 
 import com.evdazo.MclEngineProxy;
 import com.evdazo.android.common.util.FileUtils;
+import com.evdazo.android.remotescreen.IRemoteScreenBrokerClientService;
 import com.evdazo.android.remotescreen.IRemoteScreenLANServerService;
 import com.evdazo.android.remotescreen.RemoteScreenBrokerClientService;
 import com.evdazo.android.remotescreen.RemoteScreenLANServerService;
 import com.evdazo.gui.MclRemoteScreenIndicator;
 import com.evdazo.gui.MclToolBar1;
 import com.evdazo.remotescreen.ScreenshotUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +53,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -55,6 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -79,6 +87,7 @@ public class RemoteScreenControlServiceTest {
     private ServiceController<RemoteScreenLANServerService> lan;
     private ServiceController<RemoteScreenBrokerClientService> broker;
     private final ExecutorService browser = Executors.newCachedThreadPool();
+    private HttpServer brokerServer;
 
     @Before
     public void setUp() throws Exception {
@@ -108,6 +117,9 @@ public class RemoteScreenControlServiceTest {
         lan.destroy();
         broker.destroy();
         browser.shutdownNow();
+        if (brokerServer != null) {
+            brokerServer.stop(0);
+        }
         MclEngineProxy.GetParameterService().Set("RemoteScreen.AuthenticationRequired", null);
         MclEngineProxy.GetParameterService().Set("remote.mjpeg", null);
         ScreenshotUtils.setActivity(null);
@@ -423,5 +435,64 @@ public class RemoteScreenControlServiceTest {
 
         assertTrue(health.isHealthy(new Intent().putExtra("mode", "client")));
         assertFalse(RemoteScreenControlService.isRemoteScreenLanServerRunning());
+    }
+
+    /** Starts the broker on 127.0.0.1: it keeps each POST and answers it with the next status, 200 after them. */
+    private String startBroker(List<HttpExchange> posts, int... statuses) throws IOException {
+        brokerServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        brokerServer.createContext("/upload", exchange -> {
+            exchange.setAttribute("body", exchange.getRequestBody().readAllBytes());
+            posts.add(exchange);
+            exchange.sendResponseHeaders(posts.size() <= statuses.length ? statuses[posts.size() - 1] : 200, -1);
+            exchange.close();
+        });
+        brokerServer.start();
+        return "http://127.0.0.1:" + brokerServer.getAddress().getPort() + "/upload";
+    }
+
+    private boolean uploading() {
+        try {
+            return IRemoteScreenBrokerClientService.Stub.asInterface(broker.get().onBind(new Intent())).isRunning();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void brokerModeUploadsEachFrameUntilAcquisitionStop() throws Exception {
+        List<HttpExchange> posts = new CopyOnWriteArrayList<>();
+        start(new Intent().putExtra("mode", "CLIENT").putExtra("url", startBroker(posts, 500)).putExtra("ratio", 50)
+                .putExtra("headers", "X-Session: s1\r\nAuthorization: Bearer t1\r\n"));
+        waitFor(() -> posts.size() >= 3);
+
+        // the broker's 500 is logged and the next frames still arrive
+        assertTrue(ShadowLog.getLogsForTag("MclRmt-BrokerClientService").get(0).throwable.getMessage().contains("Received 500"));
+        DisplayMetrics device = app.getResources().getDisplayMetrics();
+        for (HttpExchange post : posts.subList(1, 3)) {
+            assertEquals("POST", post.getRequestMethod());
+            assertEquals("image/jpeg; quality=70", post.getRequestHeaders().getFirst("Content-Type"));
+            assertEquals("s1", post.getRequestHeaders().getFirst("X-Session"));
+            assertEquals("Bearer t1", post.getRequestHeaders().getFirst("Authorization"));
+            assertTrue(post.getRequestHeaders().getFirst("MCL-transform").startsWith("scale(0.5); rotate("));
+            assertEquals(device.widthPixels + "x" + device.heightPixels + "; resolution=" + device.densityDpi + "x" + device.densityDpi + "dpi",
+                    post.getRequestHeaders().getFirst("MCL-pixels"));
+            byte[] jpeg = (byte[]) post.getAttribute("body");
+            assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+        }
+        assertTrue(RemoteScreenControlService.isRemoteScreenRunning(new Intent().putExtra("mode", "CLIENT")));
+
+        command("com.evdazo.android.ACQUISITION_STOP", new Intent().putExtra("mode", "CLIENT"));
+        assertEquals(BROKER, shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        broker.destroy();
+        waitFor(() -> !uploading());
+    }
+
+    @Test
+    public void a410FromTheBrokerEndsTheUpload() throws Exception {
+        List<HttpExchange> posts = new CopyOnWriteArrayList<>();
+        start(new Intent().putExtra("mode", "CLIENT").putExtra("url", startBroker(posts, 410)));
+
+        waitFor(() -> !RemoteScreenControlService.isRemoteScreenRunning(new Intent().putExtra("mode", "CLIENT")));
+        assertEquals(1, posts.size());
     }
 }
