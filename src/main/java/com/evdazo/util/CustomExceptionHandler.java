@@ -14,7 +14,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable throwable) {
 		Log.e("MclDroidJava", "Uncaught exception in " + thread.getName(), throwable);
-		if (previous != null && !(previous instanceof CustomExceptionHandler)) {
+		if (previous != null) {
 			previous.uncaughtException(thread, throwable);
 		}
 	}
