@@ -72,6 +72,14 @@ public class LoaderIniWatcher extends Thread {
      */
     @Override
     public void run() {
+        // the staging parameters and the pairing state are known once the engine is initialised
+        while (!MclEngineProxy.isInitialized() && loaderIni.exists()) {
+            try {
+                sleep(50);
+            } catch (InterruptedException ie) {
+                return;
+            }
+        }
         while (!CloudUtils.isPaired() && loaderIni.exists()) {
             doThePairingIfPossible();
             // Every wait is therefore capped at maxPauseDuration (60000 ms); the increment below

@@ -1,6 +1,7 @@
 package com.evdazo.android.mcllauncher.pairing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.mcllauncher.DesktopActivity;
 import com.evdazo.android.mcllauncher.PairingActivity;
 import com.evdazo.android.mcllauncher.R;
+import com.evdazo.android.mcllauncher.configure.ConfigurationAsyncTask;
 import com.evdazo.android.mcllauncher.databinding.FragmentPairingBinding;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,15 +77,18 @@ public class PairingTest {
         MclEngineProxy.SetNamedVariable("ADM_ACCOUNT", null);
         // the device's unique serial number
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        // the program's start: its engine service starts the engine
-        Robolectric.buildService(BackgroundEngineService.class).create();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         address = "127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/md2/srv-staging/1/pinCheck", this::pinCheck);
         server.createContext("/md2/srv-staging/1/manualPairing", this::manualPairing);
         server.createContext("/md2/srv-staging/3/stage", this::stage);
         server.start();
+    }
+
+    /** the program's start: its engine service starts the engine */
+    private static void startEngine() {
+        Robolectric.buildService(BackgroundEngineService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @After
@@ -199,6 +205,7 @@ public class PairingTest {
 
     @Test
     public void thePairingScreenPollsThePinShowsTemporaryErrorsAndTheResult() throws Exception {
+        startEngine();
         pinAnswers.add(503);
         pinAnswers.add(200);
         ActivityController<PairingActivity> controller = Robolectric.buildActivity(PairingActivity.class).setup();
@@ -223,6 +230,7 @@ public class PairingTest {
 
     @Test
     public void manualPairingPostsTheDeviceAndPinRetriesWithATokenAndAppliesTheConfiguration() throws Exception {
+        startEngine();
         ActivityController<PairingActivity> controller = Robolectric.buildActivity(PairingActivity.class).setup();
         FragmentPairingBinding screen = screen(controller.get());
         try {
@@ -247,6 +255,7 @@ public class PairingTest {
 
     @Test
     public void anExpiredTokenIsReplacedOnTheNextRound() throws Exception {
+        startEngine();
         expireFirstToken = true;
         enteredPin = "12345678";
         Pin48CheckThreadFromProgressDialog thread = new Pin48CheckThreadFromProgressDialog(
@@ -261,14 +270,21 @@ public class PairingTest {
         assertTrue(new String(thread.getConfigBytes(), StandardCharsets.UTF_8).startsWith("PAIR|1\rAccount=ACME"));
     }
 
+    /** the program's start with a loader.ini in place and the engine not initialised yet */
+    private void startWithLoaderIni(String password) throws IOException {
+        Files.write(new File(FileUtils.getMclBaseDirectory(), "loader.ini").toPath(), ("[REGISTRATION]\nProtocol=http\nAddress=" + address
+                + "\nAuthenticationID=acme-stager\nAuthenticationPW=" + password + "\nSiteID=ACME\nGroupName=Warehouse\nmode=1\n")
+                .getBytes(StandardCharsets.UTF_8));
+        MclEngineProxy.Reset();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        DesktopActivity home = Robolectric.buildActivity(DesktopActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Robolectric.buildService(BackgroundEngineService.class, shadowOf(home).getNextStartedService()).create().startCommand(0, 1);
+    }
+
     @Test
     public void loaderIniRegistersItsCredentialsAndPairsTheDeviceAtTheStart() throws Exception {
-        File loaderIni = new File(FileUtils.getMclBaseDirectory(), "loader.ini");
-        Files.write(loaderIni.toPath(), ("[REGISTRATION]\nProtocol=http\nAddress=" + address
-                + "\nAuthenticationID=acme-stager\nAuthenticationPW=secret\nSiteID=ACME\nGroupName=Warehouse\nmode=1\n")
-                .getBytes(StandardCharsets.UTF_8));
-
-        Robolectric.buildActivity(DesktopActivity.class).setup();
+        startWithLoaderIni("secret");
         await(CloudUtils::isPaired, 8000);
 
         assertPairedWithAcme();
@@ -280,7 +296,19 @@ public class PairingTest {
     }
 
     @Test
+    public void loaderIniWithAWrongPasswordIsRefusedAndLeavesTheDeviceUnpaired() throws Exception {
+        startWithLoaderIni("wrong");
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Registration Failed"), 8000);
+
+        assertEquals("Registration Failed\n(" + ConfigurationAsyncTask.CONFIGURATION_RESULT.AUTHENTICATION_FAILED.msg + ")",
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(CloudUtils.isPaired());
+        new File(FileUtils.getMclBaseDirectory(), "loader.ini").delete();
+    }
+
+    @Test
     public void theHomeMenuOpensPairingOnlyWhileUnpairedAndAllowed() {
+        startEngine();
         DesktopActivity home = Robolectric.buildActivity(DesktopActivity.class).setup().get();
         home.findViewById(R.id.menubutton).performClick();
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
