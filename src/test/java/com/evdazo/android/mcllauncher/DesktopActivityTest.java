@@ -64,7 +64,8 @@ public class DesktopActivityTest {
     }
 
     /** The program's start: the home from the launch intent, and the engine service that it starts, which starts the engine. */
-    private DesktopActivity start() {
+    public static DesktopActivity start() {
+        Application app = RuntimeEnvironment.getApplication();
         DesktopActivity home = Robolectric.buildActivity(DesktopActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         Robolectric.buildService(BackgroundEngineService.class, shadowOf(home).getNextStartedService()).create().startCommand(0, 1);

@@ -17,6 +17,7 @@ import com.evdazo.android.agent.BackgroundEngineService;
 import com.evdazo.android.cloud.CloudUtils;
 import com.evdazo.android.common.util.FileUtils;
 import com.evdazo.android.mcllauncher.DesktopActivity;
+import com.evdazo.android.mcllauncher.DesktopActivityTest;
 import com.evdazo.android.mcllauncher.PairingActivity;
 import com.evdazo.android.mcllauncher.R;
 import com.evdazo.android.mcllauncher.configure.ConfigurationAsyncTask;
@@ -276,10 +277,7 @@ public class PairingTest {
                 + "\nAuthenticationID=acme-stager\nAuthenticationPW=" + password + "\nSiteID=ACME\nGroupName=Warehouse\nmode=1\n")
                 .getBytes(StandardCharsets.UTF_8));
         MclEngineProxy.Reset();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        DesktopActivity home = Robolectric.buildActivity(DesktopActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        Robolectric.buildService(BackgroundEngineService.class, shadowOf(home).getNextStartedService()).create().startCommand(0, 1);
+        DesktopActivityTest.start();
     }
 
     @Test
