@@ -217,7 +217,7 @@ public class BackgroundEngineService extends Service implements MclAppContext, N
 								startBackgroundEngine();
 							}
 						};
-						registerReceiver(brOnGranted,new IntentFilter("EXTRA_PRIVILEGE_GRANTED"), Context.RECEIVER_EXPORTED);
+						registerReceiver(brOnGranted,new IntentFilter("EXTRA_PRIVILEGE_GRANTED"), Context.RECEIVER_NOT_EXPORTED);
 					} else {
 						startBackgroundEngine();
 					}
