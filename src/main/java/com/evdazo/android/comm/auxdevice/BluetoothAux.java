@@ -83,7 +83,15 @@ public class BluetoothAux extends AbstractAux {
                 device.setPin(pinCode.getBytes());
             adapter.cancelDiscovery();
             final BluetoothSocket newSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-            newSocket.connect();
+            try {
+                newSocket.connect();
+            } catch (IOException e) {
+                try {
+                    newSocket.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
             final Pipe newPipe = Pipe.open();
             newPipe.source().configureBlocking(false);
             selector = Selector.open();
