@@ -9,10 +9,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.channels.Channels;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 
 /**
  * An aux device reached by TCP, such as a network printer; its address is "host:port".
@@ -149,7 +149,17 @@ public class SocketAux extends AbstractAux {
         SocketChannel current = channel;
         if (current == null)
             throw new IOException("Device not connected");
-        return Channels.newOutputStream(current);
+        return new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                doWrite(new byte[]{(byte) b}, 0);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                doWrite(Arrays.copyOfRange(b, off, off + len), 0);
+            }
+        };
     }
 
     @Override
