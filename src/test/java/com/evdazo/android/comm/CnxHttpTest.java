@@ -322,6 +322,11 @@ public class CnxHttpTest {
         assertEquals("order.txt,Order;partfile2.dat,;", env.GetVariableValue("FILES"));
         assertEquals("order 1", new String(Files.readAllBytes(new File(target, "order.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("second", new String(Files.readAllBytes(new File(target, "partfile2.dat").toPath()), StandardCharsets.UTF_8));
+
+        // without an 'S' triplet the reply files are ignored, the call still succeeds
+        MclEnvironment noFiles = cnx("BRIDGE", "erp", "orders/new one", "J", "O", "total", "&TOTAL");
+        assertNoError(noFiles);
+        assertEquals("42", noFiles.GetVariableValue("TOTAL"));
     }
 
     @Test

@@ -1617,6 +1617,10 @@ public class CommClientHttp extends AbstractCommClient {
             }
         }
 
+        if (targetDir == null) {
+            return;
+        }
+
         int partIdx = 0;
         List<String> writtenFiles = new ArrayList<>();
         String filesDescription;
