@@ -146,6 +146,9 @@ public class CnxSftpTest {
             Thread.sleep(20);
         }
         assertEquals(0, openSessions.get());
+
+        assertNoError(MclEngineProxy.RunInstruction(new MclEnvironment(5000), "CNC", target));
+        assertEquals("connecting again opens a new session", 1, openSessions.get());
     }
 
     private void writeMauth(String name, String auth) throws Exception {
@@ -177,6 +180,15 @@ public class CnxSftpTest {
             return "scan".equals(user) && Arrays.equals(blob, buffer.getCompactData());
         });
         MclEngineProxy.GetKeyChainService().SetKey("SFTP", "127.0.0.1:" + sshd.getPort(), "keyfile:scan:" + key.getAbsolutePath());
+
+        assertNoError(MclEngineProxy.RunInstruction(new MclEnvironment(5000), "CNC", target));
+        assertEquals(1, openSessions.get());
+    }
+
+    @Test
+    public void keyChainPasswordWithAColonLogsIn() {
+        sshd.setPasswordAuthenticator((user, password, session) -> "scan".equals(user) && "s3:cret".equals(password));
+        MclEngineProxy.GetKeyChainService().SetKey("SFTP", "127.0.0.1:" + sshd.getPort(), "normal:scan:s3:cret");
 
         assertNoError(MclEngineProxy.RunInstruction(new MclEnvironment(5000), "CNC", target));
         assertEquals(1, openSessions.get());

@@ -169,7 +169,7 @@ public class CommClientSftp extends AbstractCommClient {
 
 		String entryDesc = CommClientFtp.getUsernameAndPassword(host, port, METH_SFTP);
 		if (entryDesc == null) return;				
-		Pattern uidAndPwdPattern = Pattern.compile("^normal:(.*):(.*)");  //$NON-NLS-1$
+		Pattern uidAndPwdPattern = Pattern.compile("^normal:([^:]*):(.*)");  //$NON-NLS-1$
 		Matcher m = uidAndPwdPattern.matcher(entryDesc);
 		if (m.matches() == true) {
 			user = m.group(1);
@@ -209,6 +209,9 @@ public class CommClientSftp extends AbstractCommClient {
 
 	@Override
 	public void runNetworkConnect(String filename, SmartCollection cp) {
+		if(session==null) {
+			createSession();
+		}
 		if(session==null) {
 			cp.getMclEnvironment().SetError(1L, "Cannot connect because session cannot be created");
 			return;
@@ -287,11 +290,14 @@ public class CommClientSftp extends AbstractCommClient {
     	
 		try { 
 			var currentDir = changeDirAndCreateIfRequired(remoteDir);
-			sftpChannel.put(localPathname, targetPathname);
-			if (currentDir != null) { 
-				// Must go back
-				sftpChannel.cd(currentDir); 
-			} 
+			try {
+				sftpChannel.put(localPathname, targetPathname);
+			} finally {
+				if (currentDir != null) { 
+					// Must go back
+					sftpChannel.cd(currentDir); 
+				} 
+			}
 		} catch (SftpException e) {
 			cp.getMclEnvironment().SetError(1L, "Cannot send file:" + e.getMessage());
 		}
@@ -375,11 +381,14 @@ public class CommClientSftp extends AbstractCommClient {
     	var localPathname = MclEngineProxyHelper.resolvePathOrAlias(cp.getString(0));
 		try { 
 			var currentDir = changeDirAndCreateIfRequired(remoteDir);
-			sftpChannel.put(localPathname,targetPathname, ChannelSftp.APPEND);
-			if (currentDir != null) { 
-				// Must go back
-				sftpChannel.cd(currentDir); 
-			} 
+			try {
+				sftpChannel.put(localPathname,targetPathname, ChannelSftp.APPEND);
+			} finally {
+				if (currentDir != null) { 
+					// Must go back
+					sftpChannel.cd(currentDir); 
+				} 
+			}
 		} catch (SftpException e) {
 			cp.getMclEnvironment().SetError(1L, "Cannot send file:" + e.getMessage());
 		}		
