@@ -118,9 +118,16 @@ public class AuxDeviceTest {
         Socket connection = nextConnection();
         MclEnvironment env = run("CDP", "PRN", template.getAbsolutePath(), "Y", "Y", "N", "Y", "Y", "<", ">", "NAME", "Bob", "CITY", "");
         assertEquals(env.GetErrorMessage(), 0, env.GetErrorCode());
+        // a tag right after a byte equal to its first one is still replaced
+        Files.write(template.toPath(), "<<NAME>".getBytes(StandardCharsets.ISO_8859_1));
+        run("CDP", "PRN", template.getAbsolutePath(), "N", "N", "N", "N", "Y", "<", ">", "NAME", "Bob");
+        // a missing template is an engine error
+        MclEnvironment missing = run("CDP", "PRN", new File(template.getParent(), "none.prn").getAbsolutePath(), "N", "N", "N", "N");
+        assertEquals(1, missing.GetErrorCode());
+        assertTrue(missing.GetErrorMessage(), missing.GetErrorMessage().startsWith("Fail to read template:"));
         assertEquals(0, run("CDC", "PRN").GetErrorCode());
 
-        assertEquals("Name: BobA42\nCity: \n", readAll(connection.getInputStream()));
+        assertEquals("Name: BobA42\nCity: \n<Bob", readAll(connection.getInputStream()));
     }
 
     @Test

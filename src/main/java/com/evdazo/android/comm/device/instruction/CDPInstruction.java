@@ -46,6 +46,8 @@ public class CDPInstruction extends AbstractAuxCommInstruction {
 
   private Charset auxCharset;
 
+  private String readError;
+
   /**
    * Argument 2 is "path[;start[;end]]"; a null filename here throws on split, and non-numeric
    * index tokens throw NumberFormatException.
@@ -86,13 +88,16 @@ public class CDPInstruction extends AbstractAuxCommInstruction {
     byte[] buffer = new byte[(int) file.length()];
 
     BufferedInputStream stream = null;
+    readError = null;
     try {
       stream = new BufferedInputStream(new FileInputStream(file));
       stream.read(buffer, 0, buffer.length);
       stream.close();
     } catch (FileNotFoundException e) {
+      readError = e.getMessage();
       e.printStackTrace();
     } catch (IOException e) {
+      readError = e.getMessage();
       e.printStackTrace();
     }
 
@@ -113,6 +118,10 @@ public class CDPInstruction extends AbstractAuxCommInstruction {
     // The charset must be set before reading, since tag replacement encodes tags and values with
     // it.
     byte[] toPrint = readMclTemplate(MclEngineProxyHelper.resolvePathOrAlias(filename));
+    if (readError != null) {
+      environment.SetError(1L, "Fail to read template:" + readError);
+      return;
+    }
 
     startComm(aux, environment);
     try {
@@ -179,8 +188,8 @@ public class CDPInstruction extends AbstractAuxCommInstruction {
   }
 
   /**
-   * Naive byte search from position; after a mismatch it does not recheck the current byte as a
-   * new start, so overlapping prefixes such as "aab" in "aaab" are missed.
+   * Naive byte search from position; after a mismatch it restarts one byte after the previous
+   * start, so overlapping prefixes such as "aab" in "aaab" are found.
    */
   private int find(byte[] input, byte[] pattern, int position) {
     int index = -1;
@@ -195,6 +204,9 @@ public class CDPInstruction extends AbstractAuxCommInstruction {
           index = j;
         }
       } else {
+        if (index != -1) {
+          j = index;
+        }
         matchedCount = 0;
         index = -1;
       }
