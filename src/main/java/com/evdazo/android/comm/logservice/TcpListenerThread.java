@@ -98,6 +98,11 @@ public class TcpListenerThread extends Thread {
                 if (clientSocket != null) {
                     // Init the module
                     if (!moduleInitialized) moduleInitialized = (!(initSequence != null && initSequence.length != 0)) || sendInitSequence(clientSocket);
+                    if (!moduleInitialized) {
+                        // The init write failed: drop the socket so the next pass reconnects.
+                        closeSocket(clientSocket);
+                        clientSocket = null;
+                    }
                     if (moduleInitialized) {
                         try {
                             int next = clientSocket.getInputStream().read();
@@ -350,6 +355,16 @@ public class TcpListenerThread extends Thread {
                     bufferSize = 0;
                 }
             } else if (msg.what == R.id.terminate_send_logs) {
+                // Records still batched are posted now, since a pending timed flush is dropped.
+                if (!txList.isEmpty()) {
+                    try {
+                        postLogs(txList, bufferSize);
+                    } catch (Exception e) {
+                        Log.e(TAG, "Error while sending logs:" + e.getMessage(), e);
+                    }
+                    txList.clear();
+                    bufferSize = 0;
+                }
                 // After termination every later message is ignored.
                 running = false;
                 this.getLooper().quitSafely();

@@ -158,6 +158,21 @@ public class LogForwarderTest {
     }
 
     @Test
+    public void stoppingPostsTheRecordsStillWaitingForTheirTimedFlush() throws Exception {
+        start(null);
+        Socket socket = source.accept();
+        socket.getOutputStream().write(frame("last"));
+        Thread.sleep(500);
+        assertEquals(null, awaitPost(0, 300));
+
+        controller.withIntent(new Intent("com.evdazo.android.TCP_FORWARD_STOP").putExtra("portNumber", source.getLocalPort()))
+                .startCommand(0, 2);
+        String[] post = awaitPost(0, 5000);
+        assertNotNull(post);
+        assertEquals("last", post[3]);
+    }
+
+    @Test
     public void initSequenceSendsEscapesAbove7FAsSingleBytes() throws Exception {
         start("\\FF\\80!");
         Socket socket = source.accept();
