@@ -2,11 +2,13 @@ package com.evdazo.android.comm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdazo.MclEngineProxy;
 import com.evdazo.MclEnvironment;
 import com.evdazo.android.comm.client.CommClientHttp;
+import com.evdazo.android.comm.util.MclHttpClientFactory;
 import com.evdazo.android.comm.util.MclKeyStore;
 import com.evdazo.android.common.util.FileUtils;
 import com.sun.net.httpserver.HttpExchange;
@@ -190,6 +192,17 @@ public class HttpClientSecurityTest {
         MclEnvironment env = MclEngineProxy.RunInstruction("CNH", url, "GET", "", "", "", "", "&CODE", "", "V", "&BODY");
         assertEquals(env.GetErrorMessage(), 0, env.GetErrorCode());
         assertEquals("secure", env.GetVariableValue("BODY"));
+    }
+
+    @Test
+    public void aClientIsMadeWhileTheStoredMclDirectoryDoesNotExistYet() {
+        FileUtils.clearSavedLocation();
+        FileUtils.storeMclBaseDirectoryToPrefs(new File(work, "missing").getPath());
+        try {
+            assertNotNull(MclHttpClientFactory.makeFreshClient(null));
+        } finally {
+            FileUtils.clearSavedLocation();
+        }
     }
 
     @Test

@@ -246,12 +246,13 @@ public class CertificateLoader {
         final ArrayList<KeyStore> all = new ArrayList<KeyStore>();
         final File base = FileUtils.getMclBaseDirectory();
         // The suffix check ignores case, so "CA.PEM" is included. listFiles returns null if the
-        // directory is missing or unreadable, and the loop below would then throw
-        // NullPointerException.
+        // directory is missing or unreadable, and the empty list is then returned.
         File[] keyFiles = base.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String filename)
             { return filename.toLowerCase(Locale.US).endsWith(".pem"); }
         } );
+        if (keyFiles == null)
+            return all;
         for (File file : keyFiles) {
             try {
                 all.add(loadCert(file));
