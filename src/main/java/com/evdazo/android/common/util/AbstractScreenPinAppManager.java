@@ -319,13 +319,14 @@ public abstract class AbstractScreenPinAppManager extends AbstractAppManager {
 
                 //set lock task features if android 9.0++
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    if (MclEngineProxy.GetParameterService().GetAsBool("Kiosk.AllowNotifications", false)) {
+                    MclParameterService parameterService = MclEngineProxy.GetParameterService();
+                    if (parameterService != null && parameterService.GetAsBool("Kiosk.AllowNotifications", false)) {
                         mDPM.setLockTaskFeatures(adminName, DevicePolicyManager.LOCK_TASK_FEATURE_HOME |
                                 DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS |
                                 DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS);
 
                     } else //allow home if not restricted
-                        if (!MclEngineProxy.GetParameterService().GetAsBool("Kiosk.DisableHome", true)) {
+                        if (parameterService != null && !parameterService.GetAsBool("Kiosk.DisableHome", true)) {
                             mDPM.setLockTaskFeatures(adminName, DevicePolicyManager.LOCK_TASK_FEATURE_HOME |
                                     DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS);
 
