@@ -503,6 +503,8 @@ public class BestLocationProvider extends Service implements LocationListener {
 					mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getGPSLocationRefreshTimeRate(), getGPSLocationRefreshMinimalDistanceChange(), this);
 					this.gpsAvailable = true;
 					this.gpsEnabled = true;
+					if (myGpsListener != null)
+						mLocationManager.unregisterGnssStatusCallback(myGpsListener);
 					myGpsListener =new MyGpsListener();
 					mLocationManager.registerGnssStatusCallback(myGpsListener);
 					// Runs one update at once, then reschedules itself; started only when the GPS
