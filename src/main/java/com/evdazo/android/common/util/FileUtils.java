@@ -118,6 +118,7 @@ public class FileUtils {
                     // runs do not copy it again.
                     if (!distAgentFile.exists() || distAgentFile.lastModified() < fileOrDir.lastModified()){
                         try {
+                            agentMclFile.mkdirs();
                             FileUtils.copyFileToDirectory(fileOrDir, agentMclFile, true);
                         } catch (IOException e) {
                             // A failed file is logged and skipped, so one bad file does not stop

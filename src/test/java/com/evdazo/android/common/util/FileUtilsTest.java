@@ -104,6 +104,17 @@ public class FileUtilsTest {
     }
 
     @Test
+    public void aTopLevelEngineFileIsRecoveredIntoAnAgentDirectoryNotYetCreated() throws Exception {
+        File engineBase = new File(folder.getRoot(), "com.evdazo.engine/files");
+        write(new File(engineBase, "loader.ini"), "[REGISTRATION]\n");
+        FileUtils.storeMclBaseDirectoryToPrefs(engineBase.getPath());
+
+        File agentBase = new File(folder.getRoot(), "com.evdazo.agent/files");
+        assertEquals(agentBase, FileUtils.getMclBaseDirectory());
+        assertEquals("[REGISTRATION]\n", new String(Files.readAllBytes(new File(agentBase, "loader.ini").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void clearSavedLocationForgetsTheStoredDirectory() {
         File elsewhere = new File(folder.getRoot(), "elsewhere");
         FileUtils.storeMclBaseDirectoryToPrefs(elsewhere.getPath());
