@@ -304,17 +304,16 @@ public class MclProperties {
     }
 
     private MclProperties copy() {
-        // Copies through text, so the result has one value per key and may include engine values.
-        String props = serialize();
-        try {
-            try (InputStream is = new ByteArrayInputStream(props.getBytes("UTF-8"))) {
-                return new MclProperties(is);
+        // Copies the local sections, keeping every value of each key.
+        final MclProperties result = new MclProperties();
+        for (Map.Entry<String, Map<String, Collection<String>>> section : sections.entrySet()) {
+            final Map<String, Collection<String>> keys = new HashMap<String, Collection<String>>();
+            for (Map.Entry<String, Collection<String>> entry : section.getValue().entrySet()) {
+                keys.put(entry.getKey(), new ArrayList<String>(entry.getValue()));
             }
-        } catch (final IOException e) {
-            // Returns null only if reading the in-memory stream fails; mergeWith does not check
-            // for null.
-            return null;
+            result.sections.put(section.getKey(), keys);
         }
+        return result;
     }
 
     /**
@@ -330,9 +329,9 @@ public class MclProperties {
         MclProperties copy = copy();
         final Set<String> otherSections = other.getSections();
         for (String otherSection : otherSections) {
-            // These keys may also come from the engine parameter service, so getValues can return
-            // null for them and null is then stored as the value.
-            final Set<String> otherKeys = other.getSectionKeys(otherSection);
+            // Only the local keys of the other instance are used, so getValues returns their
+            // stored values.
+            final Set<String> otherKeys = other.getSectionKeys(otherSection, false);
             for (String otherKey : otherKeys) {
                 final Collection<String> otherValues = other.getValues(otherSection, otherKey);
                 copy.put(otherSection, otherKey, otherValues);
