@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public class NativeCredentialProvider extends BasicCredentialsProvider {
 
-    private static final Pattern ENTRY = Pattern.compile("^normal:(.*):(.*)");
+    private static final Pattern ENTRY = Pattern.compile("^normal:([^:]*):(.*)");
 
     @Override
     public Credentials getCredentials(AuthScope authScope) {
