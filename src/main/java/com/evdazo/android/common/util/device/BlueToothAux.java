@@ -46,8 +46,9 @@ public class BlueToothAux extends AbstractAux implements ActivityResultListener
 
         this.context = context;
         this.timeout = timeout;
-        // Throws NullPointerException if no valid address was ever set, because the service is
-        // only created by setAddress.
+        // Returns false if no valid address was ever set, because the service is only created by
+        // setAddress.
+        if (bluetoothMclService == null) return false;
         return bluetoothMclService.connect(context, timeout);
     }
 
