@@ -121,10 +121,11 @@ public class SocketAux extends AbstractAux{
 	@Override
 	public boolean close() {
 		if (isServer) {
-			Log.w(TAG, "["+Thread.currentThread().getName()+ "]close() ... nothing implemented yet for close() on TCPServer");
+			Log.d(TAG, "["+Thread.currentThread().getName()+ "]close() on TCPServer, aborting server and connection");
+			abort();
+			return true;
 		}
-		// TCPSERVER falls into the UDP branch here, and closeUDP returns true at once when
-		// datagramSocket is null, so close() does not stop the server thread.
+		// TCPSERVER returns above, so only TCP and UDP reach this point.
 		if (PROTOCOL.TCP == protocol) {
 			return closeTCP();
 		}else {
@@ -206,8 +207,9 @@ public class SocketAux extends AbstractAux{
 				port = Integer.valueOf(pIpAddress);
 				// The connection is aborted only when the port really changes, so setting the same
 				// port again keeps a live connection.
-				if (serverPort != port) {
+				if (serverPort != port || localPort != port) {
 					serverPort = port;
+					localPort = port;
 					synchronized (TCP_SOCKET_LOCK) {
 						Log.d(TAG, "["+Thread.currentThread().getName()+ "]Calling abort() because port is changing to " + serverPort);
 						abort();
@@ -258,7 +260,7 @@ public class SocketAux extends AbstractAux{
 		serverAddr = null;
 	}
 	public void write(byte[] pToSend, int pOpenTimeout) throws IOException {
-		if (PROTOCOL.TCP == protocol) {
+		if (PROTOCOL.TCP == protocol || PROTOCOL.TCPSERVER == protocol) {
 			writeTCP(pToSend, pOpenTimeout);
 		}else {
 			writeUDP(pToSend);
@@ -285,10 +287,11 @@ public class SocketAux extends AbstractAux{
 			DatagramPacket pkt = new DatagramPacket(pToSend, pToSend.length);
 			datagramSocket.send(pkt);
 		}finally {
-			// A socket created only for this send is closed again afterwards, but the field still
-			// points to it.
+			// A socket created only for this send is closed again afterwards, and the field is
+			// cleared so the next send creates a new one.
 			if (opr == OPEN_RESULT.NEW) {
 				datagramSocket.close();
+				datagramSocket = null;
 			}
 		}
 	}
@@ -390,9 +393,9 @@ public class SocketAux extends AbstractAux{
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "["+Thread.currentThread().getName() + "]Error while creating socket", e);
+				return OPEN_RESULT.FAIL;
 			}
-			// If the WorkingSocketConnection constructor throws, this uses whichever connection
-			// was there before, which may be null.
+			// Only reached when the WorkingSocketConnection constructor succeeded.
 			return workingSocketConnection.connect();
 		}
 	}
@@ -424,9 +427,9 @@ public class SocketAux extends AbstractAux{
 		}
 		if (datagramSocket == null) {
 			try {
-				// The socket is bound to the remote address and port as its local address, and it
-				// is not connected.
-				datagramSocket = new DatagramSocket(serverPort, serverAddr);
+				// The socket is bound to any local port and connected to the remote address and port.
+				datagramSocket = new DatagramSocket();
+				datagramSocket.connect(serverAddr, serverPort);
 			} catch (IOException e) {
 				Log.e(TAG, "["+Thread.currentThread().getName() + "]Cannot create datagramSocket");
 				return OPEN_RESULT.FAIL;
@@ -507,50 +510,52 @@ public class SocketAux extends AbstractAux{
 	 * set to "" and the method returns without reading.
 	 */
 	public void startReadingTCPServer(Context context, String pId, String pCommand, MclDynamicVariable pVariable, int pTimeout, DataReceiveListener pListener) throws IOException {
-		Log.d(TAG, "["+Thread.currentThread().getName() + "]startReading try to acquire WORKING_SOCKET_LOCK");
-		synchronized (WORKING_SOCKET_LOCK) {
-			Log.d(TAG, "["+Thread.currentThread().getName() + "]startReading got WORKING_SOCKET_LOCK");
-			if (workingSocketConnection != null && workingSocketConnection.isClosed()) {
-				workingSocketConnection = null;
-			}
-			while(workingSocketConnection == null) {
-				try {
-					WORKING_SOCKET_LOCK.wait(25);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+		while (true) {
+			Log.d(TAG, "["+Thread.currentThread().getName() + "]startReading try to acquire WORKING_SOCKET_LOCK");
+			synchronized (WORKING_SOCKET_LOCK) {
+				Log.d(TAG, "["+Thread.currentThread().getName() + "]startReading got WORKING_SOCKET_LOCK");
+				if (workingSocketConnection != null && workingSocketConnection.isClosed()) {
+					workingSocketConnection = null;
 				}
-				if (serverThread != null) {
-					if (serverThread.isInterrupted() || serverThread.getState() == Thread.State.TERMINATED) {
-						break;
+				while(workingSocketConnection == null) {
+					try {
+						WORKING_SOCKET_LOCK.wait(25);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					if (serverThread != null) {
+						if (serverThread.isInterrupted() || serverThread.getState() == Thread.State.TERMINATED) {
+							break;
+						}
 					}
 				}
 			}
-		}
-		if (serverThread == null || serverThread.isInterrupted() || serverThread.getState() == Thread.State.TERMINATED) {
-			if (pVariable != null) {
-				pVariable.Set("");
+			if (serverThread == null || serverThread.isInterrupted() || serverThread.getState() == Thread.State.TERMINATED) {
+				if (pVariable != null) {
+					pVariable.Set("");
+				}
+				Log.d(TAG, "["+Thread.currentThread().getName() + "]Server was aborted... don't even try to read");
+				return;
 			}
-			Log.d(TAG, "["+Thread.currentThread().getName() + "]Server was aborted... don't even try to read");
-			return;
-		}
-		if (workingSocketConnection.isClosed()) {
-			workingSocketConnection = null;
-			Log.d(TAG, "["+Thread.currentThread().getName() + "]Socket closed...nullify workingSocketConnection");
-			return;
-		}
-		Log.d(TAG, "["+Thread.currentThread().getName() + "]Everything seems to be OK to do the actual reading...");
-		socketAuxReader = new SocketAuxReader(pId, pCommand, pVariable, pTimeout, pListener, this);
-		try {
-			socketAuxReader.run();
-		}catch(IOException ex) {
-			// When the reader reports a remote close, the connection is dropped and the method
-			// calls itself to wait for the next client. The recursion has no depth limit.
-			if ("Socket probably closed remotely.".equals(ex.getMessage())) {
-				//Seems that no-one is listening on the remote side... retry
+			if (workingSocketConnection.isClosed()) {
 				workingSocketConnection = null;
-				startReadingTCPServer(context, pId, pCommand, pVariable, pTimeout, pListener);
-			}else {
-				throw ex;
+				Log.d(TAG, "["+Thread.currentThread().getName() + "]Socket closed...nullify workingSocketConnection");
+				return;
+			}
+			Log.d(TAG, "["+Thread.currentThread().getName() + "]Everything seems to be OK to do the actual reading...");
+			socketAuxReader = new SocketAuxReader(pId, pCommand, pVariable, pTimeout, pListener, this);
+			try {
+				socketAuxReader.run();
+				return;
+			}catch(IOException ex) {
+				// When the reader reports a remote close, the connection is dropped and the loop
+				// goes round again to wait for the next client.
+				if ("Socket probably closed remotely.".equals(ex.getMessage())) {
+					//Seems that no-one is listening on the remote side... retry
+					workingSocketConnection = null;
+				}else {
+					throw ex;
+				}
 			}
 		}
 	}
