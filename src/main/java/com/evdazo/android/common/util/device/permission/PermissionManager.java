@@ -229,12 +229,14 @@ public class PermissionManager {
             }
 
             // One callback is registered under every requested Uri; each rechecks the whole set,
-            // so the runnable runs only once all are granted, and can run again if several grants
-            // arrive.
+            // so the runnable runs only once all are granted, and at most once even if several
+            // grants arrive.
             ActivityCompat.requestPermissions(context, permissionUris.toArray(new String[0]), REQUEST_CODE);
+            final boolean[] done = {false};
             for (String permissionUri : permissionUris) {
                 setOnPermissionGrantedCallback(permissionUri, () -> {
-                    if (checkPermissions(context, permissions)) {
+                    if (!done[0] && checkPermissions(context, permissions)) {
+                        done[0] = true;
                         runnable.run();
                     }
                 });

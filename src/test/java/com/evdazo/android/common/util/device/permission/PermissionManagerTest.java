@@ -3,7 +3,6 @@ package com.evdazo.android.common.util.device.permission;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -90,7 +89,7 @@ public class PermissionManagerTest {
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         PermissionManager.getInstance().onRequestPermissionResults(request.requestCode, request.requestedPermissions, results);
-        assertTrue(runs.get() > 0);
+        assertEquals(1, runs.get());
 
         // once granted, the application runs at once
         runs.set(0);
