@@ -162,6 +162,7 @@ public class PermissionsInfoActivity extends AppLauncherActivityWithMenu
 			final View view = e.getValue();
 			final Switch permissionSwitch = view.findViewById(R.id.switchPermissionStatus);
 			final boolean isPermissionGranted = p.isGranted(this);
+			permissionSwitch.setOnCheckedChangeListener(null);
 			permissionSwitch.setChecked(isPermissionGranted);
 			// Once granted, the switch is locked, because a permission cannot be revoked from
 			// inside the app.
@@ -177,6 +178,7 @@ public class PermissionsInfoActivity extends AppLauncherActivityWithMenu
 						PermissionManager.getInstance()
 								.requestPermissionsAndRun(PermissionsInfoActivity.this, Collections.singleton(p), () -> {
 									buttonView.setClickable(false);
+									buttonView.setOnCheckedChangeListener(null);
 									buttonView.setChecked(true);
 								});
 					}
