@@ -8,6 +8,7 @@ import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.evdazo.MclEngineProxy;
@@ -214,6 +215,10 @@ public class ConfigurationAsyncTask extends AsyncTask<ConfigurationProgressModel
         }
         if (!wfm.isWifiEnabled()) {
             wfm.setWifiEnabled(true);
+            // Wi-Fi turns on asynchronously: waits up to 10 s for it
+            for (int i = 0; i < 20 && !wfm.isWifiEnabled(); i++) {
+                SystemClock.sleep(500);
+            }
         }
         return wfm.isWifiEnabled() ? wfm : null;
     }
