@@ -41,7 +41,13 @@ public class ConfigurationUtils {
         if (headerEnd < 0) {
             throw new DecryptException("No configuration header");
         }
-        if (new ConfigurationHeader(fileContent.substring(0, headerEnd)).isPinRequired()) {
+        boolean pinRequired;
+        try {
+            pinRequired = new ConfigurationHeader(fileContent.substring(0, headerEnd)).isPinRequired();
+        } catch (IllegalArgumentException e) {
+            throw new DecryptException("No configuration header");
+        }
+        if (pinRequired) {
             throw new DecryptException("The configuration is protected by a PIN");
         }
         try {
