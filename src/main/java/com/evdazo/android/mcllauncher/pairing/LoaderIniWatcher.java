@@ -237,6 +237,8 @@ public class LoaderIniWatcher extends Thread {
                 }
             } catch (FileNotFoundException fnfe) {
                 Log.e("MclDroidJava", "Error when reading loader.ini", fnfe);
+            } catch (NumberFormatException nfe) {
+                Log.e("MclDroidJava", "Invalid number in loader.ini", nfe);
             } finally {
                 if (in != null) {
                     try {

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -272,9 +273,9 @@ public class PairingTest {
     }
 
     /** the program's start with a loader.ini in place and the engine not initialised yet */
-    private void startWithLoaderIni(String password) throws IOException {
+    private void startWithLoaderIni(String password, String mode) throws IOException {
         Files.write(new File(FileUtils.getMclBaseDirectory(), "loader.ini").toPath(), ("[REGISTRATION]\nProtocol=http\nAddress=" + address
-                + "\nAuthenticationID=acme-stager\nAuthenticationPW=" + password + "\nSiteID=ACME\nGroupName=Warehouse\nmode=1\n")
+                + "\nAuthenticationID=acme-stager\nAuthenticationPW=" + password + "\nSiteID=ACME\nGroupName=Warehouse\nmode=" + mode + "\n")
                 .getBytes(StandardCharsets.UTF_8));
         MclEngineProxy.Reset();
         DesktopActivityTest.start();
@@ -282,7 +283,7 @@ public class PairingTest {
 
     @Test
     public void loaderIniRegistersItsCredentialsAndPairsTheDeviceAtTheStart() throws Exception {
-        startWithLoaderIni("secret");
+        startWithLoaderIni("secret", "1");
         await(CloudUtils::isPaired, 8000);
 
         assertPairedWithAcme();
@@ -295,11 +296,30 @@ public class PairingTest {
 
     @Test
     public void loaderIniWithAWrongPasswordIsRefusedAndLeavesTheDeviceUnpaired() throws Exception {
-        startWithLoaderIni("wrong");
+        startWithLoaderIni("wrong", "1");
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Registration Failed"), 8000);
 
         assertEquals("Registration Failed\n(" + ConfigurationAsyncTask.CONFIGURATION_RESULT.AUTHENTICATION_FAILED.msg + ")",
                 ShadowToast.getTextOfLatestToast());
+        assertFalse(CloudUtils.isPaired());
+        new File(FileUtils.getMclBaseDirectory(), "loader.ini").delete();
+    }
+
+    private static List<Thread> watchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("loader.ini watcher")).collect(Collectors.toList());
+    }
+
+    /** a mode that is not a number leaves the device unpaired, and the watcher goes on */
+    @Test
+    public void loaderIniWithAModeThatIsNotANumberKeepsTheWatcherRunning() throws Exception {
+        List<Thread> earlier = watchers();
+        startWithLoaderIni("secret", "fast");
+        await(() -> "normal:acme-stager:secret".equals(MclEngineProxy.GetKeyChainService().GetKey("HTTP", address)), 8000);
+        Thread.sleep(200);
+
+        List<Thread> started = watchers();
+        started.removeAll(earlier);
+        assertEquals(1, started.size());
         assertFalse(CloudUtils.isPaired());
         new File(FileUtils.getMclBaseDirectory(), "loader.ini").delete();
     }
