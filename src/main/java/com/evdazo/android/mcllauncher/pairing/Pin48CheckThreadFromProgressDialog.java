@@ -177,6 +177,7 @@ public class Pin48CheckThreadFromProgressDialog extends Thread {
                 jws = JwtHelper.generateJwt(accountCode, d.getTime() + 300000);
                 // Replaces the expired token of an earlier round, if any.
                 request.setHeader("Authorization", "Bearer " + jws);
+                response.close();
                 response = httpClient.execute(request);
             }
             statusCode = response.getStatusLine().getStatusCode();
@@ -198,6 +199,17 @@ public class Pin48CheckThreadFromProgressDialog extends Thread {
             }
         } catch (IOException ioe) {
             // No configuration this round; the caller tries again
+        } finally {
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (IOException ignored) {
+                }
+            }
+            try {
+                httpClient.close();
+            } catch (IOException ignored) {
+            }
         }
         return null;
     }
