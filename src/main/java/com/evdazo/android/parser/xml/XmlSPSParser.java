@@ -189,6 +189,7 @@ public class XmlSPSParser implements SPSParser {
         if (xpathExpression == null) {
           Log.v("MclDroidJava-SPS","put in cache :"+sXPath);
           xPath.reset();
+          xPath.setNamespaceContext(namespaceContext);
           xpathExpression = xPath.compile(sXPath);
           expressionCache.put(sXPath, xpathExpression);
         }
@@ -255,6 +256,7 @@ public class XmlSPSParser implements SPSParser {
       XPathExpression xpathExpression = expressionCache.get(sXPath);
       if (xpathExpression == null) {
         xPath.reset();
+        xPath.setNamespaceContext(namespaceContext);
         xpathExpression = xPath.compile(sXPath);
         expressionCache.put(sXPath, xpathExpression);
       }
@@ -469,6 +471,7 @@ public class XmlSPSParser implements SPSParser {
       XPathExpression xpathExpression = expressionCache.get(sXPath);
       if (xpathExpression == null) {
         xPath.reset();
+        xPath.setNamespaceContext(namespaceContext);
         xpathExpression = xPath.compile(sXPath);
         expressionCache.put(sXPath, xpathExpression);
       }
