@@ -76,8 +76,8 @@ public class RemoteScreenUtils {
         // The channel is created only together with the first builder; channel creation needs API
         // 26 or later.
         if (builder == null) {
-            // Importance none keeps the persistent service notification from alerting.
-            NotificationChannel myChannel = new NotificationChannel(RemoteScreenUtils.NOTIFICATION_CHANNEL_ID, RemoteScreenUtils.CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+            // Low importance keeps the persistent service notification from alerting.
+            NotificationChannel myChannel = new NotificationChannel(RemoteScreenUtils.NOTIFICATION_CHANNEL_ID, RemoteScreenUtils.CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             myChannel.setLightColor(Color.BLUE);
             myChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
