@@ -381,8 +381,8 @@ public class AppDimension {
         }
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap,
-                getScaledWidth(sourceBitmap.getWidth(), sourceBitmap.getWidth()),
-                getScaledHeight(sourceBitmap.getHeight(), sourceBitmap.getHeight()), true);
+                Math.max(1, getScaledWidth(sourceBitmap.getWidth(), sourceBitmap.getWidth())),
+                Math.max(1, getScaledHeight(sourceBitmap.getHeight(), sourceBitmap.getHeight())), true);
 
         if (scaledBitmap.getHeight() > maxHeight) {
             // Keeps the aspect ratio: width 300 height 600 with maxHeight 400 gives width 200.
@@ -449,8 +449,8 @@ public class AppDimension {
 		if (sourceBitmap == null) {
 			return null;
 		}
-		return Bitmap.createScaledBitmap(sourceBitmap, getScaledWidth(sourceBitmap.getWidth(), sourceBitmap.getWidth()),
-				getScaledHeight(sourceBitmap.getHeight(), sourceBitmap.getHeight()), true
+		return Bitmap.createScaledBitmap(sourceBitmap, Math.max(1, getScaledWidth(sourceBitmap.getWidth(), sourceBitmap.getWidth())),
+				Math.max(1, getScaledHeight(sourceBitmap.getHeight(), sourceBitmap.getHeight())), true
 		);
 
 	}

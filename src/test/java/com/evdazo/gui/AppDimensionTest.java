@@ -3,6 +3,7 @@ package com.evdazo.gui;
 import static org.junit.Assert.assertEquals;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
 
@@ -75,5 +76,20 @@ public class AppDimensionTest {
         AppDimension.changeOrientation(RuntimeEnvironment.getApplication(), ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         assertEquals(1920, AppDimension.nativeSystemWidth);
         assertEquals("N", AppDimension.nativeSystemOrientation);
+    }
+
+    @Test
+    public void aOnePixelWideBitmapStaysOnePixelWideOnASmallerScreen() {
+        DisplayMetrics metrics = new DisplayMetrics();
+        metrics.widthPixels = 240;
+        metrics.heightPixels = 400;
+        metrics.densityDpi = 120;
+        AppDimension.setDeviceMetrics(metrics);
+        AppDimension.changeOrientation(RuntimeEnvironment.getApplication(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        // factor 0.5: the width 0.5 rounds down to 0, the bitmap keeps at least 1 px
+        Bitmap scaled = AppDimension.DEFAULT.scaleBitmapToScreen(Bitmap.createBitmap(1, 10, Bitmap.Config.ARGB_8888));
+        assertEquals(1, scaled.getWidth());
+        assertEquals(5, scaled.getHeight());
     }
 }
