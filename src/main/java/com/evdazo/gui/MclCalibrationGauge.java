@@ -43,10 +43,12 @@ public class MclCalibrationGauge extends RelativeLayout {
 	private float value;
 
 	/**
-	 * Only this constructor skips init(), so gaugeView stays null and setValue() would throw.
+	 * Without attributes, init() falls back to the default colours, icons and range.
 	 */
 	public MclCalibrationGauge(Context context) {
 		super(context);
+
+		init(context, null);
 	}
 
 	public MclCalibrationGauge(Context context, AttributeSet attrs) {
