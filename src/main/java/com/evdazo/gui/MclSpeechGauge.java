@@ -58,11 +58,12 @@ public class MclSpeechGauge extends RelativeLayout {
 	
 	
 	/**
-	 * Only this constructor skips init(), so gaugeView and textView stay null and setValue() would
-	 * throw.
+	 * Builds the gauge with default attributes, so no icons are shown.
 	 */
 	public MclSpeechGauge(Context context) {
 		super(context);
+
+		init(context, null);
 	}
 
 	public MclSpeechGauge(Context context, AttributeSet attrs) {
@@ -168,9 +169,10 @@ public class MclSpeechGauge extends RelativeLayout {
 
 		textView = new TextView(context);
 		final RelativeLayout.LayoutParams textViewLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// iconMinView.getId() is dereferenced unconditionally, so init() requires icon_min to be
-		// set.
-		textViewLayoutParams.addRule(ALIGN_BOTTOM, iconMinView.getId());
+		// The label aligns with the min icon only when icon_min is set.
+		if (iconMinView != null) {
+			textViewLayoutParams.addRule(ALIGN_BOTTOM, iconMinView.getId());
+		}
 
 		textViewLayoutParams.leftMargin = adjustedTextViewTranslation();
 		addView(textView, textViewLayoutParams);
@@ -179,13 +181,13 @@ public class MclSpeechGauge extends RelativeLayout {
 	/**
 	 * Keeps the label clear of the icons. Below the min icon's width it snaps to that width. Past
 	 * gauge_width minus 2.5 max-icon widths it clamps there, e.g. 300 - 2.5*40 = 200. The second
-	 * branch requires iconMaxView to be non-null. Before layout, getWidth() is 0.
+	 * branch applies only when iconMaxView exists. Before layout, getWidth() is 0.
 	 */
 	private int adjustedTextViewTranslation() {
 
 		if (iconMinView != null && currentSliderTranslation < iconMinView.getWidth()) {
 			return iconMinView.getWidth();
-		} else if (currentSliderTranslation > gaugeWidthPixel - iconMaxView.getWidth() * 2.5) {
+		} else if (iconMaxView != null && currentSliderTranslation > gaugeWidthPixel - iconMaxView.getWidth() * 2.5) {
 			return (int) (gaugeWidthPixel - iconMaxView.getWidth() * 2.5);
 		} else {
 			return currentSliderTranslation;
