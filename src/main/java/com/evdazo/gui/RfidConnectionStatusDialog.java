@@ -6,6 +6,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
@@ -357,6 +358,11 @@ public class RfidConnectionStatusDialog extends AppCompatDialogFragment {
             // The scanner is kept in a field so stopScanBt can stop this same scan with the same
             // callback.
             scanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (scanner == null)
+            {
+                Log.e(TAG, "Bluetooth LE scanner not available");
+                return;
+            }
             try
             {
                 scanner.startScan(scanCallback);
@@ -468,6 +474,13 @@ public class RfidConnectionStatusDialog extends AppCompatDialogFragment {
     {
         ScreenshotUtils.removeView( getDialog(), getView() );
         super.dismiss();
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog)
+    {
+        ScreenshotUtils.removeView( getDialog(), getView() );
+        super.onCancel(dialog);
     }
 
     /**
