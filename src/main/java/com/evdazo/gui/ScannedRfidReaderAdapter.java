@@ -127,11 +127,12 @@ public class ScannedRfidReaderAdapter extends RecyclerView.Adapter<ScannedRfidRe
     }
 
     /**
-     * No notify call is made here, so the view refreshes only after the next addItem.
+     * Removes all rows and notifies the view so it refreshes at once.
      */
     public void clear()
     {
         items.clear();
+        notifyDataSetChanged();
     }
 
     @Override
