@@ -24,6 +24,7 @@ import com.evdazo.intent.Const;
 import com.evdazo.util.Releasable;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -42,9 +43,11 @@ public class LocationNamedVariableProvider implements Releasable {
     /** Singleton instance of this provider */
     private static LocationNamedVariableProvider INSTANCE = null;
     /** Formatter for gps position data. */
-    private static final DecimalFormat GPS_POS_FORMAT = new DecimalFormat("##0.000000");
+    private static final DecimalFormat GPS_POS_FORMAT = new DecimalFormat("##0.000000",
+            DecimalFormatSymbols.getInstance(Locale.US));
     /** Formatter for gps speed data. */
-    private static final DecimalFormat GPS_SPEED_FORMAT = new DecimalFormat("##0.00");
+    private static final DecimalFormat GPS_SPEED_FORMAT = new DecimalFormat("##0.00",
+            DecimalFormatSymbols.getInstance(Locale.US));
     /** Date formatter for the full date with all fields. */
     private static final SimpleDateFormat FULL_DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss",
             Locale.US);
