@@ -328,11 +328,14 @@ public class MessagingTopicListener {
                                 // message, so the server can send it again.
                                 lastAckId=null;
                                 keepMessageTemporary(varEventData);
+                            } else {
+                                varEventData.Release();
                             }
                         }
                         continue;
                     } else {
                         Log.d(TAG,"Still no listener... terminate receiver thread");
+                        lastAckId = null;
                     }
                 }
 
@@ -340,10 +343,18 @@ public class MessagingTopicListener {
                 break;
             }
 
-            // Cleared under the outer lock that start() also holds. A concurrent start() then
-            // either wakes this thread before it gets here, or finds no thread and creates a new
-            // one.
+            // Cleared under the outer lock that start() also holds. If a concurrent start() set a
+            // listener after the loop ended, a new thread takes over here; otherwise a later
+            // start() finds no thread and creates a new one.
             synchronized (MessagingTopicListener.this) {
+                if (ioTriggerListener != null) {
+                    SubscriberThread next = new SubscriberThread(getName(), topic);
+                    next.lastAckId = lastAckId;
+                    next.httpClient = httpClient;
+                    subscriberThread = next;
+                    next.start();
+                    return;
+                }
                 Log.d(TAG, "Ending thread " + Thread.currentThread().getName() + ". Removing it from the messaging provider map");
                 subscriberThread = null;
                 messagingProvider.unregisterMe(topic);
