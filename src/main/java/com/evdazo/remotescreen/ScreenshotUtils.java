@@ -455,14 +455,18 @@ public class ScreenshotUtils {
                 // If getImage runs on the UI thread, runOnUiThread executes the task at once and
                 // the lock is re-entered, so response is already set here. Waiting in that case
                 // would block the UI thread forever.
-                if (response == null) {
+                while (response == null) {
                     try {
                         MONITOR.wait();
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
-            Log.v("MclRemote-Perf", "RawImage lenght " + response.length);
+            if (response != null) {
+                Log.v("MclRemote-Perf", "RawImage lenght " + response.length);
+            }
         }
         return response;
     }
