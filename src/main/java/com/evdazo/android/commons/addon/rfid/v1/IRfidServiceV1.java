@@ -230,9 +230,9 @@ public interface IRfidServiceV1 extends IInterface {
     public static abstract class Stub extends Binder implements IRfidServiceV1 {
         /**
          * These codes are the wire contract between client and service, and they do not follow
-         * declaration order. Each Proxy method passes the literal that matches its constant, and
-         * onTransact switches on the same literals. Changing or reusing a number breaks calls with
-         * any peer that keeps the other numbering, and nothing fails at compile time.
+         * declaration order. Each Proxy method passes its constant, and onTransact switches on the
+         * same constants. Changing or reusing a number breaks calls with any peer that keeps the
+         * other numbering, and nothing fails at compile time.
          */
         static final int TRANSACTION_activateBeep = 14;
         static final int TRANSACTION_blockErase = 7;
@@ -297,13 +297,13 @@ public interface IRfidServiceV1 extends IInterface {
             // not match DESCRIPTOR, enforceInterface throws SecurityException before any method
             // runs. System codes above that range, such as the descriptor query below, skip the
             // check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= 1 && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IRfidServiceV1.DESCRIPTOR);
             }
-            // 1598968902 is the interface transaction code: reply with the descriptor
-            if (code != 1598968902) {
+            // The interface transaction asks for the descriptor: reply with it after the switch.
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 switch (code) {
-                    case 1:
+                    case TRANSACTION_getVersion:
                         int version = getVersion();
                         // Every reply starts with this exception header so that the Proxy's
                         // readException can either rethrow a remote failure or move on to the
@@ -311,7 +311,7 @@ public interface IRfidServiceV1 extends IInterface {
                         reply.writeNoException();
                         reply.writeInt(version);
                         return true;
-                    case 2:
+                    case TRANSACTION_read:
                         // Java evaluates call arguments left to right, so these reads take the
                         // parcel in parameter order: tagId, password, memoryBank, offset, length.
                         // This must match the order Proxy.read writes them. Swapping two ints of
@@ -324,37 +324,37 @@ public interface IRfidServiceV1 extends IInterface {
                         // reaches the caller as null.
                         _Parcel.writeTypedObject(reply, read, 1);
                         return true;
-                    case 3:
+                    case TRANSACTION_write:
                         TagDataParcelable write = write(data.readString(), data.readString(), data.readInt(), data.readInt(), data.readString());
                         reply.writeNoException();
                         _Parcel.writeTypedObject(reply, write, 1);
                         return true;
-                    case 4:
+                    case TRANSACTION_lock:
                         TagDataParcelable lock = lock(data.readString(), data.readString(), data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readInt());
                         reply.writeNoException();
                         _Parcel.writeTypedObject(reply, lock, 1);
                         return true;
-                    case 5:
+                    case TRANSACTION_kill:
                         TagDataParcelable kill = kill(data.readString(), data.readString());
                         reply.writeNoException();
                         _Parcel.writeTypedObject(reply, kill, 1);
                         return true;
-                    case 6:
+                    case TRANSACTION_blockWrite:
                         TagDataParcelable blockWrite = blockWrite(data.readString(), data.readString(), data.readInt(), data.readInt(), data.readString());
                         reply.writeNoException();
                         _Parcel.writeTypedObject(reply, blockWrite, 1);
                         return true;
-                    case 7:
+                    case TRANSACTION_blockErase:
                         TagDataParcelable blockErase = blockErase(data.readString(), data.readString(), data.readInt(), data.readInt(), data.readInt());
                         reply.writeNoException();
                         _Parcel.writeTypedObject(reply, blockErase, 1);
                         return true;
-                    case 8:
+                    case TRANSACTION_blockPermaLock:
                         TagDataParcelable blockPermaLock = blockPermaLock();
                         reply.writeNoException();
                         _Parcel.writeTypedObject(reply, blockPermaLock, 1);
                         return true;
-                    case 9:
+                    case TRANSACTION_startInventory:
                         // A null listener on the calling side arrives as a null binder, and
                         // asInterface then yields null, so the implementation can receive null
                         // here. In another process the listener becomes a Proxy, and each callback
@@ -362,82 +362,82 @@ public interface IRfidServiceV1 extends IInterface {
                         startInventory(IInventoryTagReadListener.Stub.asInterface(data.readStrongBinder()), data.readInt(), data.readInt(), data.readInt());
                         reply.writeNoException();
                         return true;
-                    case 10:
+                    case TRANSACTION_startInventoryWithAccessOperations:
                         // Reads the array written by writeTypedArray with flags 0. A null array on
                         // the sending side arrives as null, not as an empty array.
                         startInventoryWithAccessOperations(IInventoryTagReadListener.Stub.asInterface(data.readStrongBinder()), data.readInt(), data.readInt(), data.readInt(), data.createTypedArray(AccessOperationParcelable.CREATOR));
                         reply.writeNoException();
                         return true;
-                    case 11:
+                    case TRANSACTION_stopInventory:
                         stopInventory();
                         reply.writeNoException();
                         return true;
-                    case 12:
+                    case TRANSACTION_startLocate:
                         startLocate(data.readString(), ITagLocateListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
-                    case 13:
+                    case TRANSACTION_stopLocate:
                         stopLocate();
                         reply.writeNoException();
                         return true;
-                    case 14:
+                    case TRANSACTION_activateBeep:
                         activateBeep();
                         reply.writeNoException();
                         return true;
-                    case 15:
+                    case TRANSACTION_deactivateBeep:
                         deactivateBeep();
                         reply.writeNoException();
                         return true;
-                    case 16:
+                    case TRANSACTION_isReaderConnected:
                         boolean isReaderConnected = isReaderConnected();
                         reply.writeNoException();
                         // Booleans travel as int 1 or 0, and the Proxy treats any non-zero value
                         // as true.
                         reply.writeInt(isReaderConnected ? 1 : 0);
                         return true;
-                    case 17:
+                    case TRANSACTION_getSerialNumber:
                         String serialNumber = getSerialNumber();
                         reply.writeNoException();
                         reply.writeString(serialNumber);
                         return true;
-                    case 18:
+                    case TRANSACTION_getModelName:
                         String modelName = getModelName();
                         reply.writeNoException();
                         reply.writeString(modelName);
                         return true;
-                    case 19:
+                    case TRANSACTION_getFirmwareVersion:
                         String firmwareVersion = getFirmwareVersion();
                         reply.writeNoException();
                         reply.writeString(firmwareVersion);
                         return true;
-                    case 20:
+                    case TRANSACTION_getBluetoothAddress:
                         String bluetoothAddress = getBluetoothAddress();
                         reply.writeNoException();
                         reply.writeString(bluetoothAddress);
                         return true;
-                    case 21:
+                    case TRANSACTION_getBatteryLevel:
                         int batteryLevel = getBatteryLevel();
                         reply.writeNoException();
                         reply.writeInt(batteryLevel);
                         return true;
-                    case 22:
+                    case TRANSACTION_isCharging:
                         boolean isCharging = isCharging();
                         reply.writeNoException();
                         reply.writeInt(isCharging ? 1 : 0);
                         return true;
-                    case 23:
+                    case TRANSACTION_setRegulatoryRegionAndChannels:
                         // createStringArray returns null when the caller sent a null array, so the
                         // implementation can receive null channels.
                         boolean regulatoryRegionAndChannels = setRegulatoryRegionAndChannels(data.readString(), data.createStringArray());
                         reply.writeNoException();
                         reply.writeInt(regulatoryRegionAndChannels ? 1 : 0);
                         return true;
-                    case 24:
+                    case TRANSACTION_getConfiguredRegulatoryRegion:
                         String configuredRegulatoryRegion = getConfiguredRegulatoryRegion();
                         reply.writeNoException();
                         reply.writeString(configuredRegulatoryRegion);
                         return true;
-                    case 25:
+                    case TRANSACTION_getConfiguredChannels:
                         String[] configuredChannels = getConfiguredChannels();
                         reply.writeNoException();
                         // A null array from the implementation is sent as a null marker, and the
@@ -491,7 +491,7 @@ public interface IRfidServiceV1 extends IInterface {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
                     // Flags 0 make this a synchronous call: the calling thread waits for as long
                     // as the service's method runs.
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getVersion, data, reply, 0);
                     // Rethrows any exception the service wrote into the reply, so results are read
                     // only after a successful call.
                     reply.readException();
@@ -514,7 +514,7 @@ public interface IRfidServiceV1 extends IInterface {
                     data.writeInt(memoryBank);
                     data.writeInt(offset);
                     data.writeInt(length);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_read, data, reply, 0);
                     reply.readException();
                     // Can return null: the service sends the 0 marker whenever its method returned
                     // null, so callers must check the result.
@@ -536,7 +536,7 @@ public interface IRfidServiceV1 extends IInterface {
                     data.writeInt(memoryBank);
                     data.writeInt(offset);
                     data.writeString(dataToWrite);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_write, data, reply, 0);
                     reply.readException();
                     return (TagDataParcelable) _Parcel.readTypedObject(reply, TagDataParcelable.CREATOR);
                 } finally {
@@ -558,7 +558,7 @@ public interface IRfidServiceV1 extends IInterface {
                     data.writeInt(epcPermission);
                     data.writeInt(tidPermission);
                     data.writeInt(userPermission);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_lock, data, reply, 0);
                     reply.readException();
                     return (TagDataParcelable) _Parcel.readTypedObject(reply, TagDataParcelable.CREATOR);
                 } finally {
@@ -575,7 +575,7 @@ public interface IRfidServiceV1 extends IInterface {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
                     data.writeString(tagId);
                     data.writeString(killPassword);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_kill, data, reply, 0);
                     reply.readException();
                     return (TagDataParcelable) _Parcel.readTypedObject(reply, TagDataParcelable.CREATOR);
                 } finally {
@@ -595,7 +595,7 @@ public interface IRfidServiceV1 extends IInterface {
                     data.writeInt(memoryBank);
                     data.writeInt(offset);
                     data.writeString(dataToWrite);
-                    this.mRemote.transact(6, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_blockWrite, data, reply, 0);
                     reply.readException();
                     return (TagDataParcelable) _Parcel.readTypedObject(reply, TagDataParcelable.CREATOR);
                 } finally {
@@ -615,7 +615,7 @@ public interface IRfidServiceV1 extends IInterface {
                     data.writeInt(memoryBank);
                     data.writeInt(offset);
                     data.writeInt(length);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_blockErase, data, reply, 0);
                     reply.readException();
                     return (TagDataParcelable) _Parcel.readTypedObject(reply, TagDataParcelable.CREATOR);
                 } finally {
@@ -631,7 +631,7 @@ public interface IRfidServiceV1 extends IInterface {
                 try {
                     // blockPermaLock takes no arguments, so only the token is sent.
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_blockPermaLock, data, reply, 0);
                     reply.readException();
                     return (TagDataParcelable) _Parcel.readTypedObject(reply, TagDataParcelable.CREATOR);
                 } finally {
@@ -651,7 +651,7 @@ public interface IRfidServiceV1 extends IInterface {
                     data.writeInt(setting1);
                     data.writeInt(setting2);
                     data.writeInt(setting3);
-                    this.mRemote.transact(9, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_startInventory, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -672,7 +672,7 @@ public interface IRfidServiceV1 extends IInterface {
                     // Flags 0 write each element as a plain value. A null array is written with
                     // length -1 and read back as null.
                     data.writeTypedArray(accessOperations, 0);
-                    this.mRemote.transact(10, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_startInventoryWithAccessOperations, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -686,7 +686,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(11, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_stopInventory, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -702,7 +702,7 @@ public interface IRfidServiceV1 extends IInterface {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
                     data.writeString(tagId);
                     data.writeStrongInterface(listener);
-                    this.mRemote.transact(12, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_startLocate, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -716,7 +716,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(13, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_stopLocate, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -730,7 +730,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(14, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_activateBeep, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -744,7 +744,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(15, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_deactivateBeep, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -760,7 +760,7 @@ public interface IRfidServiceV1 extends IInterface {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
                     // Stays false unless the reply carries a non-zero int.
                     boolean result = false;
-                    this.mRemote.transact(16, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_isReaderConnected, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         result = true;
@@ -778,7 +778,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(17, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getSerialNumber, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -793,7 +793,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(18, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getModelName, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -808,7 +808,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(19, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getFirmwareVersion, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -823,7 +823,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(20, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getBluetoothAddress, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -838,7 +838,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(21, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getBatteryLevel, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -854,7 +854,7 @@ public interface IRfidServiceV1 extends IInterface {
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
                     boolean result = false;
-                    this.mRemote.transact(22, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_isCharging, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         result = true;
@@ -877,7 +877,7 @@ public interface IRfidServiceV1 extends IInterface {
                     // the service sees it as null.
                     data.writeStringArray(channels);
                     boolean result = false;
-                    this.mRemote.transact(23, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setRegulatoryRegionAndChannels, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         result = true;
@@ -895,7 +895,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(24, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getConfiguredRegulatoryRegion, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -910,7 +910,7 @@ public interface IRfidServiceV1 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRfidServiceV1.DESCRIPTOR);
-                    this.mRemote.transact(25, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getConfiguredChannels, data, reply, 0);
                     reply.readException();
                     return reply.createStringArray();
                 } finally {
