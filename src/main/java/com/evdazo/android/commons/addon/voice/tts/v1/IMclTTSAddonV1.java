@@ -208,9 +208,9 @@ public interface IMclTTSAddonV1
     implements IMclTTSAddonV1
   {
     /**
-     * Wire codes for each method. Each value must be unique, between 1 and 16777215, and identical
-     * in Proxy and onTransact. Proxy passes these numbers as literals, not through the constants,
-     * so renumbering here alone leaves the two sides out of step.
+     * Wire codes for each method. Each value must be unique, between 1 and 16777215, and the same
+     * as in any peer. Proxy and onTransact both use these constants, so renumbering here still
+     * leaves this side out of step with peers built against the old numbers.
      */
     static final int TRANSACTION_Initialize = 6;
     static final int TRANSACTION_OnInterpreterAttach = 16;
@@ -315,7 +315,7 @@ public interface IMclTTSAddonV1
       // Only codes in the user range carry an interface token. System codes such as the descriptor
       // query arrive without one, so checking them would throw. A request whose token does not
       // match the descriptor is rejected with SecurityException before any method runs.
-      if ((code >= 1) && (code <= 16777215)) {
+      if ((code >= 1) && (code <= IBinder.LAST_CALL_TRANSACTION)) {
         data.enforceInterface("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
       }
       switch (code)
@@ -324,12 +324,11 @@ public interface IMclTTSAddonV1
         // Unknown codes go to Binder, which handles framework codes and returns false for anything
         // else. The caller then sees the transaction as failed.
         return super.onTransact(code, data, reply, flags);
-      // INTERFACE_TRANSACTION
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         // Answers a descriptor query with the same string the token check uses.
         reply.writeString("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
         return true;
-      case 52: 
+      case TRANSACTION_setSpellingSilence: 
       {
         boolean result = setSpellingSilence(data.readInt());
         // writeNoException must come before the result. Proxy calls readException first and only
@@ -339,129 +338,129 @@ public interface IMclTTSAddonV1
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 51: 
+      case TRANSACTION_getSpellingSilence: 
       {
         int result = getSpellingSilence();
         reply.writeNoException();
         reply.writeInt(result);
         return true;
       }
-      case 50: 
+      case TRANSACTION_setTimbre: 
       {
         boolean result = setTimbre(data.readInt());
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 49: 
+      case TRANSACTION_getTimbre: 
       {
         int result = getTimbre();
         reply.writeNoException();
         reply.writeInt(result);
         return true;
       }
-      case 48: 
+      case TRANSACTION_setMclPitch: 
       {
         boolean result = setMclPitch(data.readInt());
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 47: 
+      case TRANSACTION_getMclPitch: 
       {
         int result = getMclPitch();
         reply.writeNoException();
         reply.writeInt(result);
         return true;
       }
-      case 46: 
+      case TRANSACTION_setPitch: 
       {
         boolean result = setPitch(data.readInt());
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 45: 
+      case TRANSACTION_getPitch: 
       {
         int result = getPitch();
         reply.writeNoException();
         reply.writeInt(result);
         return true;
       }
-      case 44: 
+      case TRANSACTION_setMclSpeed: 
       {
         boolean result = setMclSpeed(data.readInt());
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 43: 
+      case TRANSACTION_getMclSpeed: 
       {
         int result = getMclSpeed();
         reply.writeNoException();
         reply.writeInt(result);
         return true;
       }
-      case 42: 
+      case TRANSACTION_setRate: 
       {
         boolean result = setRate(data.readInt());
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 41: 
+      case TRANSACTION_getRate: 
       {
         int result = getRate();
         reply.writeNoException();
         reply.writeInt(result);
         return true;
       }
-      case 40: 
+      case TRANSACTION_setVolume: 
       {
         boolean result = setVolume(data.readInt());
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 39: 
+      case TRANSACTION_getVolume: 
       {
         int result = getVolume();
         reply.writeNoException();
         reply.writeInt(result);
         return true;
       }
-      case 38: 
+      case TRANSACTION_getStreamType: 
       {
         int result = getStreamType();
         reply.writeNoException();
         reply.writeInt(result);
         return true;
       }
-      case 37: 
+      case TRANSACTION_resetOutput: 
         // Void methods still write the no-exception marker, so the caller's readException returns
         // normally. Without it the caller would misread the empty reply.
         resetOutput();
         reply.writeNoException();
         return true;
-      case 36: 
+      case TRANSACTION_onAudioSourceChange: 
         onAudioSourceChange(data.readInt());
         reply.writeNoException();
         return true;
-      case 35: 
+      case TRANSACTION_loadPhonetics: 
       {
         int result = loadPhonetics();
         reply.writeNoException();
         reply.writeInt(result);
         return true;
       }
-      case 34: 
+      case TRANSACTION_getPhoneticsSubstitutionFile: 
       {
         String result = getPhoneticsSubstitutionFile();
         reply.writeNoException();
         reply.writeString(result);
         return true;
       }
-      case 33: 
+      case TRANSACTION_setPhoneticsSubstitutionFile: 
       {
         // A null path written by Proxy reads back as null here. The implementation receives null,
         // not an empty string.
@@ -470,40 +469,40 @@ public interface IMclTTSAddonV1
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 32: 
+      case TRANSACTION_setLanguage: 
       {
         boolean result = setLanguage(data.readString());
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 31: 
+      case TRANSACTION_getLanguage: 
       {
         String result = getLanguage();
         reply.writeNoException();
         reply.writeString(result);
         return true;
       }
-      case 30: 
+      case TRANSACTION_isValid: 
       {
         boolean result = isValid();
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 29: 
+      case TRANSACTION_resume: 
         resume();
         reply.writeNoException();
         return true;
-      case 28: 
+      case TRANSACTION_pause: 
         pause();
         reply.writeNoException();
         return true;
-      case 27: 
+      case TRANSACTION_resetStyles: 
         resetStyles();
         reply.writeNoException();
         return true;
-      case 26: 
+      case TRANSACTION_addStyle: 
       {
         // Name is read before value, matching the write order in Proxy.addStyle.
         boolean result = addStyle(data.readString(), data.readString());
@@ -511,7 +510,7 @@ public interface IMclTTSAddonV1
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 25: 
+      case TRANSACTION_promptOut: 
       {
         // Java evaluates arguments left to right, so the four ints are consumed in the order
         // Proxy.promptOut wrote them: option1 through option4.
@@ -520,120 +519,120 @@ public interface IMclTTSAddonV1
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 24: 
+      case TRANSACTION_killOutput: 
       {
         boolean result = killOutput(data.readInt());
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 23: 
+      case TRANSACTION_sayAgain: 
       {
         boolean result = sayAgain();
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 22: 
+      case TRANSACTION_queueEcho: 
       {
         boolean result = queueEcho(data.readString());
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 21: 
+      case TRANSACTION_hasPrompts: 
       {
         boolean result = hasPrompts();
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 20: 
+      case TRANSACTION_isPaused: 
       {
         boolean result = isPaused();
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 19: 
+      case TRANSACTION_isEnabled: 
       {
         boolean result = isEnabled();
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 18: 
+      case TRANSACTION_enable: 
       {
         boolean result = enable(data.readInt() != 0);
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 17: 
+      case TRANSACTION_OnInterpreterDetach: 
         // The interpreter value is read as a long, matching Proxy's writeLong. Reading it as an
         // int would desynchronise the parcel.
         OnInterpreterDetach(data.readLong());
         reply.writeNoException();
         return true;
-      case 16: 
+      case TRANSACTION_OnInterpreterAttach: 
         OnInterpreterAttach(data.readLong());
         reply.writeNoException();
         return true;
-      case 15: 
+      case TRANSACTION_OnProjectEnding: 
         OnProjectEnding();
         reply.writeNoException();
         return true;
-      case 14: 
+      case TRANSACTION_OnProjectStarting: 
         OnProjectStarting();
         reply.writeNoException();
         return true;
-      case 13: 
+      case TRANSACTION_setNotifyCallback: 
         // The caller's binder is wrapped in an IMclTTSNotify interface. For a callback in another
         // process this is a proxy, so calls through it can throw RemoteException once that process
         // dies. A null binder becomes a null callback.
         setNotifyCallback(IMclTTSNotify.Stub.asInterface(data.readStrongBinder()));
         reply.writeNoException();
         return true;
-      case 12: 
+      case TRANSACTION_setNamedVariable: 
       {
         boolean result = setNamedVariable(data.readString(), data.readString());
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 11: 
+      case TRANSACTION_getNamedVariable: 
       {
         String result = getNamedVariable(data.readString());
         reply.writeNoException();
         reply.writeString(result);
         return true;
       }
-      case 10: 
+      case TRANSACTION_SetVoiceSite: 
         // Service and site objects arrive as binders and are wrapped the same way. Null stays
         // null. The implementation owns keeping the reference for later calls.
         SetVoiceSite(IMclVoiceSite.Stub.asInterface(data.readStrongBinder()));
         reply.writeNoException();
         return true;
-      case 9: 
+      case TRANSACTION_SetLicenseService: 
         SetLicenseService(IMclLicenseServiceProxy.Stub.asInterface(data.readStrongBinder()));
         reply.writeNoException();
         return true;
-      case 8: 
+      case TRANSACTION_SetParameterService: 
         SetParameterService(IMclParameterServiceProxy.Stub.asInterface(data.readStrongBinder()));
         reply.writeNoException();
         return true;
-      case 7: 
+      case TRANSACTION_SetFileLocationService: 
         SetFileLocationService(IMclFileLocationProxy.Stub.asInterface(data.readStrongBinder()));
         reply.writeNoException();
         return true;
-      case 6: 
+      case TRANSACTION_Initialize: 
       {
         boolean result = Initialize();
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 5: 
+      case TRANSACTION_registeredNamedVariables: 
       {
         String[] result = registeredNamedVariables();
         reply.writeNoException();
@@ -642,7 +641,7 @@ public interface IMclTTSAddonV1
         reply.writeStringArray(result);
         return true;
       }
-      case 4: 
+      case TRANSACTION_supportedInstructions: 
       {
         InstructionDescriptor[] result = supportedInstructions();
         reply.writeNoException();
@@ -651,7 +650,7 @@ public interface IMclTTSAddonV1
         reply.writeTypedArray(result, 1);
         return true;
       }
-      case 3: 
+      case TRANSACTION_execute: 
       {
         // The instruction is preceded by a presence int. When Proxy sent null, no body follows and
         // execute receives null.
@@ -661,14 +660,14 @@ public interface IMclTTSAddonV1
         _Parcel.writeTypedObject(reply, result, 1);
         return true;
       }
-      case 2: 
+      case TRANSACTION_getName: 
       {
         String result = getName();
         reply.writeNoException();
         reply.writeString(result);
         return true;
       }
-      case 1: 
+      case TRANSACTION_getVersion: 
       {
         int result = getVersion();
         reply.writeNoException();
@@ -712,7 +711,7 @@ public interface IMclTTSAddonV1
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           // Flag 0 makes a two-way synchronous call. The thread blocks until the stub's onTransact
           // returns.
-          this.mRemote.transact(6, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_Initialize, data, reply, 0);
           // Rethrows, on this side, any exception the stub reported in place of a result. It must
           // precede reading the result, because the status marker sits in front of it in the
           // reply.
@@ -750,7 +749,7 @@ public interface IMclTTSAddonV1
           // Written as a long. The stub reads it with readLong, and changing the width on one side
           // only corrupts the parcel.
           data.writeLong(interpreter);
-          this.mRemote.transact(16, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_OnInterpreterAttach, data, reply, 0);
           reply.readException();
           return;
         }
@@ -770,7 +769,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeLong(interpreter);
-          this.mRemote.transact(17, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_OnInterpreterDetach, data, reply, 0);
           reply.readException();
           return;
         }
@@ -789,7 +788,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(15, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_OnProjectEnding, data, reply, 0);
           reply.readException();
           return;
         }
@@ -808,7 +807,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(14, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_OnProjectStarting, data, reply, 0);
           reply.readException();
           return;
         }
@@ -830,7 +829,7 @@ public interface IMclTTSAddonV1
           // Writes the service's binder, or a null binder when service is null. The stub unwraps
           // it with the matching asInterface.
           data.writeStrongInterface(service);
-          this.mRemote.transact(7, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_SetFileLocationService, data, reply, 0);
           reply.readException();
           return;
         }
@@ -850,7 +849,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeStrongInterface(service);
-          this.mRemote.transact(9, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_SetLicenseService, data, reply, 0);
           reply.readException();
           return;
         }
@@ -870,7 +869,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeStrongInterface(service);
-          this.mRemote.transact(8, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_SetParameterService, data, reply, 0);
           reply.readException();
           return;
         }
@@ -890,7 +889,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeStrongInterface(site);
-          this.mRemote.transact(10, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_SetVoiceSite, data, reply, 0);
           reply.readException();
           return;
         }
@@ -913,7 +912,7 @@ public interface IMclTTSAddonV1
           // Argument order here defines wire order. The stub reads name first, then value.
           data.writeString(name);
           data.writeString(value);
-          this.mRemote.transact(26, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_addStyle, data, reply, 0);
           reply.readException();
           int status = reply.readInt();
           if (status != 0) {
@@ -939,7 +938,7 @@ public interface IMclTTSAddonV1
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           // Encoded as 1 or 0. The stub decodes it as any nonzero int meaning true.
           data.writeInt(enabled ? 1 : 0);
-          this.mRemote.transact(18, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_enable, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -965,7 +964,7 @@ public interface IMclTTSAddonV1
           // Flag 0: the instruction is a call argument, not a return value. A null instruction is
           // written as a single 0.
           _Parcel.writeTypedObject(data, instruction, 0);
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_execute, data, reply, 0);
           reply.readException();
           // Returns null when the stub sent the 0 marker, that is, when the implementation
           // returned null.
@@ -996,7 +995,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(31, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getLanguage, data, reply, 0);
           reply.readException();
           String result = reply.readString();
           return result;
@@ -1016,7 +1015,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(47, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getMclPitch, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -1036,7 +1035,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(43, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getMclSpeed, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -1056,7 +1055,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getName, data, reply, 0);
           reply.readException();
           String result = reply.readString();
           return result;
@@ -1077,7 +1076,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeString(name);
-          this.mRemote.transact(11, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getNamedVariable, data, reply, 0);
           reply.readException();
           String result = reply.readString();
           return result;
@@ -1097,7 +1096,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(34, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getPhoneticsSubstitutionFile, data, reply, 0);
           reply.readException();
           String result = reply.readString();
           return result;
@@ -1117,7 +1116,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(45, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getPitch, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -1137,7 +1136,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(41, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getRate, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -1157,7 +1156,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(51, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getSpellingSilence, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -1177,7 +1176,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(38, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getStreamType, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -1197,7 +1196,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(49, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getTimbre, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -1217,7 +1216,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getVersion, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -1237,7 +1236,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(39, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getVolume, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -1258,7 +1257,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(21, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_hasPrompts, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -1282,7 +1281,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(19, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_isEnabled, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -1306,7 +1305,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(20, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_isPaused, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -1330,7 +1329,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(30, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_isValid, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -1355,7 +1354,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeInt(option);
-          this.mRemote.transact(24, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_killOutput, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -1378,7 +1377,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(35, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_loadPhonetics, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -1399,7 +1398,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeInt(audioSource);
-          this.mRemote.transact(36, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_onAudioSourceChange, data, reply, 0);
           reply.readException();
           return;
         }
@@ -1418,7 +1417,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(28, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_pause, data, reply, 0);
           reply.readException();
           return;
         }
@@ -1445,7 +1444,7 @@ public interface IMclTTSAddonV1
           data.writeInt(option2 ? 1 : 0);
           data.writeInt(option3 ? 1 : 0);
           data.writeInt(option4 ? 1 : 0);
-          this.mRemote.transact(25, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_promptOut, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -1470,7 +1469,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeString(text);
-          this.mRemote.transact(22, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_queueEcho, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -1493,7 +1492,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(5, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_registeredNamedVariables, data, reply, 0);
           reply.readException();
           // Null when the implementation returned null, because the reply then carries length -1.
           String[] result = reply.createStringArray();
@@ -1514,7 +1513,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(37, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_resetOutput, data, reply, 0);
           reply.readException();
           return;
         }
@@ -1533,7 +1532,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(27, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_resetStyles, data, reply, 0);
           reply.readException();
           return;
         }
@@ -1552,7 +1551,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(29, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_resume, data, reply, 0);
           reply.readException();
           return;
         }
@@ -1572,7 +1571,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(23, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_sayAgain, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -1597,7 +1596,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeString(language);
-          this.mRemote.transact(32, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setLanguage, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -1622,7 +1621,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeInt(value);
-          this.mRemote.transact(48, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setMclPitch, data, reply, 0);
           reply.readException();
           int status = reply.readInt();
           if (status != 0) {
@@ -1647,7 +1646,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeInt(value);
-          this.mRemote.transact(44, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setMclSpeed, data, reply, 0);
           reply.readException();
           int status = reply.readInt();
           if (status != 0) {
@@ -1673,7 +1672,7 @@ public interface IMclTTSAddonV1
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeString(name);
           data.writeString(value);
-          this.mRemote.transact(12, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setNamedVariable, data, reply, 0);
           reply.readException();
           int status = reply.readInt();
           if (status != 0) {
@@ -1700,7 +1699,7 @@ public interface IMclTTSAddonV1
           // remote side gets a proxy to this process, which keeps the callback reachable while the
           // remote holds it.
           data.writeStrongInterface(callback);
-          this.mRemote.transact(13, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setNotifyCallback, data, reply, 0);
           reply.readException();
           return;
         }
@@ -1721,7 +1720,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeString(path);
-          this.mRemote.transact(33, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setPhoneticsSubstitutionFile, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -1746,7 +1745,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeInt(value);
-          this.mRemote.transact(46, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setPitch, data, reply, 0);
           reply.readException();
           int status = reply.readInt();
           if (status != 0) {
@@ -1771,7 +1770,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeInt(value);
-          this.mRemote.transact(42, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setRate, data, reply, 0);
           reply.readException();
           int status = reply.readInt();
           if (status != 0) {
@@ -1796,7 +1795,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeInt(value);
-          this.mRemote.transact(52, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setSpellingSilence, data, reply, 0);
           reply.readException();
           int status = reply.readInt();
           if (status != 0) {
@@ -1821,7 +1820,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeInt(value);
-          this.mRemote.transact(50, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setTimbre, data, reply, 0);
           reply.readException();
           int status = reply.readInt();
           if (status != 0) {
@@ -1846,7 +1845,7 @@ public interface IMclTTSAddonV1
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
           data.writeInt(value);
-          this.mRemote.transact(40, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setVolume, data, reply, 0);
           reply.readException();
           int status = reply.readInt();
           if (status != 0) {
@@ -1869,7 +1868,7 @@ public interface IMclTTSAddonV1
         try
         {
           data.writeInterfaceToken("com.evdazo.android.commons.addon.voice.tts.v1.IMclTTSAddonV1");
-          this.mRemote.transact(4, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_supportedInstructions, data, reply, 0);
           reply.readException();
           // Rebuilds each element through InstructionDescriptor.CREATOR. Null array and null
           // elements round-trip as null.
