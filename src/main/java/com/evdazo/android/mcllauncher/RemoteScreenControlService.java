@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -100,14 +101,14 @@ public class RemoteScreenControlService extends Service
 		{
 			notification = notifBuilder.build();
 			startForeground(
-					786486322,
-					notification, 1073741824);
+					RemoteScreenUtils.OBSERVED_NOTIFICATION_ID,
+					notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		}
 		else
 		{
 			notification = notifBuilder.build();
 			startForeground(
-					786486322,
+					RemoteScreenUtils.OBSERVED_NOTIFICATION_ID,
 					notification);
 		}
 	}

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class LogForwarder extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Q on, the foreground call also passes a service type; the same id is cancelled
             // in onDestroy.
-            this.startForeground(NOTIFICATION_ID, builder.build(), 1073741824);
+            this.startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             this.startForeground(NOTIFICATION_ID, builder.build());
         }
