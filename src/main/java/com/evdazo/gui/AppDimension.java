@@ -504,12 +504,10 @@ public class AppDimension {
 	/**
 	 * Applies the scaled text size, in pixels, to a text view.
 	 * @param textSize the font text size in pt
-	 * @param tw the view to update
+	 * @param textView the view to update
 	 */
-	public void applyMclTextSize(int textSize, final TextView tw) {
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is applied as raw pixels with no
-		// further density scaling.
-		tw.setTextSize(0, getPixelTextSize(textSize));
+	public void applyMclTextSize(int textSize, final TextView textView) {
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixelTextSize(textSize));
 	}
 
 	public int getPixelSize(int size) {
