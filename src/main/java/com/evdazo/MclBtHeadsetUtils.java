@@ -868,7 +868,7 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
         if(d < 0){
             return false;
         }
-        long newGain = (long)Math.round(d/mHS3100_GainStep);
+        long newGain = Math.round(d/mHS3100_GainStep);
         if (newGain > 15) {
             newGain = 15;
         }

@@ -174,7 +174,7 @@ public class MclToolBar1 extends LinearLayout
 
 		mclNotifier = new MclNotifier(context);
 		final LayoutParams notifParams = new LayoutParams((int) (height * 0.8), (int) (height * 0.8), 0);
-		notifParams.leftMargin = notifParams.rightMargin = (int) (height / 3);
+		notifParams.leftMargin = notifParams.rightMargin = height / 3;
 		notifParams.bottomMargin = notifParams.topMargin = (int) (height * 0.2);
 
 		mclNavIndicator = new MclNavigationIndicator(context);

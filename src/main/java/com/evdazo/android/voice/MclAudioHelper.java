@@ -120,7 +120,7 @@ public class MclAudioHelper implements IMclAudioHelper {
 		int MaxVolume = mAudioManager.getStreamMaxVolume(getActiveStream());
 		if (MaxVolume > MAX_STEP) {
 			// Example: volume 25 of max 30 gives 25/30*20 = 16.67, rounded to step 17.
-			volume = (int) Math.round((double) (mAudioManager.getStreamVolume(getActiveStream()) / (double) MaxVolume)
+			volume = (int) Math.round((mAudioManager.getStreamVolume(getActiveStream()) / (double) MaxVolume)
 					* MAX_STEP);
 		} else {
 			volume = mAudioManager.getStreamVolume(getActiveStream());
@@ -142,7 +142,7 @@ public class MclAudioHelper implements IMclAudioHelper {
 		if (MaxVolume > MAX_STEP) {
 			// Example: step 17 with max 30 gives 17/20*30 = 25.5, rounded to 26, so a read back
 			// may differ by one from the written step.
-			step = (int) Math.round((double) (step / (double) MAX_STEP)
+			step = (int) Math.round((step / (double) MAX_STEP)
 					* MaxVolume);
 		}
 		

@@ -516,7 +516,7 @@ public abstract class  AbstractAux {
                     if(data[idx] != '\n' && data[idx] != '\r'
                         || (data[idx] == '\n' && addLF)
                         || (data[idx] == '\r' && addCR))
-                                out[currentOffset++] = (byte)data[idx];
+                                out[currentOffset++] = data[idx];
 
                     idx++;
 

@@ -36,7 +36,7 @@ public abstract class AbstractAuxReader
         String dataRead = readBytes(inputStream);
         if (dataRead != null)
         {
-            var.Set(new String(dataRead));
+            var.Set(dataRead);
         }
         Log.d("MclDroidJava", "[" + Thread.currentThread().getName() + "]Received:" + dataRead);
     }
