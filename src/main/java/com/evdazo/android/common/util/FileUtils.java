@@ -384,9 +384,7 @@ public class FileUtils {
      */
     public static File getSDRootDirectory() {
         // Only builds the path. The directory is not created.
-        File file = new File(getMclBaseDirectory(), "sdroot_migrated");
-
-        return file;
+        return new File(getMclBaseDirectory(), "sdroot_migrated");
     }
 
     public static File getSDDirectoryForMCL() {
@@ -1205,8 +1203,7 @@ public class FileUtils {
             imageName = imageName.replaceAll("\\\\", "/");
         }
 
-        File imageFile = FileUtils.getApplicationFile(appName, imageName);
-        return imageFile;
+        return FileUtils.getApplicationFile(appName, imageName);
     }
 
     /**

@@ -164,10 +164,7 @@ public class ConfigFileObserver extends Thread {
             EventLogger.MAIN.log("DSK", "I", "CONFIG", "1", "\"Action\":\"Apply file "+filename + "\"");
 
             if (filename.toLowerCase(Locale.ROOT).endsWith(".mcfg")) {
-                // A null result falls through to false. A non-null result is returned as the retry
-                // flag.
-                Boolean any = handleConfigBytes(context, bytes, filename, isRegCompleted, true);
-                if (any != null) return any;
+                return handleConfigBytes(context, bytes, filename, isRegCompleted, true);
             } else if (filename.toLowerCase(Locale.ROOT).endsWith(".mprf")) {
                 AbstractAppManager manager = AbstractAppManager.getManager();
                 AbstractAppManager.OperationResult result = manager.applyConfigurationProfile(file);

@@ -191,8 +191,7 @@ public class Pin48CheckThreadFromProgressDialog extends Thread {
                 java.util.Map<String, String> map = objectMapper.readValue(jsonResponse, java.util.Map.class);
                 String base64Resp = map.get("data");
                 if (base64Resp != null && base64Resp.length() > 0) {
-                    byte[] rval = Base64.decode(base64Resp, Base64.DEFAULT);
-                    return rval;
+                    return Base64.decode(base64Resp, Base64.DEFAULT);
                 } else {
                     return null;
                 }
