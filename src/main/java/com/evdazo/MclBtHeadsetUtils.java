@@ -647,21 +647,21 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
 
         if (args.length == 0) return;
 
-        String str1;
+        String atCommand;
         if(args[0] instanceof String){
-            str1 = (String)args[0];
+            atCommand = (String)args[0];
         }else{
             if( args[0] == null){
                 Log.d(TAG, "received AT command that can't be understood: no args ???");
                 return;
             }
-            str1 = args[0].toString();
+            atCommand = args[0].toString();
         }
 
-        str1 = str1.toUpperCase();
+        atCommand = atCommand.toUpperCase();
 
         synchronized (this) {
-            if (str1.startsWith("XHSTCAP")) {
+            if (atCommand.startsWith("XHSTCAP")) {
                 mBtFirmwareVersion = "!";
                 mBtHardwareVersion = "!";
                 mBtSerialNumber = "!";
@@ -686,19 +686,19 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
                     // malformed reply: keep what was parsed so far
                 }
             }
-            else if (str1.startsWith("XHSTBATSOH")) {
+            else if (atCommand.startsWith("XHSTBATSOH")) {
                 try{
                     mBtBatteryHealth = (int) args[1];
                 }catch(Exception e){
                     mBtBatteryHealth = -1;
                 }
-            } else if (str1.startsWith("XHSTPOWER")) {
+            } else if (atCommand.startsWith("XHSTPOWER")) {
                 try{
                     mBtPowerSource = (int) args[1];
                 }catch(Exception e){
                     mBtPowerSource = -1;
                 }
-            } else if (str1.startsWith("XHSMICMUTE")) {
+            } else if (atCommand.startsWith("XHSMICMUTE")) {
                 try{
                     mBtIsMute = (int) args[1] == 1;
                     for(IMclHeadsetNotifier notifier : mHeadsetNotifiers){
@@ -708,7 +708,7 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
                 }catch(Exception e){
                     mBtIsMute = null;
                 }
-            } else if (str1.startsWith("XHSTBATSOC")) {
+            } else if (atCommand.startsWith("XHSTBATSOC")) {
                 try {
                     mBtBatteryLevel = (int) args[1];
 
@@ -719,7 +719,7 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
                 } catch (Exception e) {
                     mBtBatteryLevel = -1;
                 }
-            } else if (str1.startsWith("XHSTECNR")) {
+            } else if (atCommand.startsWith("XHSTECNR")) {
                 int ecnr;
                 try{
                     ecnr = (int) args[1];
@@ -728,7 +728,7 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
                 }
                 mBtEchoCancellation = ((ecnr & (1<<0)) != 0);
                 mBtNoiseReduction = ((ecnr & (1<<1)) != 0);
-            } else if (str1.startsWith("MGL")) {
+            } else if (atCommand.startsWith("MGL")) {
                 try {
                     Log.w("MCL-DEBUG", "AT MGL");
                     synchronized (synchroSetGain)
@@ -818,30 +818,30 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
 
         // drop the trailing ';'
         newValue.setLength(newValue.length() - 1);
-        final String tmp = newValue.toString();
-        if (!tmp.equalsIgnoreCase(user_variable_info)) {
-            MclEngineProxy.SetNamedVariable("USR_HEADSET_INFO", tmp);
+        final String headsetInfo = newValue.toString();
+        if (!headsetInfo.equalsIgnoreCase(user_variable_info)) {
+            MclEngineProxy.SetNamedVariable("USR_HEADSET_INFO", headsetInfo);
         }
     }
 
     @Override
-    public boolean setVolume(long i) {
-        if(i > 100){
-            i = 100;
+    public boolean setVolume(long percent) {
+        if(percent > 100){
+            percent = 100;
         }
-        if(i < 0){
-            i = 0;
+        if(percent < 0){
+            percent = 0;
         }
 
-        float perCent = (float) i / 100;
+        float perCent = (float) percent / 100;
 
         int newVolume = Math.round(mAudioManager.getStreamMaxVolume(getOutputStream()) * perCent);
         mAudioManager.setStreamVolume(getOutputStream(), newVolume, 0);
         return true;
     }
 
-    public boolean stepVolume(int i){
-        int volume = mAudioManager.getStreamVolume(getOutputStream()) + i;
+    public boolean stepVolume(int delta){
+        int volume = mAudioManager.getStreamVolume(getOutputStream()) + delta;
         if(volume > mAudioManager.getStreamMaxVolume(getOutputStream())){
             volume = mAudioManager.getStreamMaxVolume(getOutputStream());
         }
@@ -861,14 +861,14 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
 
 
     @Override
-    public boolean setAudioInputGainDB(double d, boolean waitForHeadset){
+    public boolean setAudioInputGainDB(double gainDB, boolean waitForHeadset){
         if(!isBtHeadsetConnected() || !supportManualGainControl()){
                 return false;
         }
-        if(d < 0){
+        if(gainDB < 0){
             return false;
         }
-        long newGain = Math.round(d/mHS3100_GainStep);
+        long newGain = Math.round(gainDB/mHS3100_GainStep);
         if (newGain > 15) {
             newGain = 15;
         }
@@ -876,7 +876,7 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
         final String command = "MGL," + newGain;
         final boolean ret = sendVendorSpecificResultCode(command);
         if(ret){
-            Log.w("MCL-DEBUG", "setMicGain(" + d + "): \"" + command + "\"");
+            Log.w("MCL-DEBUG", "setMicGain(" + gainDB + "): \"" + command + "\"");
             synchronized (synchroSetGain) {
                 // read the gain back; the reply arrives through onATCommand
                 sendVendorSpecificResultCode("MGL");
