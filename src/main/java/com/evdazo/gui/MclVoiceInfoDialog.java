@@ -663,21 +663,21 @@ public class MclVoiceInfoDialog extends Dialog implements MclDialog, ActivityLif
                             return;
                         }
 
-                        double vupct;
-                        int port_y;
+                        double barHeight;
+                        int barHeightPixels;
                         try {
                             double vuprobe = Double.valueOf(probeString);
                             // The bar height is the bar's pixel height times the band fraction.
                             // For example, a level of 0 falls in the green band, giving 0.02540*0
                             // + 0.61905 = 0.619; with a 70 pixel bar that is 43 pixels after
                             // truncation.
-                            vupct = energyBarHeightPixel * normalize(vuprobe);
-                            port_y = (int)(vupct);
+                            barHeight = energyBarHeightPixel * normalize(vuprobe);
+                            barHeightPixels = (int)(barHeight);
                         }catch (Exception e) {
                             return;
                         }
                         try {
-                            energyViewLP.height = port_y;
+                            energyViewLP.height = barHeightPixels;
                             energyView.setLayoutParams(energyViewLP);
                             Matrix m2 = new Matrix(scaledMatrix);
                             // Shifting the scaled bitmap up by (height - full bar height) keeps
