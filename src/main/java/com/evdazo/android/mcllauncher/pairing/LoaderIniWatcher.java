@@ -179,7 +179,7 @@ public class LoaderIniWatcher extends Thread {
                         }
                         String protocol = loader.get("REGISTRATION", "Protocol");
                         String host = loader.get("REGISTRATION", "Address");
-                        String place_host_here = protocol + "://" + host;
+                        String registrationUrl = protocol + "://" + host;
 
                         String sMode = loader.get("REGISTRATION", "mode");
                         // An absent mode defaults to 1; a non-numeric value throws when parsed.
@@ -191,16 +191,16 @@ public class LoaderIniWatcher extends Thread {
                         // position and StagingKey as the credentials.
                         String groupName = loader.get("REGISTRATION", "AuthenticationPW");
                         String creds = loader.get("REGISTRATION", "StagingKey");
-                        Map<String, String> bonusBodyParams = new HashMap<>();
-                        ConfigurationAsyncTask.PairingResult result14 = ConfigurationAsyncTask.doPairing14(context.get(), place_host_here, userName, groupName, creds, mode, -1, bonusBodyParams);
-                        if (result14.configuration_result == ConfigurationAsyncTask.CONFIGURATION_RESULT.REG_COMPLETE) {
+                        Map<String, String> bodyParams = new HashMap<>();
+                        ConfigurationAsyncTask.PairingResult pairingResult = ConfigurationAsyncTask.doPairing14(context.get(), registrationUrl, userName, groupName, creds, mode, -1, bodyParams);
+                        if (pairingResult.configuration_result == ConfigurationAsyncTask.CONFIGURATION_RESULT.REG_COMPLETE) {
                             /**
                              * OK, the device is provisioned.
                              */
                             loaderIni.delete();
                             displayToast("Registration complete", Toast.LENGTH_LONG);
                         } else {
-                            displayToast("Registration FAILED. (" + result14.configuration_result.toString() + ")", Toast.LENGTH_LONG);
+                            displayToast("Registration FAILED. (" + pairingResult.configuration_result.toString() + ")", Toast.LENGTH_LONG);
                         }
                     } else {
                         // Unlike the branch above, this path leaves loader.ini in place even on
@@ -219,15 +219,15 @@ public class LoaderIniWatcher extends Thread {
                         }
                         String accountCode = loader.get("REGISTRATION", "SiteID");
                         String groupName = loader.get("REGISTRATION", "GroupName");
-                        Map<String, String> bonusBodyParams = new HashMap<>();
-                        bonusBodyParams.put("site_id", accountCode);
-                        bonusBodyParams.put("group_name", groupName);
+                        Map<String, String> bodyParams = new HashMap<>();
+                        bodyParams.put("site_id", accountCode);
+                        bodyParams.put("group_name", groupName);
 
                         String authVersion = MclEngineProxy.GetParameterService().Get("Staging.AuthenticationVersion", "2");
                         // The file's Address names the staging server, the account's own host when none
-                        String my_host = protocol + "://" + (StringUtil.isEmpty(address) ? userName + ".devicecloud.example" : address)
+                        String stagingUrl = protocol + "://" + (StringUtil.isEmpty(address) ? userName + ".devicecloud.example" : address)
                                 + "/md" + authVersion + "/srv-staging/3/stage?mode=0";
-                        ConfigurationAsyncTask.PairingResult pairingResult = ConfigurationAsyncTask.doPairing14(context.get(), my_host, userName, null, null, mode, 2, bonusBodyParams);
+                        ConfigurationAsyncTask.PairingResult pairingResult = ConfigurationAsyncTask.doPairing14(context.get(), stagingUrl, userName, null, null, mode, 2, bodyParams);
                         if (pairingResult.configuration_result == ConfigurationAsyncTask.CONFIGURATION_RESULT.REG_COMPLETE) {
                             displayToast("Registration complete", Toast.LENGTH_LONG);
                         } else {
