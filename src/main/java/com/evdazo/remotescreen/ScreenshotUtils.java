@@ -239,20 +239,20 @@ public class ScreenshotUtils {
             activity.startActivity(mHomeIntent);
         }
         else {
-            View tmp = null;
+            View target = null;
             try {
                 // Keys go to the topmost registered dialog view, falling back to the activity's
                 // decor view.
                 if (additionalViews.size() > 0) {
-                    tmp = additionalViews.get(additionalViews.size() - 1);
+                    target = additionalViews.get(additionalViews.size() - 1);
                 }
-                if (tmp == null  && activity != null) {
-                    tmp = activity.getWindow().getDecorView();
+                if (target == null  && activity != null) {
+                    target = activity.getWindow().getDecorView();
                 }
             }catch (Exception e){
 
             }
-            final View view = tmp;
+            final View view = target;
             if (view != null){
                 // The down and up events are stamped 100 ms apart, and both are posted to the UI
                 // thread in order.
@@ -293,18 +293,18 @@ public class ScreenshotUtils {
             return;
 
 
-        View tmp = null;
+        View target = null;
         try {
             if (additionalViews.size() > 0) {
-                tmp = additionalViews.get(additionalViews.size() - 1);
+                target = additionalViews.get(additionalViews.size() - 1);
             }
-            if (tmp == null  && activity != null) {
-                tmp = activity.getWindow().getDecorView();
+            if (target == null  && activity != null) {
+                target = activity.getWindow().getDecorView();
             }
         }catch (Exception e){
 
         }
-        final View view = tmp;
+        final View view = target;
         if (view != null) {
             long downTime = SystemClock.uptimeMillis();
             long eventTime = SystemClock.uptimeMillis() + 100;
@@ -330,36 +330,36 @@ public class ScreenshotUtils {
     // The click position is made relative to the topmost dialog view, if any
     @Deprecated
     public static void dispatchClick(int x, int y) {
-        Object tmp = null;
+        Object target = null;
         int[] location = null;
-        int tx = 0;
-        int ty = 0;
+        int offsetX = 0;
+        int offsetY = 0;
         try {
             // Coordinates are made relative to the topmost dialog's view. For example, a click at
             // (500, 600) on a view at (100, 200) becomes (400, 400).
             if (additionalDialogs.size() > 0) {
-                tmp = additionalDialogs.get(additionalDialogs.size() - 1);
+                target = additionalDialogs.get(additionalDialogs.size() - 1);
                 location = getLocationOnScreen(additionalViews.get(additionalViews.size() - 1));
-                tx = location[0];
-                ty = location[1];
+                offsetX = location[0];
+                offsetY = location[1];
             }
-            if (tmp == null  && activity != null) {
-                tmp = activity.getWindow().getDecorView();
+            if (target == null  && activity != null) {
+                target = activity.getWindow().getDecorView();
             }
         }catch (Exception e){
         }
-        final Object view = tmp;
+        final Object view = target;
         final Activity activity = ScreenshotUtils.activity;
         if (view != null && activity != null) {
             long downTime = SystemClock.uptimeMillis();
             long eventTime = SystemClock.uptimeMillis() + 100;
-            final MotionEvent motionEventDown = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x - tx, y - ty, 0);
+            final MotionEvent motionEventDown = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x - offsetX, y - offsetY, 0);
             // A dialog receives the event through Dialog.dispatchTouchEvent so that its own window
             // handling applies.
             if (view instanceof Dialog){
                 Dialog dialog = (Dialog)view;
                 dispatchTouchEvent(activity, dialog, motionEventDown );
-                final MotionEvent motionEventUp = MotionEvent.obtain(SystemClock.uptimeMillis(), eventTime, MotionEvent.ACTION_UP, x - tx, y - ty, 0);
+                final MotionEvent motionEventUp = MotionEvent.obtain(SystemClock.uptimeMillis(), eventTime, MotionEvent.ACTION_UP, x - offsetX, y - offsetY, 0);
                 dispatchTouchEvent(activity, dialog, motionEventUp);
             }
             else if (view instanceof FrameLayout && ((FrameLayout) view).getChildCount() > 0 ){
