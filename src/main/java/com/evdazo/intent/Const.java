@@ -79,8 +79,8 @@ public class Const {
      */
     private static boolean isTrunk(){
         try {
-            String compareVersionN = MclAndroidApplication.getAppContext().getPackageManager().getPackageInfo(MclAndroidApplication.getAppContext().getPackageName(), 0).versionName;
-               return compareVersionN.startsWith("9999");
+            String versionName = MclAndroidApplication.getAppContext().getPackageManager().getPackageInfo(MclAndroidApplication.getAppContext().getPackageName(), 0).versionName;
+               return versionName.startsWith("9999");
 
 
         }catch (PackageManager.NameNotFoundException nnf){
@@ -404,20 +404,20 @@ public class Const {
 
         try {
             PackageManager pm = MclAndroidApplication.getAppContext().getPackageManager();
-            String nlf = pm.getPackageInfo(packageName, 0).applicationInfo.nativeLibraryDir;
-            nlf = nlf.substring(nlf.lastIndexOf("/lib/")+5);
-            switch (nlf) {
+            String architecture = pm.getPackageInfo(packageName, 0).applicationInfo.nativeLibraryDir;
+            architecture = architecture.substring(architecture.lastIndexOf("/lib/")+5);
+            switch (architecture) {
                 case "arm64": {
-                    nlf = "ARM64";
+                    architecture = "ARM64";
                     break;
                 }
                 case "arm": {
-                    nlf = "ARM";
+                    architecture = "ARM";
                     break;
                 }
             }
 
-            return nlf;
+            return architecture;
         } catch (PackageManager.NameNotFoundException nnf) {
 
         }
