@@ -1142,9 +1142,9 @@ public class LocationNamedVariableProvider implements Releasable {
         if (enabled) {
             // The service is bound only on the transition from off to on. Repeated enables while
             // already on do not bind again.
-            boolean is_enabled = gpsEnabled;
+            boolean wasEnabled = gpsEnabled;
             gpsEnabled = true;
-            if (!is_enabled && !bindService(MclAndroidApplication.applicationContext)) {
+            if (!wasEnabled && !bindService(MclAndroidApplication.applicationContext)) {
                 Log.e(TAG, "Could not bind to BestLocationProvider Service");
                 // The flag is rolled back so that GPS_ENABLE does not report a state with no bound
                 // service behind it.
