@@ -428,9 +428,9 @@ public interface IRfidServiceV1 extends IInterface {
                     case TRANSACTION_setRegulatoryRegionAndChannels:
                         // createStringArray returns null when the caller sent a null array, so the
                         // implementation can receive null channels.
-                        boolean regulatoryRegionAndChannels = setRegulatoryRegionAndChannels(data.readString(), data.createStringArray());
+                        boolean result = setRegulatoryRegionAndChannels(data.readString(), data.createStringArray());
                         reply.writeNoException();
-                        reply.writeInt(regulatoryRegionAndChannels ? 1 : 0);
+                        reply.writeInt(result ? 1 : 0);
                         return true;
                     case TRANSACTION_getConfiguredRegulatoryRegion:
                         String configuredRegulatoryRegion = getConfiguredRegulatoryRegion();
