@@ -496,11 +496,11 @@ public class SocketAux extends AbstractAux{
 	}
 
 	@Override
-	public void startReading(Context context, String pId, String pCommand, MclDynamicVariable pVariable, int pTimeout, DataReceiveListener pListener) throws IOException {
+	public void startReading(Context context, String pStart, String pEnd, MclDynamicVariable pVariable, int pMaxLength, DataReceiveListener pListener) throws IOException {
 		if(protocol == PROTOCOL.TCPSERVER){
-			startReadingTCPServer(context, pId, pCommand, pVariable, pTimeout,  pListener);
+			startReadingTCPServer(context, pStart, pEnd, pVariable, pMaxLength,  pListener);
 		}else{
-			startReadingTCP(context, pId, pCommand, pVariable, pTimeout,  pListener);
+			startReadingTCP(context, pStart, pEnd, pVariable, pMaxLength,  pListener);
 		}
 	}
 
@@ -509,7 +509,7 @@ public class SocketAux extends AbstractAux{
 	 * the server thread has been interrupted or has ended. If the server is down, the variable is
 	 * set to "" and the method returns without reading.
 	 */
-	public void startReadingTCPServer(Context context, String pId, String pCommand, MclDynamicVariable pVariable, int pTimeout, DataReceiveListener pListener) throws IOException {
+	public void startReadingTCPServer(Context context, String pStart, String pEnd, MclDynamicVariable pVariable, int pMaxLength, DataReceiveListener pListener) throws IOException {
 		while (true) {
 			Log.d(TAG, "["+Thread.currentThread().getName() + "]startReading try to acquire WORKING_SOCKET_LOCK");
 			synchronized (WORKING_SOCKET_LOCK) {
@@ -543,7 +543,7 @@ public class SocketAux extends AbstractAux{
 				return;
 			}
 			Log.d(TAG, "["+Thread.currentThread().getName() + "]Everything seems to be OK to do the actual reading...");
-			socketAuxReader = new SocketAuxReader(pId, pCommand, pVariable, pTimeout, pListener, this);
+			socketAuxReader = new SocketAuxReader(pStart, pEnd, pVariable, pMaxLength, pListener, this);
 			try {
 				socketAuxReader.run();
 				return;
@@ -561,17 +561,17 @@ public class SocketAux extends AbstractAux{
 	}
 
 
-	public void startReadingTCP(Context context, String pId, String pCommand, MclDynamicVariable pVariable, int pTimeout, DataReceiveListener pListener) throws IOException {
+	public void startReadingTCP(Context context, String pStart, String pEnd, MclDynamicVariable pVariable, int pMaxLength, DataReceiveListener pListener) throws IOException {
 		Log.d(TAG, "["+Thread.currentThread().getName() + "]Everything seems to be OK to do the actual reading...");
-		socketAuxReader = new SocketAuxReader(pId, pCommand, pVariable, pTimeout, pListener, this);
+		socketAuxReader = new SocketAuxReader(pStart, pEnd, pVariable, pMaxLength, pListener, this);
 		socketAuxReader.run();
 	}
 
 
 	private class SocketAuxReader extends AbstractAuxReader{
 
-		private SocketAuxReader(String pId, String pCommand, MclDynamicVariable pVariable, int pTimeout, DataReceiveListener pListener, AbstractAux pAux) {
-			super(pId, pCommand, pVariable, pTimeout, pListener, pAux);
+		private SocketAuxReader(String pStart, String pEnd, MclDynamicVariable pVariable, int pMaxLength, DataReceiveListener pListener, AbstractAux pAux) {
+			super(pStart, pEnd, pVariable, pMaxLength, pListener, pAux);
 		}
 		@Override
 		public void abort() {
