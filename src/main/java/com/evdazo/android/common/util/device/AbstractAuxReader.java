@@ -50,7 +50,7 @@ public abstract class AbstractAuxReader
         // An empty start marker means buffering begins with the first byte; an empty end marker
         // means the read finishes on length alone.
         boolean started = start.length == 0;
-        boolean shouldStop = end.length > 0;
+        boolean hasEndMarker = end.length > 0;
         int startHits = 0;
         int stopHits = 0;
         int nextData;
@@ -77,7 +77,7 @@ public abstract class AbstractAuxReader
                     startHits = (dataAsByte != start[startHits]) ? 0 : startHits + 1;
                     //If the whole start string has been matched, then start buffering.
                     started = (startHits == start.length);
-                } else if (shouldStop)
+                } else if (hasEndMarker)
                 //Started and waiting for the end string. Return the buffered data once the maximum length is reached
                 {
                     // With an end marker, a positive length still caps the message: once the
