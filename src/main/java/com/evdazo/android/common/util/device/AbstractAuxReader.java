@@ -16,7 +16,7 @@ public abstract class AbstractAuxReader
         this.aux = aux;
         startString = start;
         endString = end;
-        var = variable;
+        this.variable = variable;
         maxLenght = lenght;
     }
 
@@ -28,7 +28,7 @@ public abstract class AbstractAuxReader
     private final DataReceiveListener dataReceiveListener;
     private String startString;
     private String endString;
-    MclDynamicVariable var;
+    MclDynamicVariable variable;
     protected int maxLenght;
 
     protected void readAndStore(InputStream inputStream) throws IOException
@@ -36,7 +36,7 @@ public abstract class AbstractAuxReader
         String dataRead = readBytes(inputStream);
         if (dataRead != null)
         {
-            var.Set(dataRead);
+            variable.Set(dataRead);
         }
         Log.d("MclDroidJava", "[" + Thread.currentThread().getName() + "]Received:" + dataRead);
     }

@@ -200,9 +200,9 @@ public class BlueToothAux extends AbstractAux implements ActivityResultListener
                 readAndStore(bluetoothMclService.getInputStream());
             } finally
             {
-                if (var != null)
+                if (variable != null)
                 {
-                    var.Release();
+                    variable.Release();
                 }
             }
         }
