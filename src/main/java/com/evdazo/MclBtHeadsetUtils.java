@@ -833,9 +833,9 @@ public class MclBtHeadsetUtils implements IMclBtAudioService, IMclHeadsetManager
             percent = 0;
         }
 
-        float perCent = (float) percent / 100;
+        float fraction = (float) percent / 100;
 
-        int newVolume = Math.round(mAudioManager.getStreamMaxVolume(getOutputStream()) * perCent);
+        int newVolume = Math.round(mAudioManager.getStreamMaxVolume(getOutputStream()) * fraction);
         mAudioManager.setStreamVolume(getOutputStream(), newVolume, 0);
         return true;
     }
