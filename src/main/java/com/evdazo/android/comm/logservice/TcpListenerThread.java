@@ -344,32 +344,30 @@ public class TcpListenerThread extends Thread {
             } else if (msg.what == R.id.send_logs) {
                 // Cancels the pending timed flush so the next batch schedules its own deadline.
                 this.removeMessages(R.id.send_logs);
-                try {
-                    postLogs(txList, bufferSize);
-                } catch (Exception e) {
-                    Log.e(TAG, "Error while sending logs:" + e.getMessage(), e);
-                } finally {
-                    // The batch is discarded even when sending fails, so records are never
-                    // retried.
-                    txList.clear();
-                    bufferSize = 0;
-                }
+                sendBatch();
             } else if (msg.what == R.id.terminate_send_logs) {
                 // Records still batched are posted now, since a pending timed flush is dropped.
                 if (!txList.isEmpty()) {
-                    try {
-                        postLogs(txList, bufferSize);
-                    } catch (Exception e) {
-                        Log.e(TAG, "Error while sending logs:" + e.getMessage(), e);
-                    }
-                    txList.clear();
-                    bufferSize = 0;
+                    sendBatch();
                 }
                 // After termination every later message is ignored.
                 running = false;
                 this.getLooper().quitSafely();
             }
             super.handleMessage(msg);
+        }
+
+        private void sendBatch() {
+            try {
+                postLogs(txList, bufferSize);
+            } catch (Exception e) {
+                Log.e(TAG, "Error while sending logs:" + e.getMessage(), e);
+            } finally {
+                // The batch is discarded even when sending fails, so records are never
+                // retried.
+                txList.clear();
+                bufferSize = 0;
+            }
         }
 
         void postLogs(List<TxWithTimestamp> list, int bufferSize) {
