@@ -8,6 +8,8 @@ import android.util.Log;
 import com.evdazo.android.comm.device.instruction.CDIInstruction;
 import com.evdazo.android.comm.device.instruction.CDPInstruction;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,10 +88,7 @@ public class BluetoothAux extends AbstractAux {
             try {
                 newSocket.connect();
             } catch (IOException e) {
-                try {
-                    newSocket.close();
-                } catch (IOException ignored) {
-                }
+                IOUtils.closeQuietly(newSocket);
                 throw e;
             }
             final Pipe newPipe = Pipe.open();

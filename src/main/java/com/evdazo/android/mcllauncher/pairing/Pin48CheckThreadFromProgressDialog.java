@@ -21,6 +21,8 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.BasicCredentialsProvider;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -199,16 +201,8 @@ public class Pin48CheckThreadFromProgressDialog extends Thread {
         } catch (IOException ioe) {
             // No configuration this round; the caller tries again
         } finally {
-            if (response != null) {
-                try {
-                    response.close();
-                } catch (IOException ignored) {
-                }
-            }
-            try {
-                httpClient.close();
-            } catch (IOException ignored) {
-            }
+            IOUtils.closeQuietly(response);
+            IOUtils.closeQuietly(httpClient);
         }
         return null;
     }
