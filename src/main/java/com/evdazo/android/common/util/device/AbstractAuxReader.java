@@ -82,9 +82,10 @@ public abstract class AbstractAuxReader
                 {
                     // With an end marker, a positive length still caps the message: once the
                     // buffer holds that many bytes the read returns without waiting for the end
-                    // marker.
+                    // marker, and the byte just read stays buffered for the next read.
                     if (maxLenght > 0 && aux.getInternalBuffer().size() >= maxLenght)
                     {
+                        aux.appendToBuffer(dataAsByte);
                         return aux.consumeBuffer(maxLenght);
                     }
                     //If the character doesn't match, restart the check from beginning. Not this character.
