@@ -23,7 +23,7 @@ public class EngineInfoInstructionZCC extends AbstractInstruction {
 		// 1. Package name of the engine
 		// 2. Version name of the engine
 		// 3. Architecture of the engine's native libraries
-		final String engine = Const.getEngineName();
+		final String engine = Const.getEnginePackageName();
 		set(1, engine);
 		set(2, Const.getPackageVersionName(engine));
 		set(3, Const.getArchitecture(engine));
